@@ -793,7 +793,7 @@ public class EcoBomEffectOrderPlugin extends AbstractFormPlugin
         if (StringUtils.isEmpty(jsonString)) {
             return new ArrayList<Map<String, Object>>(16);
         }
-        return JSONArray.parseArray(jsonString);
+        return (List)JSONArray.parseArray(jsonString);
     }
 
     private QFilter getQueryFilter() {
