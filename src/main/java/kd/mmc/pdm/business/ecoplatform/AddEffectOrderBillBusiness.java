@@ -1,0 +1,237 @@
+/*
+ * Creates the effect-order bills (pdm_ecoeffectorderbill) for chosen impact rows, generates the
+ * downstream change documents from them, submits and audits those (an audited change document
+ * takes effect on its component list or process plan), and deletes them when the sequence fails.
+ *
+ * A bill holds one entry row per engineering-change entry and, under it, one sub-entry row per
+ * component list (change type A) or process plan (B) that the entry changes; the sub-entry keeps
+ * the grid rows it came from (changedata, JSON) and, after genNextBillData, the result: updateresult
+ * (A generated, B failed), updatetime, errorreason and the change document's nextbillno/nextbillid.
+ */
+package kd.mmc.pdm.business.ecoplatform;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.mmc.pdm.common.bom.ecoplatform.PlatformUtils;
+import kd.mmc.pdm.common.util.ConvertUtils;
+
+public class AddEffectOrderBillBusiness {
+
+    static final String BILL = "pdm_ecoeffectorderbill";
+    static final String STOCK_CHANGE = "pom_xmftstockchange";
+    static final String TECH_CHANGE = "sfc_xmanftechchange";
+    /** Result-map key of the ids of the change documents made by genNextBillData. */
+    static final String NEXT_BILL_IDS = "nextbillids";
+    static final String RESULT_OK = "A";
+    static final String RESULT_FAILED = "B";
+
+    public AddEffectOrderBillBusiness() {
+    }
+
+    /** The ids of the bills created; changeType "A" component lists, "B" process plans. */
+    public List<Object> addData(List<Map<String, Object>> rows, String changeType) {
+        boolean bom = "A".equals(changeType);
+        // one bill per batch (component rows of one batch share one act time), one for process plans
+        Map<String, Map<Long, Map<Long, List<Map<String, Object>>>>> bills = new LinkedHashMap<>();
+        for (Map<String, Object> row : rows) {
+            String billKey = bom ? String.valueOf(PlatformUtils.getLongValue(row, "samebatchid")) : "B";
+            Long entryId = ChangeTarget.of(changeType).changeEntryId(row);
+            Long targetId = ChangeTarget.of(changeType).targetId(row);
+            Map<Long, Map<Long, List<Map<String, Object>>>> entries = bills.get(billKey);
+            if (entries == null) {
+                entries = new LinkedHashMap<>();
+                bills.put(billKey, entries);
+            }
+            Map<Long, List<Map<String, Object>>> targets = entries.get(entryId);
+            if (targets == null) {
+                targets = new LinkedHashMap<>();
+                entries.put(entryId, targets);
+            }
+            List<Map<String, Object>> list = targets.get(targetId);
+            if (list == null) {
+                list = new ArrayList<>();
+                targets.put(targetId, list);
+            }
+            list.add(row);
+        }
+        String prefix = "EOB" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + "-";
+        List<DynamicObject> saved = new ArrayList<>();
+        for (Map<Long, Map<Long, List<Map<String, Object>>>> entries : bills.values()) {
+            DynamicObject bill = ORM.create().newDynamicObject(BILL);
+            bill.set("id", ORM.create().genLongId(BILL));
+            bill.set("billno", prefix + bill.getPkValue());
+            bill.set("changetype", changeType);
+            DynamicObjectCollection entryRows = bill.getDynamicObjectCollection("entryentity");
+            for (Map.Entry<Long, Map<Long, List<Map<String, Object>>>> entry : entries.entrySet()) {
+                DynamicObject entryRow = entryRows.addNew();
+                entryRow.set(bom ? "ecobomentryid" : "ecorouteentryid", entry.getKey());
+                for (Map.Entry<Long, List<Map<String, Object>>> target : entry.getValue().entrySet()) {
+                    Map<String, Object> first = target.getValue().get(0);
+                    bill.set("acttime", PlatformUtils.getDateValue(first, "acttime"));
+                    DynamicObject sub = entryRow.getDynamicObjectCollection("subentryentityafter").addNew();
+                    sub.set(bom ? "afterstockid" : "aftertechid", target.getKey());
+                    sub.set("afterbillno", ChangeTarget.of(changeType).targetNo(first));
+                    sub.set("changedata", JSON.toJSONString(target.getValue()));
+                }
+            }
+            saved.add(bill);
+        }
+        SaveServiceHelper.save(saved.toArray(new DynamicObject[0]));
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject bill : saved) {
+            ids.add(bill.getPkValue());
+        }
+        return ids;
+    }
+
+    /** Generates the downstream documents; an "errormsg" entry holds the error text. */
+    public Map<String, Object> genNextBillData(List<Object> billIds, String changeType) {
+        ChangeTarget target = ChangeTarget.of(changeType);
+        StringBuilder errors = new StringBuilder();
+        List<Object> nextIds = new ArrayList<>();
+        DynamicObject[] bills = loadBills(billIds);
+        for (DynamicObject bill : bills) {
+            int n = 0;
+            for (DynamicObject entryRow : bill.getDynamicObjectCollection("entryentity")) {
+                for (DynamicObject sub : entryRow.getDynamicObjectCollection("subentryentityafter")) {
+                    List<Map<String, Object>> rows = parseRows(sub.getString("changedata"));
+                    DynamicObject doc = target.newChangeDocument(bill, entryRow, sub, rows);
+                    doc.set("billno", bill.getString("billno") + "-" + (++n));
+                    OperationResult result = OperationServiceHelper.executeOperate("save", target.changeEntity,
+                        new DynamicObject[] {doc}, OperateOption.create());
+                    sub.set("updatetime", new Date());
+                    if (result.isSuccess()) {
+                        sub.set("updateresult", RESULT_OK);
+                        sub.set("errorreason", "");
+                        sub.set("nextbillno", doc.getString("billno"));
+                        sub.set("nextbillid", doc.getPkValue());
+                        nextIds.add(doc.getPkValue());
+                    } else {
+                        String reason = messages(result);
+                        sub.set("updateresult", RESULT_FAILED);
+                        sub.set("errorreason", reason);
+                        errors.append(sub.getString("afterbillno")).append(": ").append(reason).append('\n');
+                    }
+                }
+            }
+        }
+        SaveServiceHelper.save(bills);
+        Map<String, Object> resultMap = new LinkedHashMap<>();
+        resultMap.put(NEXT_BILL_IDS, nextIds);
+        if (errors.length() > 0) {
+            resultMap.put("errormsg", errors.toString().trim());
+        }
+        return resultMap;
+    }
+
+    /** Deletes the change documents genNextBillData made and clears the bills' links to them. */
+    public void deleteNextBillData(List<Object> billIds) {
+        DynamicObject[] bills = loadBills(billIds);
+        for (DynamicObject bill : bills) {
+            String entity = ChangeTarget.of(bill.getString("changetype")).changeEntity;
+            for (DynamicObject entryRow : bill.getDynamicObjectCollection("entryentity")) {
+                for (DynamicObject sub : entryRow.getDynamicObjectCollection("subentryentityafter")) {
+                    long nextId = sub.getLong("nextbillid");
+                    if (nextId != 0L) {
+                        DeleteServiceHelper.delete(entity, new Object[] {nextId});
+                        sub.set("nextbillid", 0L);
+                        sub.set("nextbillno", "");
+                        sub.set("updateresult", RESULT_FAILED);
+                        sub.set("errorreason", "rolled back");
+                    }
+                }
+            }
+        }
+        SaveServiceHelper.save(bills);
+    }
+
+    /**
+     * Submits and audits the change documents listed in the result map (changeType A or B), then
+     * applies the audited ones to their targets; operation errors are added to "errormsg". Every
+     * audited document is checked against its target before any is applied, so a target changed
+     * since the grid was computed stops the whole run with an exception and nothing is applied.
+     */
+    static void submitAndAudit(Map<String, Object> resultMap, String changeType) {
+        ChangeTarget target = ChangeTarget.of(changeType);
+        List<?> ids = (List<?>) resultMap.get(NEXT_BILL_IDS);
+        if (ids == null || ids.isEmpty()) {
+            return;
+        }
+        StringBuilder errors = new StringBuilder();
+        if (resultMap.get("errormsg") != null) {
+            errors.append(resultMap.get("errormsg"));
+        }
+        List<DynamicObject> audited = new ArrayList<>();
+        for (DynamicObject doc : BusinessDataServiceHelper.load(target.changeEntity, "id",
+            new QFilter[] {new QFilter("id", "in", ids)})) {
+            OperationResult result = OperationServiceHelper.executeOperate("submit", target.changeEntity,
+                new DynamicObject[] {doc}, OperateOption.create());
+            if (result.isSuccess()) {
+                result = OperationServiceHelper.executeOperate("audit", target.changeEntity,
+                    new DynamicObject[] {doc}, OperateOption.create());
+            }
+            if (result.isSuccess()) {
+                audited.add(doc);
+            } else {
+                errors.append(errors.length() > 0 ? "\n" : "").append(doc.getString("billno")).append(": ")
+                    .append(messages(result));
+            }
+        }
+        List<DynamicObject> changed = new ArrayList<>();
+        for (DynamicObject doc : audited) {
+            String problem = target.check(doc);
+            if (problem != null) {
+                throw new KDBizException(problem);
+            }
+        }
+        for (DynamicObject doc : audited) {
+            changed.add(target.apply(doc));
+        }
+        SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
+        if (errors.length() > 0) {
+            resultMap.put("errormsg", errors.toString());
+        }
+    }
+
+    private static DynamicObject[] loadBills(List<Object> billIds) {
+        return BusinessDataServiceHelper.load(BILL, "id", new QFilter[] {new QFilter("id", "in", billIds)});
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static List<Map<String, Object>> parseRows(String json) {
+        return json == null || json.isEmpty() ? new ArrayList<Map<String, Object>>() : (List) JSONArray.parseArray(json);
+    }
+
+    private static String messages(OperationResult result) {
+        StringBuilder sb = new StringBuilder();
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            sb.append(sb.length() > 0 ? "; " : "").append(info.getMessage());
+        }
+        return sb.toString();
+    }
+
+    static Long toLong(Object value) {
+        Long l = ConvertUtils.toLong(value);
+        return l == null ? 0L : l;
+    }
+}

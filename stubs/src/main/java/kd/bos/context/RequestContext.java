@@ -1,0 +1,19 @@
+// Stand-in for the host platform: the current request (a fixed current user, settable for tests).
+package kd.bos.context;
+
+public class RequestContext {
+    private static final RequestContext CURRENT = new RequestContext();
+    private volatile long currUserId = 1_300_000_000_000_000_001L;
+
+    public static RequestContext getOrCreate() {
+        return CURRENT;
+    }
+
+    public long getCurrUserId() {
+        return currUserId;
+    }
+
+    public void setCurrUserId(long userId) {
+        this.currUserId = userId;
+    }
+}

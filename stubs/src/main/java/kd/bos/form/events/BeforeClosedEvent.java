@@ -1,0 +1,14 @@
+/* Stand-in for the host platform (kd.bos): only what the project's code calls. */
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class BeforeClosedEvent extends EventObject {
+    private boolean checkDataChange = true;
+
+    public BeforeClosedEvent(Object source) { super(source); }
+
+    public boolean isCheckDataChange() { return checkDataChange; }
+
+    public void setCheckDataChange(boolean checkDataChange) { this.checkDataChange = checkDataChange; }
+}

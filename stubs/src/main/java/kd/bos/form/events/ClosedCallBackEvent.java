@@ -1,0 +1,20 @@
+/* Stand-in for the host platform (kd.bos): only what the project's code calls. */
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+/** Given to the opener when a form it opened closes. */
+public class ClosedCallBackEvent extends EventObject {
+    private final String actionId;
+    private final Object returnData;
+
+    public ClosedCallBackEvent(Object source, String actionId, Object returnData) {
+        super(source);
+        this.actionId = actionId;
+        this.returnData = returnData;
+    }
+
+    public String getActionId() { return actionId; }
+
+    public Object getReturnData() { return returnData; }
+}

@@ -1,0 +1,22 @@
+/* Stand-in for the host platform (kd.bos): only what the project's code calls. */
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+import kd.bos.form.MessageBoxResult;
+
+/** The user answered a confirm box. */
+public class MessageBoxClosedEvent extends EventObject {
+    private final String callBackId;
+    private final MessageBoxResult result;
+
+    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result) {
+        super(source);
+        this.callBackId = callBackId;
+        this.result = result;
+    }
+
+    public String getCallBackId() { return callBackId; }
+
+    public MessageBoxResult getResult() { return result; }
+}

@@ -1,0 +1,296 @@
+// Stand-in for the host platform: the query engine behind QFilter, QueryServiceHelper,
+// BusinessDataServiceHelper and OrmInput. Paths ("material.number", "org_id", "entry.material",
+// "mref.fbasedataid.number") are walked through references, entries and multi-reference rows.
+// Flat queries give one row per row of the deepest entry that a select field goes through; the
+// filters are tested against that row (other entries: an object matches if any row matches).
+package kd.bos.standin;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
+import kd.bos.algo.RowMeta;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
+
+public final class Query {
+    private Query() {
+    }
+
+    /** Result of a flat query: the row meta (select aliases) and the rows. */
+    public static final class Flat {
+        public final RowMeta rowMeta;
+        public final List<Object[]> rows;
+
+        Flat(RowMeta rowMeta, List<Object[]> rows) {
+            this.rowMeta = rowMeta;
+            this.rows = rows;
+        }
+    }
+
+    /** The stored objects of the entity that pass all filters (null filters are skipped). */
+    public static List<DynamicObject> objects(String entity, QFilter[] filters) {
+        List<DynamicObject> out = new ArrayList<>();
+        for (DynamicObject o : Store.loadAll(entity)) {
+            if (passes(filters, o, null)) {
+                out.add(o);
+            }
+        }
+        return out;
+    }
+
+    public static boolean passes(QFilter[] filters, DynamicObject obj, Map<String, DynamicObject> fixed) {
+        if (filters != null) {
+            for (QFilter f : filters) {
+                if (f != null && !f.test(obj, fixed)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    public static Flat flat(String entity, String select, QFilter[] filters, String orderBy) {
+        DynamicObjectType type = Metadata.entityType(entity);
+        List<String[]> sels = parseSelect(select);
+        List<String> chain = new ArrayList<>();
+        Field[] fields = new Field[sels.size()];
+        for (int i = 0; i < sels.size(); i++) {
+            List<String> c = new ArrayList<>();
+            Prop last = walk(type, sels.get(i)[0], c);
+            if (c.size() > chain.size()) {
+                chain = c;
+            }
+            fields[i] = new Field(sels.get(i)[1], dataType(last, sels.get(i)[0]));
+        }
+        List<Object[]> rows = new ArrayList<>();
+        for (DynamicObject obj : Store.loadAll(entity)) {
+            List<Map<String, DynamicObject>> contexts = new ArrayList<>();
+            expand(obj, chain, 0, new HashMap<String, DynamicObject>(), contexts);
+            for (Map<String, DynamicObject> ctx : contexts) {
+                if (passes(filters, obj, ctx)) {
+                    Object[] row = new Object[sels.size()];
+                    for (int i = 0; i < row.length; i++) {
+                        List<Object> vs = resolve(obj, sels.get(i)[0], ctx, false);
+                        row[i] = value(vs.isEmpty() ? null : vs.get(0));
+                    }
+                    rows.add(row);
+                }
+            }
+        }
+        sort(rows, sels, orderBy);
+        return new Flat(new RowMeta(fields), rows);
+    }
+
+    /** "a.b as x, c y, d" -> [a.b, x], [c, y], [d, d]. */
+    public static List<String[]> parseSelect(String select) {
+        List<String[]> out = new ArrayList<>();
+        for (String part : (select == null ? "" : select).split(",")) {
+            String[] t = part.trim().split("\\s+");
+            if (t.length == 0 || t[0].isEmpty()) {
+                continue;
+            }
+            String alias = t.length >= 3 && "as".equalsIgnoreCase(t[1]) ? t[2] : t.length == 2 ? t[1] : t[0];
+            out.add(new String[] {t[0], alias});
+        }
+        return out;
+    }
+
+    /**
+     * The values a path reaches from root. A collection on the way gives all its rows (one null
+     * when empty) unless fixed maps its path prefix to one row. Unless keepRows, a multi-reference
+     * row at the end becomes its referenced object.
+     */
+    public static List<Object> resolve(DynamicObject root, String path, Map<String, DynamicObject> fixed, boolean keepRows) {
+        List<Object> cur = Collections.<Object>singletonList(root);
+        String prefix = "";
+        for (String seg : path.trim().split("\\.")) {
+            prefix = prefix.isEmpty() ? seg : prefix + "." + seg;
+            List<Object> next = new ArrayList<>();
+            for (Object o : cur) {
+                if (!(o instanceof DynamicObject)) {
+                    next.add(null);
+                    continue;
+                }
+                DynamicObject d = mrefTarget((DynamicObject) o, seg);
+                Object v = d == null ? null : d.get(seg);
+                if (v instanceof DynamicObjectCollection) {
+                    Collection<DynamicObject> rows = (DynamicObjectCollection) v;
+                    if (fixed != null && fixed.containsKey(prefix)) {
+                        next.add(fixed.get(prefix));
+                    } else if (rows.isEmpty()) {
+                        next.add(null);
+                    } else {
+                        next.addAll(rows);
+                    }
+                } else {
+                    next.add(v);
+                }
+            }
+            cur = next;
+        }
+        if (!keepRows) {
+            for (int i = 0; i < cur.size(); i++) {
+                Object o = cur.get(i);
+                if (o instanceof DynamicObject && ((DynamicObject) o).getDynamicObjectType().isMrefRow()) {
+                    cur.set(i, ((DynamicObject) o).get("fbasedataid"));
+                }
+            }
+        }
+        return cur;
+    }
+
+    /** A multi-reference row stands for its referenced object, except for its own columns. */
+    private static DynamicObject mrefTarget(DynamicObject d, String seg) {
+        if (d.getDynamicObjectType().isMrefRow() && !d.containsProperty(seg) && !"fbasedataid_id".equals(seg)) {
+            return d.getDynamicObject("fbasedataid");
+        }
+        return d;
+    }
+
+    /** The output form of a value: referenced objects as pks, multilanguage texts as text. */
+    public static Object value(Object v) {
+        if (v instanceof DynamicObject) {
+            DynamicObject d = (DynamicObject) v;
+            if (d.getDynamicObjectType().isMrefRow()) {
+                return d.get("fbasedataid_id");
+            }
+            return d.getPkValue();
+        }
+        if (v instanceof LocaleString) {
+            return ((LocaleString) v).getLocaleValue();
+        }
+        if (v instanceof Enum) {
+            return ((Enum<?>) v).name();
+        }
+        return v;
+    }
+
+    public static boolean eq(Object a, Object b) {
+        a = value(a);
+        b = value(b);
+        if (a == null || b == null) {
+            return a == b;
+        }
+        Integer c = compare(a, b);
+        return c != null ? c == 0 : a.toString().equals(b.toString());
+    }
+
+    /** Compares numbers by value, dates by time, booleans, texts; null when not comparable. */
+    public static Integer compare(Object a, Object b) {
+        a = value(a);
+        b = value(b);
+        if (a == null || b == null) {
+            return null;
+        }
+        try {
+            if (a instanceof Boolean || b instanceof Boolean) {
+                return Boolean.compare(Prop.toBool(a), Prop.toBool(b));
+            }
+            if (a instanceof Date || b instanceof Date) {
+                return Long.compare(Prop.toDate(a).getTime(), Prop.toDate(b).getTime());
+            }
+            if (a instanceof Number || b instanceof Number) {
+                BigDecimal x = Prop.toNumber(a);
+                BigDecimal y = Prop.toNumber(b);
+                return x.compareTo(y);
+            }
+        } catch (RuntimeException notComparable) {
+            return null;
+        }
+        return a.toString().compareTo(b.toString());
+    }
+
+    private static void expand(DynamicObject obj, List<String> chain, int i, Map<String, DynamicObject> ctx,
+            List<Map<String, DynamicObject>> out) {
+        if (i == chain.size()) {
+            out.add(ctx);
+            return;
+        }
+        for (Object row : resolve(obj, chain.get(i), ctx, true)) {
+            Map<String, DynamicObject> next = new HashMap<>(ctx);
+            next.put(chain.get(i), (DynamicObject) row);
+            expand(obj, chain, i + 1, next, out);
+        }
+    }
+
+    /** Walks a path through the types; collects the collection prefixes; returns the last property. */
+    private static Prop walk(DynamicObjectType type, String path, List<String> collections) {
+        String prefix = "";
+        Prop p = null;
+        DynamicObjectType cur = type;
+        for (String seg : path.trim().split("\\.")) {
+            prefix = prefix.isEmpty() ? seg : prefix + "." + seg;
+            if (cur == null) {
+                return null;
+            }
+            p = cur.getProperty(seg);
+            if (p == null && cur.isMrefRow()) {
+                cur = Metadata.entityType(cur.getProperty("fbasedataid").getRefEntity());
+                p = cur.getProperty(seg);
+            }
+            if (p == null) {
+                return null;
+            }
+            if (p.isCollection()) {
+                collections.add(prefix);
+                cur = p.getItemType();
+            } else {
+                cur = p.isRef() ? Metadata.entityType(p.getRefEntity()) : null;
+            }
+        }
+        return p;
+    }
+
+    private static DataType dataType(Prop p, String path) {
+        if (p == null) {
+            return path.trim().endsWith("_id") ? DataType.LongType : DataType.AnyType;
+        }
+        switch (p.getKind()) {
+            case "text": case "mlang": return DataType.StringType;
+            case "int": return DataType.IntegerType;
+            case "long": case "ref": case "mref": return DataType.LongType;
+            case "decimal": return DataType.BigDecimalType;
+            case "boolean": return DataType.BooleanType;
+            case "date": return DataType.DateType;
+            default: return DataType.AnyType;
+        }
+    }
+
+    private static void sort(List<Object[]> rows, List<String[]> sels, String orderBy) {
+        if (orderBy == null || orderBy.trim().isEmpty()) {
+            return;
+        }
+        final List<int[]> keys = new ArrayList<>();
+        for (String part : orderBy.split(",")) {
+            String[] t = part.trim().split("\\s+");
+            for (int i = 0; i < sels.size(); i++) {
+                if (t[0].equalsIgnoreCase(sels.get(i)[1]) || t[0].equals(sels.get(i)[0])) {
+                    keys.add(new int[] {i, t.length > 1 && "desc".equalsIgnoreCase(t[1]) ? -1 : 1});
+                    break;
+                }
+            }
+        }
+        rows.sort((x, y) -> {
+            for (int[] k : keys) {
+                Object a = x[k[0]];
+                Object b = y[k[0]];
+                Integer c = a == null ? (b == null ? 0 : -1) : b == null ? 1 : compare(a, b);
+                if (c != null && c != 0) {
+                    return c * k[1];
+                }
+            }
+            return 0;
+        });
+    }
+}
