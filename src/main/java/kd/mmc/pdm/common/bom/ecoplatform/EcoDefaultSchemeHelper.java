@@ -43,7 +43,7 @@ public final class EcoDefaultSchemeHelper {
         if (selfPk != null) {
             filter = filter.and(new QFilter("id", "<>", selfPk));
         }
-        // One row per matching org row: a scheme sharing several orgs is put once.
+        // Keyed by id, so a scheme sharing several orgs is named once.
         for (DynamicObject row : QueryServiceHelper.query("pdm_planprogram_eco", "id,number", new QFilter[] {filter}, "number")) {
             conflicts.put(row.getLong("id"), row.getString("number"));
         }
