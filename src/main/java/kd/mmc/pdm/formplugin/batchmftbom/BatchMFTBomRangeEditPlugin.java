@@ -300,7 +300,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
      * BatchBOMUtils.setExtFieldValue.
      */
     //字段集合
-    private Map<String, String> extUniqueFields = new HashMap<>(4);
+    Map<String, String> extUniqueFields = new HashMap<>(4);
 
     public BatchMFTBomRangeEditPlugin() {
         int placeholder = 0;
@@ -1364,7 +1364,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
 	 * one batch at a time. The returned success counts are summed; for example, 250 BOMs of one
 	 * type with a batch size of 100 lead to calls with 100, 100 and 50 ids.
 	 */
-	private int branchBillHandle(Long[] bomIds, DynamicObjectCollection entryEntity, Map<String, Object> param,
+	int branchBillHandle(Long[] bomIds, DynamicObjectCollection entryEntity, Map<String, Object> param,
 			StringBuffer errorMsg) {
 		int sucessTotal = 0;
 		DynamicObject[] bomInfos = BusinessDataServiceHelper.load("pdm_mftbom",
@@ -1448,7 +1448,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
     /**
      * Returns quietly when either argument is null, and shows a tip when no BOM is found.
      */
-    private void changeBom(IDataModel dm, Long[] bomIds, DynamicObjectCollection changeEntrys) {
+    void changeBom(IDataModel dm, Long[] bomIds, DynamicObjectCollection changeEntrys) {
         if (bomIds == null) {
             return;
         }
@@ -4799,6 +4799,13 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
     }
 
     private void initReplaceSetControStatus(IFormView fv, String changeType) {
+        // The replace group is numbered by the run; the substitute plan is set on a new component,
+        // or on a modify that names it.
+        boolean plan = "A".equals(changeType) || ("B".equals(changeType) || "H".equals(changeType))
+                && this.modifyField != null && (this.modifyField.contains("entryreplaceplan")
+                || this.modifyField.contains("entryreplaceplan_ctrl"));
+        fv.setEnable(Boolean.valueOf(plan), new String[]{"entryreplaceplan", "entryreplaceplan_ctrl"});
+        fv.setEnable(Boolean.FALSE, new String[]{"entryreplacegroup"});
     }
 
     /**

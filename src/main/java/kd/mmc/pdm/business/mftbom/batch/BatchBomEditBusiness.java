@@ -14,6 +14,16 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.form.IFormView;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.mmc.pdm.common.util.CheckBOMUtils;
+import kd.mmc.pdm.common.util.MMCUtils;
+import kd.mmc.pdm.common.util.batchbom.BatchBOMUtils;
 
 public class BatchBomEditBusiness {
 
@@ -22,71 +32,372 @@ public class BatchBomEditBusiness {
 
     /** Queries the change's standard rule and work-control values and writes them to the page. */
     public void initRuleAndWorkControlV(IFormView view, String changeType) {
-        throw new UnsupportedOperationException("[batch form] not yet");
+        // The standard values are those of a new BOM component; each goes to its header control.
+        DynamicObject standard = kd.bos.orm.ORM.create().newDynamicObject("pdm_mftbom")
+                .getDynamicObjectCollection("entry").addNew();
+        IDataModel model = view.getModel();
+        model.beginInit();
+        for (IDataEntityProperty p : model.getDataEntityType().getProperties()) {
+            String base = p.getName().replace("_ctrl", "");
+            if (p.getName().endsWith("_ctrl") && standard.containsProperty(base)) {
+                model.setValue(p.getName(), standard.get(base));
+            }
+        }
+        model.endInit();
+        // Controls whose condition the standard values leave unmet start locked.
+        String ownerType = (String) model.getValue("entryownertype_ctrl");
+        if (!kd.mmc.pdm.common.enums.MFTBOMEntryOwnerTypeEnum.SUPPLIER.getValue().equals(ownerType)
+                && !kd.mmc.pdm.common.enums.MFTBOMEntryOwnerTypeEnum.CUSTOMER.getValue().equals(ownerType)) {
+            view.setEnable(Boolean.FALSE, "entryowner_ctrl");
+        }
+        if (model.getValue("entrysupplyorg_ctrl") == null) {
+            view.setEnable(Boolean.FALSE, "entrywarehouse_ctrl", "entrylocation_ctrl");
+        }
+        if (!Boolean.TRUE.equals(model.getValue("entryisstockalloc_ctrl"))) {
+            view.setEnable(Boolean.FALSE, "entryoutorg_ctrl", "entryoutwarehouse_ctrl", "entryoutlocation_ctrl");
+            view.setVisible(Boolean.FALSE, "entryoutorg_ctrl", "entryoutwarehouse_ctrl", "entryoutlocation_ctrl");
+        }
+        if (Boolean.TRUE.equals(model.getValue("entryisbulkmaterial_ctrl"))) {
+            view.setEnable(Boolean.FALSE, "entryissuemode_ctrl");
+        }
     }
 
     /** True when the material's manufacturing info does not fit the BOM type; the reason goes to msg. */
     public boolean checkBomMatMftInfo(DynamicObject bomType, DynamicObject changeRow, String changeType,
             StringBuilder msg, String opChangeType) {
-        throw new UnsupportedOperationException("[batch run] not yet");
+        // Rows keyed by feature type carry no material; BOM types of purpose "B" build from the material itself.
+        if ("F".equals(changeType) || "G".equals(changeType) || "H".equals(changeType)
+                || "B".equals(MMCUtils.getDynamicObjectStringData(bomType, "purpose"))) {
+            return false;
+        }
+        return !runFillMftInfo(changeRow, "", msg) || "C".equals(opChangeType) && !runFillMftInfo(changeRow, "new_", msg);
     }
 
     /** Applies a delete row (E) to the BOM; true on success. Fills the replace map. */
     public boolean handleDelEntry(DynamicObject bom, DynamicObject changeRow, StringBuilder msg,
             List<String> modifyField, String changeType, DynamicObject changeOrgDO) {
-        throw new UnsupportedOperationException("[batch run] not yet");
+        DynamicObjectCollection entries = bom.getDynamicObjectCollection("entry");
+        String purpose = MMCUtils.getDynamicObjectStringData(MMCUtils.getDynamicObjectDynamicObjectData(bom, "type"), "purpose");
+        String key = runKey(changeRow, purpose);
+        int row = changeRow.getInt("seq");
+        String number = MMCUtils.getDynamicObjectStringData(runMaterial(changeRow), "number");
+        DynamicObjectCollection matched = new DynamicObjectCollection();
+        Set<String> groups = new HashSet<>(4);
+        for (DynamicObject entry : entries) {
+            if (!"B".equals(entry.getString("entrytype")) && !entry.getBoolean("entryisreplace")
+                    && key.equals(runKey(entry, purpose))) {
+                matched.add(entry);
+                groups.add(entry.getString("entryreplacegroup"));
+            }
+        }
+        if (matched.isEmpty()) {
+            msg.append(String.format("删除失败，第%1$s行组件[%2$s]在BOM中不存在。", row, number));
+            return false;
+        }
+        if (checkBomEntryConfCode(changeRow, matched)) {
+            msg.append(String.format("删除失败，第%1$s行组件[%2$s]对应配置在BOM中不存在。", row, number));
+            return false;
+        }
+        // the substitutes of a deleted main component go with it
+        List<DynamicObject> substitutes = new ArrayList<>(4);
+        for (DynamicObject entry : entries) {
+            String group = entry.getString("entryreplacegroup");
+            if (!matched.contains(entry) && group != null && !group.trim().isEmpty() && groups.contains(group)) {
+                substitutes.add(entry);
+            }
+        }
+        if (matched.size() + substitutes.size() >= entries.size()) {
+            msg.append(String.format("删除失败，删除第%1$s行组件[%2$s]后BOM没有组件。", row, number));
+            return false;
+        }
+        entries.removeAll(matched);
+        entries.removeAll(substitutes);
+        runRenumber(entries);
+        if (!substitutes.isEmpty()) {
+            this.bomEntryRepalceMap.put(bom.getString("number"), substitutes);
+        }
+        return true;
     }
 
     /** Entries taken out of replace groups by handleDelEntry, keyed by BOM number. */
     public Map<String, List<DynamicObject>> getBomEntryRepalceMap() {
-        throw new UnsupportedOperationException("[batch run] not yet");
+        return this.bomEntryRepalceMap;
     }
 
     /** Applies a feature-type row (F, G, H) to the BOM; true on success. */
     public boolean handleFeatureTypeEntry(Long changeOrg, DynamicObject bom, DynamicObject changeRow,
             StringBuilder msg, List<String> modifyField, String changeType, DynamicObject changeOrgDO,
             Map<String, String> extUniqueFields) {
-        throw new UnsupportedOperationException("[batch run] not yet");
+        int row = changeRow.getInt("seq");
+        DynamicObject featureType = MMCUtils.getDynamicObjectDynamicObjectData(changeRow, "featuretype");
+        if (featureType == null) {
+            msg.append(String.format("第%s行特征类型不能为空。", row));
+            return false;
+        }
+        String number = MMCUtils.getDynamicObjectStringData(featureType, "number");
+        DynamicObjectCollection entries = bom.getDynamicObjectCollection("entry");
+        List<DynamicObject> matched = new ArrayList<>(4);
+        for (DynamicObject entry : entries) {
+            if ("B".equals(entry.getString("entrytype"))
+                    && MMCUtils.getDynamicObjectPK(MMCUtils.getDynamicObjectDynamicObjectData(entry, "featuretype"))
+                            .equals(featureType.getPkValue())
+                    && BatchBOMUtils.checkExtUniqueFieldValue(extUniqueFields, entry, changeRow)) {
+                matched.add(entry);
+            }
+        }
+        String op = "F".equals(changeType) ? "新增" : "G".equals(changeType) ? "删除" : "修改";
+        if ("F".equals(changeType) == !matched.isEmpty()) {
+            msg.append(String.format("%1$s失败，第%2$s行特征类型[%3$s]在BOM中%4$s。", op, row, number,
+                    matched.isEmpty() ? "不存在" : "已存在"));
+            return false;
+        }
+        if ("F".equals(changeType)) {
+            DynamicObject added = entries.addNew();
+            runCopyRow(changeRow, added, null);
+            added.set("entrytype", "B");
+            added.set("seq", entries.size());
+            matched.add(added);
+        } else if ("G".equals(changeType)) {
+            if (matched.size() >= entries.size()) {
+                msg.append(String.format("删除失败，删除第%1$s行特征类型[%2$s]后BOM没有组件。", row, number));
+                return false;
+            }
+            entries.removeAll(matched);
+            runRenumber(entries);
+            return true;
+        } else {
+            List<String> fields = BatchBOMUtils.getModifyFieldList(modifyField,
+                    entries.getDynamicObjectType().getProperties(), bom);
+            for (DynamicObject entry : matched) {
+                runCopyRow(changeRow, entry, fields);
+            }
+        }
+        boolean isVersion = MMCUtils.getDynamicObjectBooleanData(MMCUtils.getDynamicObjectDynamicObjectData(bom, "type"), "isversion");
+        for (DynamicObject entry : matched) {
+            String info = CheckBOMUtils.checkEntry(bom, entry, isVersion, entry.getInt("seq"), changeOrgDO);
+            if (!info.isEmpty()) {
+                msg.append(op).append("特征类型后，BOM").append(info);
+                return false;
+            }
+        }
+        return true;
     }
 
     /** True when a configuration BOM that is not feature-configured would get option classes. */
     public boolean checkBomTypeEntryType(DynamicObject bom, String changeType) {
-        throw new UnsupportedOperationException("[batch run] not yet");
+        DynamicObject type = MMCUtils.getDynamicObjectDynamicObjectData(bom, "type");
+        if (CONFIGTYPE_FEATURE.equals(MMCUtils.getDynamicObjectStringData(type, "configtype"))) {
+            return false;
+        }
+        if ("F".equals(changeType) || "G".equals(changeType) || "H".equals(changeType)) {
+            return true;
+        }
+        for (DynamicObject entry : bom.getDynamicObjectCollection("entry")) {
+            if ("B".equals(entry.getString("entrytype"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** True when the change row's configuration matches none of the matched entries. */
     public boolean checkBomEntryConfCode(DynamicObject changeRow, DynamicObjectCollection matchedEntries) {
-        throw new UnsupportedOperationException("[batch run] not yet");
+        String code = MMCUtils.getDynamicObjectStringData(changeRow, "entryconfiguredcode");
+        if (code.isEmpty()) {
+            return false;
+        }
+        for (DynamicObject entry : matchedEntries) {
+            if (code.equals(MMCUtils.getDynamicObjectStringData(entry, "entryconfiguredcode"))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** The wording of an operation type ("A" add, "C" replace) for messages. */
     public String getOpTypeMsg(String opType) {
-        throw new UnsupportedOperationException("[batch run] not yet");
+        return "A".equals(opType) ? "新增组件" : "C".equals(opType) ? "替换组件" : "变更组件";
     }
 
     /** Fills the row's material-info field (targetField) and its dependents from the chosen material. */
     public void setEntryMaterialInfoByMaterial(IFormView view, IDataModel model, Long changeOrg,
             ChangeData changeData, String propertyName, String targetField, DynamicObject bomType) {
-        throw new UnsupportedOperationException("[batch form] not yet");
+        int row = changeData.getRowIndex();
+        if (row < 0) {
+            return;
+        }
+        String prefix = targetField.startsWith("new_") ? "new_" : "";
+        Object material = changeData.getNewValue() instanceof DynamicObject
+                ? ((DynamicObject) changeData.getNewValue()).getPkValue() : null;
+        Object infoPk = null;
+        Object versionPk = null;
+        if (material != null) {
+            // The manufacturing info of the change organisation, else of any organisation.
+            QFilter byMaterial = new QFilter("masterid", "=", material);
+            DynamicObjectCollection infos = QueryServiceHelper.query("bd_materialmftinfo", "id",
+                    new QFilter[] {byMaterial, new QFilter("createorg", "=", changeOrg)});
+            if (infos.isEmpty()) {
+                infos = QueryServiceHelper.query("bd_materialmftinfo", "id", new QFilter[] {byMaterial});
+            }
+            infoPk = infos.isEmpty() ? null : infos.get(0).get("id");
+            // The first type-A version of the material under the BOM type's version rule.
+            List<QFilter> filters = new ArrayList<QFilter>(3);
+            filters.add(new QFilter("material", "=", material));
+            filters.add(new QFilter("type", "=", "A"));
+            if (bomType != null && bomType.getBoolean("isversion") && bomType.getLong("versionrule") != 0L) {
+                filters.add(new QFilter("bomversionrule", "=", bomType.getLong("versionrule")));
+            }
+            DynamicObjectCollection versions = QueryServiceHelper.query("bd_materialversion", "id",
+                    filters.toArray(new QFilter[0]));
+            versionPk = versions.isEmpty() ? null : versions.get(0).get("id");
+        }
+        model.setValue(targetField, infoPk, row);
+        model.setValue(prefix + "entryversion", versionPk, row);
+        model.setValue(prefix + "entryauxproperty", null, row);
+        DynamicObject info = (DynamicObject) model.getValue(targetField, row);
+        String backflush = info == null || !prefix.isEmpty() ? null : info.getString("isbackflush");
+        if (!MMCUtils.isEmptyString(backflush)) {
+            model.setValue("entryisbackflush", backflush, row);
+        }
     }
 
     /** Fills the row's defaults from the chosen feature type. */
     public void setDefaultValueByFeatureType(IDataModel model, ChangeData changeData, int rowIndex) {
-        throw new UnsupportedOperationException("[batch form] not yet");
+        DynamicObject featureType = changeData.getNewValue() instanceof DynamicObject
+                ? (DynamicObject) changeData.getNewValue() : null;
+        if (featureType == null || rowIndex < 0) {
+            return;
+        }
+        String attr = featureType.getString("materialattr");
+        if (!MMCUtils.isEmptyString(attr)) {
+            model.setValue("entrymaterialattr", attr, rowIndex);
+        }
+        String issueMode = featureType.getString("issuemode");
+        if (!MMCUtils.isEmptyString(issueMode)) {
+            model.setValue("entryissuemode", issueMode, rowIndex);
+        }
+        if (featureType.getDynamicObject("unit") != null) {
+            model.setValue("entryunit", featureType.getDynamicObject("unit"), rowIndex);
+        }
     }
 
     /** Non-empty text when the row's component is not legal for the BOM purpose. */
     public static String checkEntryLegal(String purpose, DynamicObject row, String opType) {
-        throw new UnsupportedOperationException("[batch run] not yet");
+        String p = "C".equals(opType) ? "new_" : "";
+        DynamicObject material = MMCUtils.getDynamicObjectDynamicObjectData(row, p + "entrymaterialid");
+        if (material == null) {
+            material = MMCUtils.getDynamicObjectDynamicObjectData(
+                    MMCUtils.getDynamicObjectDynamicObjectData(row, p + "entrymaterial"), "masterid");
+        }
+        if (material == null) {
+            return "不能为空。";
+        }
+        String number = MMCUtils.getDynamicObjectStringData(material, "number");
+        if (MMCUtils.getDynamicObjectBooleanData(material, "isvariant")) {
+            return String.format("“%s”是变式物料，不能作为BOM组件。", number);
+        }
+        if (material.containsProperty("enable") && !"1".equals(material.getString("enable"))) {
+            return String.format("“%s”已禁用。", number);
+        }
+        if (!"B".equals(purpose) && MMCUtils.getDynamicObjectDynamicObjectData(row, p + "entrymaterial") == null) {
+            return String.format("“%s”没有物料生产信息。", number);
+        }
+        return "";
     }
 
     /** Shows the match-control or characteristic-rule tab for the row (-1: none). */
     public static void showTabPage(IFormView view, IDataModel model, int entryRowIndex, String tabPageKey) {
-        throw new UnsupportedOperationException("[batch form] not yet");
+        // entryseq_rulctl names the row (1-based) whose rules the tab shows and the rule picker reads.
+        boolean rule = "tabpage_chararule".equalsIgnoreCase(tabPageKey);
+        view.setVisible(Boolean.valueOf(entryRowIndex >= 0), rule ? "flex_chararule" : "flex_matchctlentry");
+        model.beginInit();
+        model.setValue("entryseq_rulctl", entryRowIndex >= 0 ? entryRowIndex + 1 : 0);
+        model.endInit();
+        if (entryRowIndex >= 0) {
+            if (rule) {
+                view.updateView("subentryentity");
+            } else {
+                view.updateView("entryconfiguredcode", entryRowIndex);
+            }
+        }
     }
 
     /** Shows the workstation tab for the row (-1: none). */
     public static void showTabPageWS(IFormView view, IDataModel model, int entryRowIndex) {
-        throw new UnsupportedOperationException("[batch form] not yet");
+        view.setVisible(Boolean.valueOf(entryRowIndex >= 0), "flex_workstation");
+        if (entryRowIndex < 0) {
+            view.showTipNotification(kd.bos.dataentity.resource.ResManager.loadKDString("请选择一行组件。",
+                    "BatchMFTBomRangeEditPlugin_49", "mmc-pdm-formplugin", new Object[0]));
+            return;
+        }
+        view.updateView("workstationentry");
+    }
+
+    // ---- the run's helpers (change rows applied to a BOM) ----
+
+    /** The BOM type's configtype of a feature-configured BOM, the only kind that may hold option classes. */
+    private static final String CONFIGTYPE_FEATURE = "C";
+
+    private final Map<String, List<DynamicObject>> bomEntryRepalceMap = new HashMap<>(4);
+
+    /** Fills the row's production info (prefix "" or "new_") from its material; false with a message when it has none. */
+    private static boolean runFillMftInfo(DynamicObject row, String prefix, StringBuilder msg) {
+        if (MMCUtils.getDynamicObjectDynamicObjectData(row, prefix + "entrymaterial") != null) {
+            return true;
+        }
+        DynamicObject material = MMCUtils.getDynamicObjectDynamicObjectData(row, prefix + "entrymaterialid");
+        if (material == null) {
+            return true;
+        }
+        DynamicObject info = QueryServiceHelper.queryOne("bd_materialmftinfo", "id",
+                new QFilter[] {new QFilter("masterid", "=", material.getPkValue())});
+        if (info == null) {
+            msg.append(String.format("第%1$s行组件[%2$s]没有物料生产信息。", row.getInt("seq"), material.getString("number")));
+            return false;
+        }
+        row.set(prefix + "entrymaterial", info.get("id"));
+        return true;
+    }
+
+    private static DynamicObject runMaterial(DynamicObject row) {
+        DynamicObject material = MMCUtils.getDynamicObjectDynamicObjectData(row, "entrymaterialid");
+        return material != null ? material : MMCUtils.getDynamicObjectDynamicObjectData(
+                MMCUtils.getDynamicObjectDynamicObjectData(row, "entrymaterial"), "masterid");
+    }
+
+    /** material:version:auxiliary property; the material is taken as the BOM type's purpose says. */
+    private static String runKey(DynamicObject row, String purpose) {
+        DynamicObject material = "B".equals(purpose) ? MMCUtils.getDynamicObjectDynamicObjectData(row, "entrymaterialid")
+                : MMCUtils.getDynamicObjectDynamicObjectData(MMCUtils.getDynamicObjectDynamicObjectData(row, "entrymaterial"), "masterid");
+        return MMCUtils.getDynamicObjectPK(material) + ":"
+                + MMCUtils.getDynamicObjectPK(MMCUtils.getDynamicObjectDynamicObjectData(row, "entryversion")) + ":"
+                + MMCUtils.getDynamicObjectPK(MMCUtils.getDynamicObjectDynamicObjectData(row, "entryauxproperty"));
+    }
+
+    /** Copies the fields (null: every field both rows have) of a change row; child rows are rebuilt. */
+    private static void runCopyRow(DynamicObject from, DynamicObject to, List<String> fields) {
+        for (IDataEntityProperty property : to.getDynamicObjectType().getProperties()) {
+            String name = property.getName();
+            if ("id".equals(name) || "seq".equals(name) || "multilanguagetext".equals(name)
+                    || !from.containsProperty(name) || fields != null && !fields.contains(name)) {
+                continue;
+            }
+            Object value = from.get(name);
+            if (value instanceof DynamicObjectCollection) {
+                DynamicObjectCollection target = to.getDynamicObjectCollection(name);
+                target.clear();
+                for (DynamicObject child : (DynamicObjectCollection) value) {
+                    runCopyRow(child, target.addNew(), null);
+                }
+            } else {
+                to.set(name, value);
+            }
+        }
+    }
+
+    private static void runRenumber(DynamicObjectCollection entries) {
+        for (int i = 0; i < entries.size(); i++) {
+            entries.get(i).set("seq", i + 1);
+        }
     }
 }

@@ -14,75 +14,202 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.entity.MainEntityType;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import kd.bos.mutex.DataMutex;
+import kd.mmc.pdm.common.util.MMCUtils;
+import kd.mmc.pdm.common.util.PdmParamSetHelper;
 
 public final class BatchBOMUtils {
 
     private BatchBOMUtils() {
     }
 
-    /** The extension unique fields of BOM entries from the parameter store. */
+    /**
+     * The extension unique fields of BOM entries from the parameter store (setting
+     * PdmParamSetHelper.BATCH_BOM_EXT_UNIQUE_FIELDS, "field" or "field:caption" items separated by
+     * commas): entry field key -> caption (the key when no caption is given), in setting order.
+     * Never null; empty when the setting is blank.
+     */
     public static Map<String, String> getParamExtUniqueFields() {
-        throw new UnsupportedOperationException("[batch form] not yet");
+        Map<String, String> fields = new java.util.LinkedHashMap<String, String>(4);
+        String setting = kd.mmc.pdm.common.util.PdmParamSetHelper
+                .getParamValue(kd.mmc.pdm.common.util.PdmParamSetHelper.BATCH_BOM_EXT_UNIQUE_FIELDS);
+        for (String item : setting == null ? new String[0] : setting.split(",")) {
+            int cut = item.indexOf(':');
+            String key = (cut < 0 ? item : item.substring(0, cut)).trim();
+            if (!key.isEmpty()) {
+                fields.put(key, cut < 0 ? key : item.substring(cut + 1).trim());
+            }
+        }
+        return fields;
     }
 
     /** Appends the change row's extension-field values to the duplicate key. */
     public static void appendUniqueStr(Map<String, String> extUniqueFields, StringBuilder key, DynamicObject changeRow) {
-        throw new UnsupportedOperationException("[batch run] not yet");
+        for (String field : getExtFields(extUniqueFields)) {
+            key.append(':').append(extValue(changeRow, field));
+        }
     }
 
     /** BOMs per engineering-change document; always > 0. */
     public static int getParamBatchBOMEcoBatchSize() {
-        throw new UnsupportedOperationException("[batch run] not yet");
+        int size = PdmParamSetHelper.getIntParamValue(PdmParamSetHelper.BATCH_BOM_ECO_BATCH_SIZE);
+        return size > 0 ? size : 100;
     }
 
     /** Releases the "modify" locks on the BOMs that the run locked. */
     public static void batchReleaseMutex(DynamicObjectCollection boms) {
-        throw new UnsupportedOperationException("[batch run] not yet");
+        if (boms == null || boms.isEmpty()) {
+            return;
+        }
+        List<Map<String, Object>> requests = new ArrayList<>(boms.size());
+        for (DynamicObject bom : boms) {
+            if (bom == null) {
+                continue;
+            }
+            Map<String, Object> request = new HashMap<>(8);
+            request.put("dataObjId", String.valueOf(bom.getPkValue()));
+            request.put("groupId", "default_netctrl");
+            request.put("entityKey", "pdm_mftbom");
+            request.put("operationKey", "modify");
+            requests.add(request);
+        }
+        try (DataMutex mutex = DataMutex.create()) {
+            mutex.batchrelease(requests);
+        }
     }
 
     public static String buildErrorMessageInfo(String verifyDimension, DynamicObject entry,
             MainEntityType dataEntityType, Map<String, String> extUniqueFields, String checkRepeat, String changeType) {
-        throw new UnsupportedOperationException("[batch run] not yet");
+        String when = "C".equals(changeType) ? "替换后，" : "B".equals(changeType) || "H".equals(changeType) ? "修改后，"
+                : "A".equals(changeType) || "F".equals(changeType) ? "新增后，" : "";
+        StringBuilder dims = new StringBuilder(verifyDimension == null || verifyDimension.trim().isEmpty()
+                ? "物料,版本,辅助属性" : verifyDimension);
+        for (String field : getExtFields(extUniqueFields)) {
+            dims.append(dims.length() > 0 ? "," : "").append(field);
+        }
+        return String.format("%1$s第%2$s行组件[%3$s]按校验维度[%4$s]重复%5$s", when, entry.getInt("seq"), entryName(entry),
+                dims, "C".equals(checkRepeat) ? "，不允许保存。" : "。");
+    }
+
+    /** The material number of a BOM entry, or its feature type number for a feature-type row. */
+    private static String entryName(DynamicObject entry) {
+        DynamicObject mat = MMCUtils.getDynamicObjectDynamicObjectData(entry, "entrymaterialid");
+        if (mat == null) {
+            mat = MMCUtils.getDynamicObjectDynamicObjectData(
+                    MMCUtils.getDynamicObjectDynamicObjectData(entry, "entrymaterial"), "masterid");
+        }
+        if (mat == null) {
+            mat = MMCUtils.getDynamicObjectDynamicObjectData(entry, "featuretype");
+        }
+        return MMCUtils.getDynamicObjectStringData(mat, "number");
     }
 
     /** The invalid date an invalidate row (D) writes; may be null. */
     public static Date getInvalidityDateFromChangeEntry(DynamicObject changeRow) {
-        throw new UnsupportedOperationException("[batch run] not yet");
+        // An invalidate row (D) only leaves its valid date editable: the component stops at that date.
+        return MMCUtils.getDynamicObjectDateData(changeRow, "entryvaliddate");
     }
 
     /** False when invalidDate lies outside the entry's valid/invalid range. */
     public static boolean checkInvalidDate(DynamicObject bomEntry, Date invalidDate) {
-        throw new UnsupportedOperationException("[batch run] not yet");
+        if (invalidDate == null) {
+            return false;
+        }
+        Date valid = MMCUtils.getDynamicObjectDateData(bomEntry, "entryvaliddate");
+        Date invalid = MMCUtils.getDynamicObjectDateData(bomEntry, "entryinvaliddate");
+        return !(valid != null && invalidDate.before(valid)) && !(invalid != null && invalidDate.after(invalid));
     }
 
     /** True when the extension unique fields of the BOM entry and the change row agree. */
     public static boolean checkExtUniqueFieldValue(Map<String, String> extUniqueFields, DynamicObject bomEntry,
             DynamicObject changeRow) {
-        throw new UnsupportedOperationException("[batch run] not yet");
+        for (String field : getExtFields(extUniqueFields)) {
+            if (bomEntry.containsProperty(field) && changeRow.containsProperty(field)
+                    && !extValue(bomEntry, field).equals(extValue(changeRow, field))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public static List<String> getModifyFieldList(List<String> modifyField, DataEntityPropertyCollection properties,
             DynamicObject bomInfo) {
-        throw new UnsupportedOperationException("[batch run] not yet");
+        List<String> fields = new ArrayList<>(16);
+        if (modifyField == null || properties == null) {
+            return fields;
+        }
+        for (String name : modifyField) {
+            String field = name.contains("_ctrl") || name.contains("_qty") || name.contains("_set")
+                    ? name.substring(0, name.indexOf('_')) : name;
+            if (!KEY_FIELDS.contains(field) && !fields.contains(field) && properties.containsKey(field)) {
+                fields.add(field);
+            }
+        }
+        // the quantity follows its numerator and denominator
+        if ((fields.contains("entryqtynumerator") || fields.contains("entryqtydenominator"))
+                && properties.containsKey("entryqty") && !fields.contains("entryqty")) {
+            fields.add("entryqty");
+        }
+        // configured codes are edited on sale BOMs only
+        DynamicObject type = MMCUtils.getDynamicObjectDynamicObjectData(bomInfo, "type");
+        if (!MMCUtils.getDynamicObjectBooleanData(type, "issalebom")) {
+            fields.remove("entryconfiguredcode");
+        }
+        return fields;
     }
 
     public static List<String> getReplaceFieldList(List<String> modifyField, DataEntityPropertyCollection properties,
             DynamicObject bomInfo) {
-        throw new UnsupportedOperationException("[batch run] not yet");
+        // As the modify list, but the replacement starts at the change's valid date and keeps the end
+        // of the row it replaces.
+        List<String> fields = getModifyFieldList(modifyField, properties, bomInfo);
+        fields.remove("entryinvaliddate");
+        if (!fields.contains("entryvaliddate") && properties != null && properties.containsKey("entryvaliddate")) {
+            fields.add("entryvaliddate");
+        }
+        return fields;
     }
 
     /** The invalid date of the old replace group derived from the new row's valid date. */
     public static Date getNewEntryValidDate(Date validTime) {
-        throw new UnsupportedOperationException("[batch run] not yet");
+        // one second before the new group starts, so that the two groups never overlap
+        return validTime == null ? null : new Date(validTime.getTime() - 1000L);
     }
 
     public static void setExtFieldValue(Map<String, String> extUniqueFields, DynamicObject opEntry,
             DynamicObject newEntry) {
-        throw new UnsupportedOperationException("[batch run] not yet");
+        for (String field : getExtFields(extUniqueFields)) {
+            String source = newEntry.containsProperty("new_" + field) ? "new_" + field : field;
+            if (opEntry.containsProperty(field) && newEntry.containsProperty(source)) {
+                opEntry.set(field, newEntry.get(source));
+            }
+        }
     }
 
     /** The names of the extension fields; never null. */
     public static Set<String> getExtFields(Map<String, String> extUniqueFields) {
-        throw new UnsupportedOperationException("[batch run] not yet");
+        return extUniqueFields == null ? Collections.<String>emptySet() : new LinkedHashSet<>(extUniqueFields.keySet());
+    }
+
+    /** Entry fields that identify the component; a modify or replace never copies them. */
+    private static final List<String> KEY_FIELDS = Arrays.asList("id", "seq", "entrymaterial", "entrymaterialid",
+            "entryversion", "entryauxproperty", "featuretype", "entrytype");
+
+    /** The value of an extension field as text: a reference by its pk, a number without trailing zeros. */
+    private static String extValue(DynamicObject row, String field) {
+        Object value = row == null || !row.containsProperty(field) ? null : row.get(field);
+        if (value instanceof DynamicObject) {
+            return String.valueOf(((DynamicObject) value).getPkValue());
+        }
+        if (value instanceof BigDecimal) {
+            return ((BigDecimal) value).stripTrailingZeros().toPlainString();
+        }
+        return value == null ? "" : value.toString();
     }
 }
