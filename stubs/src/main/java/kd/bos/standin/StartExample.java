@@ -5,6 +5,12 @@
  */
 package kd.bos.standin;
 
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.orm.ORM;
@@ -18,6 +24,7 @@ public final class StartExample {
     public static void main(String[] args) {
         Host.reset();
         planScheme();
+        impact();
     }
 
     static DynamicObject saved(String entity, Object... keyValues) {
@@ -61,5 +68,55 @@ public final class StartExample {
         bill.runOperation("canceldefault");
         show("plan scheme bill PP-NEW: cancel default", bill);
         System.out.println("   isdefaultscheme: " + bill.getModel().getValue("isdefaultscheme"));
+    }
+
+    /** The engineering-change impact form on a change bill: calculation, impact list, grid, analysis log. */
+    private static void impact() {
+        DynamicObject org = saved("bos_org", "number", "ORG02", "name", "Plant 2");
+        DynamicObject scheme = saved("pdm_planprogram_eco", "number", "PP-ER", "isdefaultscheme", true, "billstatus", "C");
+        scheme.getDynamicObjectCollection("orgentryentity").addNew().set("org", org);
+        DynamicObject p = saved("bd_material", "number", "P-100");
+        DynamicObject c = saved("bd_material", "number", "C-200");
+        DynamicObject list = saved("pom_mftstock", "billno", "MS-001", "org", org, "orderno", "MO-001", "material", p);
+        DynamicObject stockRow = list.getDynamicObjectCollection("stockentry").addNew();
+        stockRow.set("entrymaterial", c);
+        stockRow.set("qty", 2);
+        DynamicObject plan = saved("sfc_manftech", "billno", "MT-001", "org", org, "orderno", "MO-001", "material", p);
+        DynamicObject op = plan.getDynamicObjectCollection("techentry").addNew();
+        op.set("oprno", "OP10");
+        op.set("workcenter", "WC-1");
+        DynamicObject bill = saved("pdm_ecobill", "billno", "ECO-001", "org", org, "billstatus", "C", "acttime", new Date());
+        DynamicObject bomRow = bill.getDynamicObjectCollection("entryentity").addNew();
+        bomRow.set("bommaterial", p);
+        DynamicObject change = bomRow.getDynamicObjectCollection("subentryentity").addNew();
+        change.set("material", c);
+        change.set("qty", 3);
+        DynamicObject route = bill.getDynamicObjectCollection("pentryentity").addNew();
+        route.set("pmaterial", p);
+        route.set("oprno", "OP10");
+        route.set("workcenter", "WC-2");
+        SaveServiceHelper.save(new DynamicObject[] {scheme, list, plan, bill});
+
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("entrys", new JSONArray().fluentAdd(change.getPkValue()));
+        params.put("pentrys", new JSONArray().fluentAdd(route.getPkValue()));
+        params.put("copentrys", new JSONArray());
+        params.put("orgid", org.getPkValue());
+        params.put("changetype", "A");
+        FormView view = Host.openForm("pdm_ecobomeffectorder", params);
+        view.tick("progressbarap");
+        show("impact form ECO-001: calculation " + ((kd.bos.form.control.Label) view.getControl("stepname")).getText(), view);
+        for (DynamicObject row : view.listRows("billlistap")) {
+            System.out.println("   impact list: " + row.getString("billno") + " " + row.getString("affectedbillno"));
+        }
+        view.selectTab("tabap", "tabpage_effectorder");
+        for (DynamicObject row : view.getModel().getEntryEntity("entryentity")) {
+            System.out.println("   component list " + row.getString("stockno") + ": " + row.getString("material.number")
+                    + " qty " + row.getBigDecimal("oldqty") + " -> " + row.getBigDecimal("newqty"));
+        }
+        view.runOperation("querywithlog");
+        FormView log = view.openedForms().get(view.openedForms().size() - 1);
+        System.out.println("   analysis log:\n" + log.getModel().getValue("msgstring"));
+        view.close();
     }
 }
