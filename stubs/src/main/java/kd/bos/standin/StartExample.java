@@ -5,6 +5,8 @@
  */
 package kd.bos.standin;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -22,8 +24,10 @@ public final class StartExample {
     }
 
     public static void main(String[] args) {
+        java.util.logging.Logger.getLogger("").setLevel(java.util.logging.Level.WARNING);
         Host.reset();
         planScheme();
+        batchBom();
         impact();
     }
 
@@ -68,6 +72,46 @@ public final class StartExample {
         bill.runOperation("canceldefault");
         show("plan scheme bill PP-NEW: cancel default", bill);
         System.out.println("   isdefaultscheme: " + bill.getModel().getValue("isdefaultscheme"));
+    }
+
+    /** The batch BOM change form: a new component added to a BOM through the progress form. */
+    private static void batchBom() {
+        DynamicObject org = saved("bos_org", "number", "ORG03", "name", "Plant 3");
+        DynamicObject type = saved("pdm_bomtype", "number", "STD", "purpose", "A", "configtype", "A");
+        DynamicObject product = saved("bd_material", "number", "P-300");
+        DynamicObject part = saved("bd_material", "number", "C-310");
+        DynamicObject added = saved("bd_material", "number", "C-320");
+        DynamicObject productInfo = saved("bd_materialmftinfo", "masterid", product, "createorg", org);
+        DynamicObject partInfo = saved("bd_materialmftinfo", "masterid", part, "createorg", org);
+        saved("bd_materialmftinfo", "masterid", added, "createorg", org);
+        DynamicObject bom = saved("pdm_mftbom", "number", "BOM-300", "type", type, "createorg", org,
+                "materialid", product, "material", productInfo);
+        DynamicObject row = bom.getDynamicObjectCollection("entry").addNew();
+        row.set("entrymaterialid", part);
+        row.set("entrymaterial", partInfo);
+        row.set("entryvaliddate", "2020-01-01 00:00:00");
+        SaveServiceHelper.save(new DynamicObject[] {bom});
+
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("bomList", new ArrayList<Object>(Collections.singletonList(bom.getPkValue())));
+        params.put("changetype", "A");
+        params.put("changeOrg", org.getPkValue());
+        params.put("effectiveDate", "2024-01-01 00:00:00");
+        FormView view = Host.openForm("pdm_batchmftbom", params);
+        for (DynamicObject listRow : view.listRows("billlistap")) {
+            System.out.println("   BOM list: " + listRow.getString("number"));
+        }
+        int r = view.addRow("entry");
+        view.setValue("entrymaterialid", added.getPkValue(), r);
+        view.selectListRows("billlistap", bom.getPkValue());
+        view.click("btn_change");
+        show("batch BOM change: add C-320 to BOM-300", view);
+        view.answerConfirm(MessageBoxResult.Yes);
+        view.openedForms().get(view.openedForms().size() - 1).tick("progressbarap");
+        show("batch BOM change: run finished", view);
+        for (DynamicObject e : Store.load("pdm_mftbom", bom.getPkValue()).getDynamicObjectCollection("entry")) {
+            System.out.println("   BOM-300 component: " + e.getString("entrymaterialid.number"));
+        }
     }
 
     /** The engineering-change impact form on a change bill: calculation, impact list, grid, analysis log. */
