@@ -23,6 +23,9 @@ import com.alibaba.fastjson.JSONArray;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
@@ -74,12 +77,12 @@ public class AddEffectOrderBillBusiness {
             }
             list.add(row);
         }
-        String prefix = "EOB" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + "-";
+        String prefix = "EOB" + new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()) + "-";
         List<DynamicObject> saved = new ArrayList<>();
         for (Map<Long, Map<Long, List<Map<String, Object>>>> entries : bills.values()) {
             DynamicObject bill = ORM.create().newDynamicObject(BILL);
             bill.set("id", ORM.create().genLongId(BILL));
-            bill.set("billno", prefix + bill.getPkValue());
+            bill.set("billno", prefix + (saved.size() + 1));
             bill.set("changetype", changeType);
             DynamicObjectCollection entryRows = bill.getDynamicObjectCollection("entryentity");
             for (Map.Entry<Long, Map<Long, List<Map<String, Object>>>> entry : entries.entrySet()) {
@@ -87,7 +90,7 @@ public class AddEffectOrderBillBusiness {
                 entryRow.set(bom ? "ecobomentryid" : "ecorouteentryid", entry.getKey());
                 for (Map.Entry<Long, List<Map<String, Object>>> target : entry.getValue().entrySet()) {
                     Map<String, Object> first = target.getValue().get(0);
-                    bill.set("acttime", PlatformUtils.getDateValue(first, "acttime"));
+                    bill.set("acttime", PlatformUtils.getDateValue(first, ChangeTarget.of(changeType).actKey));
                     DynamicObject sub = entryRow.getDynamicObjectCollection("subentryentityafter").addNew();
                     sub.set(bom ? "afterstockid" : "aftertechid", target.getKey());
                     sub.set("afterbillno", ChangeTarget.of(changeType).targetNo(first));
@@ -115,8 +118,15 @@ public class AddEffectOrderBillBusiness {
             for (DynamicObject entryRow : bill.getDynamicObjectCollection("entryentity")) {
                 for (DynamicObject sub : entryRow.getDynamicObjectCollection("subentryentityafter")) {
                     List<Map<String, Object>> rows = parseRows(sub.getString("changedata"));
-                    DynamicObject doc = target.newChangeDocument(bill, entryRow, sub, rows);
+                    DynamicObject doc = ORM.create().newDynamicObject(target.changeEntity);
                     doc.set("billno", bill.getString("billno") + "-" + (++n));
+                    doc.set("srcbillno", bill.getString("billno"));
+                    doc.set("acttime", bill.getDate("acttime"));
+                    doc.set("ecoentryid", entryRow.getLong(target.billEntryKey));
+                    doc.set(target.targetField, sub.getLong(target.subTargetKey));
+                    for (Map<String, Object> row : rows) {
+                        target.fill(doc.getDynamicObjectCollection("entryentity").addNew(), row);
+                    }
                     OperationResult result = OperationServiceHelper.executeOperate("save", target.changeEntity,
                         new DynamicObject[] {doc}, OperateOption.create());
                     sub.set("updatetime", new Date());
@@ -144,8 +154,14 @@ public class AddEffectOrderBillBusiness {
         return resultMap;
     }
 
-    /** Deletes the change documents genNextBillData made and clears the bills' links to them. */
+    /**
+     * Deletes the change documents genNextBillData made, marks their bill rows failed and clears the
+     * results that the process records already got for them.
+     */
     public void deleteNextBillData(List<Object> billIds) {
+        String reason = ResManager.loadKDString("执行失败，已删除生成的变更单。", "AddEffectOrderBillBusiness_1",
+            "mmc-pdm-business", new Object[] {});
+        List<Object[]> undone = new ArrayList<>();
         DynamicObject[] bills = loadBills(billIds);
         for (DynamicObject bill : bills) {
             String entity = ChangeTarget.of(bill.getString("changetype")).changeEntity;
@@ -157,12 +173,18 @@ public class AddEffectOrderBillBusiness {
                         sub.set("nextbillid", 0L);
                         sub.set("nextbillno", "");
                         sub.set("updateresult", RESULT_FAILED);
-                        sub.set("errorreason", "rolled back");
+                        sub.set("errorreason", reason);
+                        undone.add(new Object[] {RESULT_FAILED, reason, "", 0L, sub.getPkValue()});
                     }
                 }
             }
         }
         SaveServiceHelper.save(bills);
+        // the process records that already name the deleted documents
+        if (!undone.isEmpty()) {
+            DB.executeBatch(new DBRoute("pdm"), "UPDATE t_pdm_er_processrecords SET fupdateresult = ?, "
+                + "fupdatefailreason = ?, fupdatedbillno = ?, fupdatedbillid = ? WHERE ferbillsubentryid = ?", undone);
+        }
     }
 
     /**
@@ -197,17 +219,27 @@ public class AddEffectOrderBillBusiness {
                     .append(messages(result));
             }
         }
-        List<DynamicObject> changed = new ArrayList<>();
+        Map<Long, DynamicObject> targets = new LinkedHashMap<>();
         for (DynamicObject doc : audited) {
-            String problem = target.check(doc);
-            if (problem != null) {
-                throw new KDBizException(problem);
+            Long targetId = doc.getLong(target.targetField + "_id");
+            DynamicObject object = targets.containsKey(targetId) ? targets.get(targetId)
+                : BusinessDataServiceHelper.loadSingle(targetId, target.targetEntity);
+            targets.put(targetId, object);
+            for (DynamicObject change : doc.getDynamicObjectCollection("entryentity")) {
+                if (object == null || !target.fits(object, change)) {
+                    throw new KDBizException(String.format(ResManager.loadKDString(
+                        "变更单“%1$s”对应的%2$s已被修改或删除，请重新计算影响范围。", "AddEffectOrderBillBusiness_0",
+                        "mmc-pdm-business", new Object[] {}), doc.getString("billno"), target.name));
+                }
             }
         }
         for (DynamicObject doc : audited) {
-            changed.add(target.apply(doc));
+            DynamicObject object = targets.get(doc.getLong(target.targetField + "_id"));
+            for (DynamicObject change : doc.getDynamicObjectCollection("entryentity")) {
+                target.apply(object, change);
+            }
         }
-        SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
+        SaveServiceHelper.save(targets.values().toArray(new DynamicObject[0]));
         if (errors.length() > 0) {
             resultMap.put("errormsg", errors.toString());
         }
@@ -233,5 +265,147 @@ public class AddEffectOrderBillBusiness {
     static Long toLong(Object value) {
         Long l = ConvertUtils.toLong(value);
         return l == null ? 0L : l;
+    }
+
+    private static DynamicObject rowOf(DynamicObject target, String entry, long rowId) {
+        for (DynamicObject row : target.getDynamicObjectCollection(entry)) {
+            if (row.getLong("id") == rowId) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * What differs between component lists (A) and process plans (B): the grid-row keys, the change
+     * document and how one of its rows is checked against, and applied to, the target document.
+     */
+    abstract static class ChangeTarget {
+        static final ChangeTarget STOCK = new ChangeTarget("组件清单", "pom_mftstock", STOCK_CHANGE, "stock",
+            "ecobomentryid", "afterstockid", "ecoentryid", "stockid", "stockno", "acttime") {
+            @Override
+            void fill(DynamicObject change, Map<String, Object> row) {
+                change.set("changetype", PlatformUtils.getStringValue(row, "changetype"));
+                change.set("stockentryid", toLong(row.get("stockentryid")));
+                change.set("parentrowid", toLong(row.get("parentstockentryid")));
+                change.set("material", toLong(row.get("material")));
+                change.set("oldqty", row.get("oldqty"));
+                change.set("newqty", row.get("newqty"));
+            }
+
+            @Override
+            boolean fits(DynamicObject list, DynamicObject change) {
+                String type = change.getString("changetype");
+                if ("C".equals(type)) {
+                    for (DynamicObject row : list.getDynamicObjectCollection("stockentry")) {
+                        if (row.getLong("parentrowid") == change.getLong("parentrowid")
+                            && row.getLong("entrymaterial_id") == change.getLong("material_id")) {
+                            return false;
+                        }
+                    }
+                    return true;
+                }
+                DynamicObject row = rowOf(list, "stockentry", change.getLong("stockentryid"));
+                return row != null && ("B".equals(type)
+                    || row.getBigDecimal("qty").compareTo(change.getBigDecimal("oldqty")) == 0);
+            }
+
+            @Override
+            void apply(DynamicObject list, DynamicObject change) {
+                String type = change.getString("changetype");
+                DynamicObjectCollection rows = list.getDynamicObjectCollection("stockentry");
+                if ("C".equals(type)) {
+                    DynamicObject row = rows.addNew();
+                    row.set("entrymaterial", change.getLong("material_id"));
+                    row.set("qty", change.getBigDecimal("newqty"));
+                    row.set("parentrowid", change.getLong("parentrowid"));
+                } else if ("B".equals(type)) {
+                    rows.remove(rowOf(list, "stockentry", change.getLong("stockentryid")));
+                } else {
+                    rowOf(list, "stockentry", change.getLong("stockentryid")).set("qty", change.getBigDecimal("newqty"));
+                }
+            }
+        };
+
+        static final ChangeTarget TECH = new ChangeTarget("工序计划", "sfc_manftech", TECH_CHANGE, "manftech",
+            "ecorouteentryid", "aftertechid", "ecoentryidsfc", "techidsfc", "technosfc", "acttimesfc") {
+            @Override
+            void fill(DynamicObject change, Map<String, Object> row) {
+                change.set("changetype", PlatformUtils.getStringValue(row, "changetypesfc"));
+                change.set("techentryid", toLong(row.get("techentryidsfc")));
+                change.set("oprno", PlatformUtils.getStringValue(row, "oprnosfc"));
+                change.set("oldworkcenter", PlatformUtils.getStringValue(row, "oldworkcentersfc"));
+                change.set("newworkcenter", PlatformUtils.getStringValue(row, "newworkcentersfc"));
+            }
+
+            @Override
+            boolean fits(DynamicObject plan, DynamicObject change) {
+                DynamicObject row = rowOf(plan, "techentry", change.getLong("techentryid"));
+                return row != null && ("B".equals(change.getString("changetype"))
+                    || row.getString("workcenter").equals(change.getString("oldworkcenter")));
+            }
+
+            @Override
+            void apply(DynamicObject plan, DynamicObject change) {
+                DynamicObject row = rowOf(plan, "techentry", change.getLong("techentryid"));
+                if ("B".equals(change.getString("changetype"))) {
+                    plan.getDynamicObjectCollection("techentry").remove(row);
+                } else {
+                    row.set("workcenter", change.getString("newworkcenter"));
+                }
+            }
+        };
+
+        final String name;
+        final String targetEntity;
+        final String changeEntity;
+        /** The change document's reference to its target. */
+        final String targetField;
+        /** Keys of the effect-order bill: its entry's change entry id, its sub-entry's target id. */
+        final String billEntryKey;
+        final String subTargetKey;
+        /** Keys of the grid rows. */
+        final String entryKey;
+        final String targetKey;
+        final String noKey;
+        final String actKey;
+
+        ChangeTarget(String name, String targetEntity, String changeEntity, String targetField, String billEntryKey,
+            String subTargetKey, String entryKey, String targetKey, String noKey, String actKey) {
+            this.name = name;
+            this.targetEntity = targetEntity;
+            this.changeEntity = changeEntity;
+            this.targetField = targetField;
+            this.billEntryKey = billEntryKey;
+            this.subTargetKey = subTargetKey;
+            this.entryKey = entryKey;
+            this.targetKey = targetKey;
+            this.noKey = noKey;
+            this.actKey = actKey;
+        }
+
+        static ChangeTarget of(String changeType) {
+            return "A".equals(changeType) ? STOCK : TECH;
+        }
+
+        Long changeEntryId(Map<String, Object> row) {
+            return toLong(row.get(entryKey));
+        }
+
+        Long targetId(Map<String, Object> row) {
+            return toLong(row.get(targetKey));
+        }
+
+        String targetNo(Map<String, Object> row) {
+            return PlatformUtils.getStringValue(row, noKey);
+        }
+
+        /** Fills a change-document row from a grid row. */
+        abstract void fill(DynamicObject change, Map<String, Object> row);
+
+        /** Whether the target is still as the change row found it (the row exists, old value unchanged). */
+        abstract boolean fits(DynamicObject target, DynamicObject change);
+
+        abstract void apply(DynamicObject target, DynamicObject change);
     }
 }

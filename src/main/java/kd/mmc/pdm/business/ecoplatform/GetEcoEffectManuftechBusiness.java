@@ -94,7 +94,10 @@ public class GetEcoEffectManuftechBusiness {
         return log.toString();
     }
 
-    /** Submits and audits the generated downstream documents; errors go to "errormsg" of the map. */
+    /**
+     * Submits and audits the generated downstream change documents, which then take effect on their
+     * process plans; errors go to "errormsg" of the map (see AddEffectOrderBillBusiness.submitAndAudit).
+     */
     public void submitAndAuditXTech(Map<String, Object> resultMap) {
         AddEffectOrderBillBusiness.submitAndAudit(resultMap, "B");
     }

@@ -116,7 +116,10 @@ public class GetEcoEffectOrderBusiness {
         return log.toString();
     }
 
-    /** Submits and audits the generated downstream documents; errors go to "errormsg" of the map. */
+    /**
+     * Submits and audits the generated downstream change documents, which then take effect on their
+     * component lists; errors go to "errormsg" of the map (see AddEffectOrderBillBusiness.submitAndAudit).
+     */
     public void submitAndAuditXStock(Map<String, Object> resultMap) {
         AddEffectOrderBillBusiness.submitAndAudit(resultMap, "A");
     }

@@ -1414,9 +1414,8 @@ public class EcoBomEffectOrderPlugin extends AbstractFormPlugin
         Set<String> groupNoSet = getGroupNoKeyValues();
         Set<String> refNoSet = getRefNoKeyValues();
 
-        // execIdSet holds row indexes already counted. A row shared by several selected batches is
-        // counted once, so count equals the number of distinct cached rows that belong to the
-        // selected batches.
+        // execIdSet holds row indexes already counted, so each cached row counts once: the rows of
+        // the selected batches plus the rows sharing a selected row's group or reference number.
         Set<Integer> execIdSet = new HashSet<Integer>(16);
         for (Long sameBatchId : keyValues) {
             for (int i = 0; i < allData.size(); i++) {
@@ -1424,8 +1423,8 @@ public class EcoBomEffectOrderPlugin extends AbstractFormPlugin
                 
                 // The cast to Long assumes samebatchid comes back from the cached JSON as a Long
                 // and not as another numeric type.
-                if (((Long)dataMap.get("samebatchid")).equals(sameBatchId)) {
-                    if (execIdSet.add(i)) {
+                if (!execIdSet.contains(i)) {
+                    if (((Long)dataMap.get("samebatchid")).equals(sameBatchId) && execIdSet.add(i)) {
                         count++;
                         continue;
                     }
@@ -1562,8 +1561,8 @@ public class EcoBomEffectOrderPlugin extends AbstractFormPlugin
             for (int i = 0; i < allData.size(); i++) {
                 Map<String, Object> dataMap = allData.get(i);
                 
-                if (((Long)dataMap.get("samebatchid")).equals(sameBatchId)) {
-                    if (execIdSet.add(i)) {
+                if (!execIdSet.contains(i)) {
+                    if (((Long)dataMap.get("samebatchid")).equals(sameBatchId) && execIdSet.add(i)) {
                         listData.add(dataMap);
                         continue;
                     }
