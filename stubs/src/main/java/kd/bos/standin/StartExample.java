@@ -101,8 +101,7 @@ public final class StartExample {
         for (DynamicObject listRow : view.listRows("billlistap")) {
             System.out.println("   BOM list: " + listRow.getString("number"));
         }
-        int r = view.addRow("entry");
-        view.setValue("entrymaterialid", added.getPkValue(), r);
+        view.setValue("entrymaterialid", added.getPkValue(), 0);
         view.selectListRows("billlistap", bom.getPkValue());
         view.click("btn_change");
         show("batch BOM change: add C-320 to BOM-300", view);

@@ -5,19 +5,21 @@
  */
 package kd.mmc.pdm.formplugin.batchmftbom;
 
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
-import java.math.BigDecimal;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import com.alibaba.fastjson.JSON;
 
 public class BatchBomPageOPUtils {
 
@@ -41,7 +43,7 @@ public class BatchBomPageOPUtils {
                 content.append(" → ").append(logText(row.get("new_entrymaterialid")));
             }
             List<String> fields = "B".equals(type) || "C".equals(type) || "H".equals(type) ? changeFieldList
-                    : "D".equals(type) ? java.util.Collections.singletonList("entryvaliddate") : new ArrayList<String>();
+                    : "D".equals(type) ? Collections.singletonList("entryvaliddate") : new ArrayList<String>();
             for (String field : fields) {
                 if (row.containsProperty(field)) {
                     values.put(field, logText(row.get(field)));

@@ -3,14 +3,18 @@
  * form with its launch parameters plus "bomidArr". Its bar starts when the form is bound; on the
  * first tick the change runs in the page that opened it: a batch plugin bound to the opener's view
  * applies the opener's change rows to the BOMs (changeBom), or, with updatetype "B", hands them to
- * engineering-change documents (branchBillHandle). setFinallyInfo then publishes the counts and the
- * errors to the opener's page cache, and the form closes, so that the opener's closedCallBack
- * ("progressBar") shows the summary.
+ * engineering-change documents (branchBillHandle; the run's change log is then written from the
+ * log entry each BOM got). setFinallyInfo then publishes the counts and the errors to the opener's
+ * page cache, and the form closes, so that the opener's closedCallBack ("progressBar") shows the
+ * summary.
  */
 package kd.mmc.pdm.formplugin.batchmftbom;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.EventObject;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -21,6 +25,7 @@ import kd.bos.form.control.events.ProgresssListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.mmc.pdm.common.bom.batchmftbom.MFTBOMLogEntry;
 import kd.mmc.pdm.common.util.batchbom.BatchBOMUtils;
 
 public class BatchBomProgressBarPlugin extends AbstractFormPlugin implements ProgresssListener {
@@ -62,7 +67,10 @@ public class BatchBomProgressBarPlugin extends AbstractFormPlugin implements Pro
         try {
             if ("B".equals(String.valueOf(param.get("updatetype")))) {
                 StringBuffer errorMsg = new StringBuffer();
-                int success = batch.branchBillHandle(bomIds, changeRows, param, errorMsg);
+                List<MFTBOMLogEntry> logEntries = new ArrayList<>();
+                Map<String, Object> runParam = new HashMap<>(param);
+                runParam.put(BatchBomToECNBusiness.LOG_ENTRIES, logEntries);
+                int success = batch.branchBillHandle(bomIds, changeRows, runParam, errorMsg);
                 for (int i = 0; i < bomIds.length; i++) {
                     if (i < success) {
                         batch.addSuccessCount();
@@ -71,6 +79,7 @@ public class BatchBomProgressBarPlugin extends AbstractFormPlugin implements Pro
                     }
                 }
                 batch.appendErMsg(errorMsg.toString());
+                batch.writeChangeBomLog(changeRows, logEntries, new Date(), batch.changeOrg);
             } else {
                 batch.changeBom(opener.getModel(), bomIds, changeRows);
             }

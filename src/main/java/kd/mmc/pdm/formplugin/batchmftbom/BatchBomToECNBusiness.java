@@ -6,13 +6,17 @@
  * the bill's codes: A sets the quantity (modify), B deletes (delete, invalidate, the old component of
  * a replace), C adds (add, the new component of a replace). Rows keyed by feature type (F, G, H)
  * cannot be expressed as component changes, and a BOM the run refuses is left out with its reason.
+ * Each BOM of the batch gets a log entry (writeLogEntry of the batch form) in the list the caller
+ * passes under LOG_ENTRIES, from which the run writes its change log.
  */
 package kd.mmc.pdm.formplugin.batchmftbom;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -27,9 +31,13 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.mmc.pdm.business.mftbom.batch.BatchBomEditBusiness;
+import kd.mmc.pdm.common.bom.batchmftbom.MFTBOMLogEntry;
 import kd.mmc.pdm.common.util.MMCUtils;
 
 public class BatchBomToECNBusiness {
+
+    /** Branch parameter: the run's List of MFTBOMLogEntry, one added per BOM (optional). */
+    static final String LOG_ENTRIES = "logEntryList";
 
     private static final BatchBomToECNBusiness INSTANCE = new BatchBomToECNBusiness();
 
@@ -38,8 +46,13 @@ public class BatchBomToECNBusiness {
     }
 
     /** The number of BOMs put into the saved change document; errors are appended to errorMsg. */
+    @SuppressWarnings("unchecked")
     public int doEcnmodify(IDataModel model, Long[] bomPks, DynamicObjectCollection changeRows,
             Map<String, Object> branchParam, StringBuffer errorMsg) {
+        List<MFTBOMLogEntry> logEntries = (List<MFTBOMLogEntry>) branchParam.getOrDefault(LOG_ENTRIES,
+                new ArrayList<MFTBOMLogEntry>());
+        BatchMFTBomRangeEditPlugin log = new BatchMFTBomRangeEditPlugin();
+        List<DynamicObject> accepted = new ArrayList<>();
         DynamicObject bill = ORM.create().newDynamicObject("pdm_ecobill");
         bill.set("billno", "BBECN-" + ORM.create().genLongId("pdm_ecobill"));
         bill.set("bomtype", branchParam.get("typePK"));
@@ -50,13 +63,17 @@ public class BatchBomToECNBusiness {
         }
         String changeType = String.valueOf(branchParam.get("changetype"));
         DynamicObjectCollection bomRows = bill.getDynamicObjectCollection("entryentity");
-        for (DynamicObject bom : BusinessDataServiceHelper.load("pdm_mftbom", "id",
+        for (DynamicObject bom : BusinessDataServiceHelper.load("pdm_mftbom",
+                "id,number,datasource,createorg,materialid,material,auxproperty,type,"
+                        + "entry.entrytype,entry.entrymaterialid",
                 new QFilter[] {new QFilter("id", "in", bomPks)})) {
             String reason = refusal(bom, changeRows, changeType);
             if (reason != null) {
                 errorMsg.append(bom.getString("number")).append("：").append(reason).append("\n");
+                logEntries.add(log.writeLogEntry(bom, null, new StringBuilder(reason), false));
                 continue;
             }
+            accepted.add(bom);
             if (bill.get("org") == null) {
                 bill.set("org", bom.get("createorg"));
             }
@@ -80,15 +97,18 @@ public class BatchBomToECNBusiness {
         }
         OperationResult result = OperationServiceHelper.executeOperate("save", "pdm_ecobill",
                 new DynamicObject[] {bill}, OperateOption.create());
+        StringBuilder outcome = new StringBuilder(result.isSuccess() ? "工程变更单" + bill.getString("billno")
+                : "工程变更单保存失败：");
         if (!result.isSuccess()) {
-            errorMsg.append("工程变更单保存失败：");
             for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
-                errorMsg.append(info.getMessage()).append("；");
+                outcome.append(info.getMessage()).append("；");
             }
-            errorMsg.append("\n");
-            return 0;
+            errorMsg.append(outcome).append("\n");
         }
-        return bomRows.size();
+        for (DynamicObject bom : accepted) {
+            logEntries.add(log.writeLogEntry(bom, null, new StringBuilder(outcome), result.isSuccess()));
+        }
+        return result.isSuccess() ? bomRows.size() : 0;
     }
 
     /** Why the BOM cannot go into the document, or null. */

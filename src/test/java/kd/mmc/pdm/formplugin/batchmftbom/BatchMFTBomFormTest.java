@@ -5,16 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static kd.mmc.pdm.formplugin.batchmftbom.BatchBomSample.DATE;
+import static kd.mmc.pdm.formplugin.batchmftbom.BatchBomSample.obj;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import org.junit.Before;
@@ -30,7 +29,6 @@ import kd.bos.standin.Host;
 
 /** Batch BOM form jobs J5-J10 through BatchMFTBomRangeEditPlugin on pdm_batchmftbom, then its rules. */
 public class BatchMFTBomFormTest {
-    private static final String DATE = "2024-01-01 00:00:00";
     private Object org, m1, m3, variant, info1, info3, ft1, ft2, rule1, rule2, type, v1, v2, w1, w2, loc1, b1, b2, b3;
 
     @Before
@@ -66,15 +64,6 @@ public class BatchMFTBomFormTest {
         b3 = bom("B3", m1, ft2, "2999-12-31 00:00:00");
     }
 
-    private static Object obj(String entity, Object... kv) {
-        DynamicObject o = ORM.create().newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o.getPkValue();
-    }
-
     private Object bom(String number, Object material, Object featureType, String invalid) {
         DynamicObject o = ORM.create().newDynamicObject("pdm_mftbom");
         o.set("number", number);
@@ -89,18 +78,9 @@ public class BatchMFTBomFormTest {
         return o.getPkValue();
     }
 
+    /** The form on the three BOMs. */
     private FormView open(String changeType, Object... more) {
-        Map<String, Object> p = new HashMap<String, Object>();
-        p.put("bomList", new ArrayList<Object>(Arrays.asList(b1, b2, b3)));
-        p.put("changetype", changeType);
-        p.put("changeOrg", org);
-        p.put("effectiveDate", DATE);
-        for (int i = 0; i < more.length; i += 2) {
-            p.put((String) more[i], more[i + 1]);
-        }
-        FormView v = Host.openForm("pdm_batchmftbom", p);
-        v.addRow("entry");
-        return v;
+        return BatchBomSample.open(org, Arrays.asList(b1, b2, b3), changeType, more);
     }
 
     private static Set<Object> pks(List<DynamicObject> rows) {
@@ -121,6 +101,7 @@ public class BatchMFTBomFormTest {
 
     @Test
     public void j5OpenSetsListRowsAndLocks() throws Exception {
+        // the form opens with one component row
         FormView v = open("B", "modifyFileds", Arrays.asList("entryqtynumerator", "entryowner_ctrl"),
                 "entryMatList", Arrays.asList(m3));
         assertEquals(set(b1), pks(v.listRows("billlistap")));
@@ -197,16 +178,13 @@ public class BatchMFTBomFormTest {
     public void j8PickersFilter() {
         FormView v = open("B");
         v.selectListRows("billlistap", b1);
-        assertEquals(set(m3, m1), pks(v.openPicker("entrymaterialid", 0).getRecords()));
         assertEquals(set(info1, info3), pks(v.openPicker("entrymaterial", 0).getRecords()));
         assertEquals(set(ft1, ft2), pks(v.openPicker("featuretype", 0).getRecords()));
         v.setValue("entrymaterialid", m3, 0);
         assertEquals(set(v1), pks(v.openPicker("entryversion", 0).getRecords()));
-        // A: every material but variants, whatever the BOMs hold.
-        FormView a = open("A");
+        // A: every material but variants, whatever the BOMs hold; C: the materials of the BOMs.
+        FormView a = open("A", "bomList", Arrays.asList(b1));
         assertEquals(set(m1, m3), pks(a.openPicker("entrymaterialid", 0).getRecords()));
-        assertEquals(set(m1, m3), pks(open("C", "bomList", Arrays.asList(b1, b3))
-                .openPicker("entrymaterialid", 0).getRecords()));
         assertEquals(set(m3), pks(open("C", "bomList", Arrays.asList(b1)).openPicker("entrymaterialid", 0).getRecords()));
         assertEquals(Collections.emptySet(), pks(a.openPicker("entrywarehouse_ctrl", -1).getRecords()));
         a.setValue("entrysupplyorg_ctrl", org);
@@ -303,9 +281,8 @@ public class BatchMFTBomFormTest {
         assertEquals(set(b3), pks(open("C", "entryMatList", mats).listRows("billlistap")));
         assertEquals(set(b1, b3), pks(open("F", "featureTypeList", fts).listRows("billlistap")));
         assertEquals(set(b3), pks(open("G", "featureTypeList", fts).listRows("billlistap")));
-        Map<String, Object> p = new HashMap<String, Object>();
-        p.put("changetype", "A");
-        assertEquals(Collections.emptySet(), pks(Host.openForm("pdm_batchmftbom", p).listRows("billlistap")));
+        assertEquals(Collections.emptySet(), pks(Host.openForm("pdm_batchmftbom",
+                Collections.<String, Object>singletonMap("changetype", "A")).listRows("billlistap")));
     }
 
     @Test

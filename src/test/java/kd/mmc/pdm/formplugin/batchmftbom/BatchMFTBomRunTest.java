@@ -3,13 +3,12 @@ package kd.mmc.pdm.formplugin.batchmftbom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static kd.mmc.pdm.formplugin.batchmftbom.BatchBomSample.obj;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +25,6 @@ import kd.bos.standin.Store;
 
 /** Job J11: the batch BOM change run (btn_change, checks, progress form, change types A-H, log). */
 public class BatchMFTBomRunTest {
-    private static final String DATE = "2024-01-01 00:00:00";
     private Object org, type, featureType, product, m1, m2, m3, m4, ft1, ft2;
 
     @Before
@@ -42,15 +40,6 @@ public class BatchMFTBomRunTest {
         m4 = mat("M4");
         ft1 = obj("pdm_featuretype", "number", "FT1");
         ft2 = obj("pdm_featuretype", "number", "FT2");
-    }
-
-    private static Object obj(String entity, Object... kv) {
-        DynamicObject o = ORM.create().newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o.getPkValue();
     }
 
     /** A material with its production info in the org. */
@@ -96,21 +85,14 @@ public class BatchMFTBomRunTest {
         return o;
     }
 
-    private FormView open(String changeType, Map<String, Object> extra, Long... boms) {
-        Map<String, Object> p = new HashMap<>();
-        p.put("bomList", new ArrayList<>(Arrays.asList(boms)));
-        p.put("changetype", changeType);
-        p.put("effectiveDate", DATE);
-        p.put("changeOrg", org);
-        if (extra != null) {
-            p.putAll(extra);
-        }
-        return Host.openForm("pdm_batchmftbom", p);
+    private FormView open(String changeType, Long... boms) {
+        return BatchBomSample.open(org, Arrays.asList(boms), changeType);
     }
 
-    /** A change row with these field values (set as the user does, in this order). */
+    /** A change row with these field values (set as the user does, in this order): the form's first row while empty, else a new one. */
     private static void row(FormView v, Object... kv) {
-        int r = v.addRow("entry");
+        DynamicObject first = v.getModel().getEntryRowEntity("entry", 0);
+        int r = first.get("entrymaterialid") == null && first.get("featuretype") == null ? 0 : v.addRow("entry");
         for (int i = 0; i < kv.length; i += 2) {
             v.setValue((String) kv[i], kv[i + 1], r);
         }
@@ -157,7 +139,7 @@ public class BatchMFTBomRunTest {
         set(b1, "status", "C");
         Long b2 = bom("B2", type, m1);
         set(b2, "datasource", "2");
-        FormView v = open("A", null, b1, b2);
+        FormView v = open("A", b1, b2);
         row(v, "entrymaterialid", m3, "entryqtynumerator", new BigDecimal("2"));
 
         FormView.Confirm summary = run(v, b1, b2);
@@ -167,6 +149,7 @@ public class BatchMFTBomRunTest {
         assertEquals(Arrays.asList("1:M1", "2:M2", "3:M3"), keys(b1));
         assertEquals(0, new BigDecimal("2").compareTo(entry(b1, m3).getBigDecimal("entryqtynumerator")));
         assertEquals(Arrays.asList("1:M1"), keys(b2));
+        assertTrue(v.updatedViews().contains("entryversion#0"));
         assertNull(DataMutex.lockOwner("pdm_mftbom", b1));
         List<DynamicObject> logs = Store.loadAll("pdm_batchmftbomlog");
         assertEquals(1, logs.size());
@@ -187,11 +170,8 @@ public class BatchMFTBomRunTest {
     /** One change type on a new BOM of the type; the BOM as stored afterwards. */
     private Long change(String changeType, Object bomType, List<String> modify, Object[] bomEntries, Object... rowValues) {
         Long b = bom("B" + changeType, bomType, bomEntries);
-        Map<String, Object> extra = new HashMap<>();
-        if (modify != null) {
-            extra.put("modifyFileds", new ArrayList<>(modify));
-        }
-        FormView v = open(changeType, extra, b);
+        FormView v = BatchBomSample.open(org, Arrays.asList(b), changeType, "modifyFileds",
+                modify == null ? null : new ArrayList<>(modify));
         row(v, rowValues);
         FormView.Confirm summary = run(v, b);
         assertEquals(summary.getDetail(), "变更已完成，成功1条，失败0条。\r\n", summary.getMessage());
@@ -200,10 +180,8 @@ public class BatchMFTBomRunTest {
 
     @Test
     public void eachChangeTypeChangesTheBom() {
+        // A: the end-to-end test
         Object[] mats = {m1, m2};
-        Long a = change("A", type, null, mats, "entrymaterialid", m3);
-        assertEquals(Arrays.asList("1:M1", "2:M2", "3:M3"), keys(a));
-
         Long b = change("B", type, Arrays.asList("entryqtynumerator"), mats,
                 "entrymaterialid", m1, "entryqtynumerator", new BigDecimal("5"));
         assertEquals(0, new BigDecimal("5").compareTo(entry(b, m1).getBigDecimal("entryqtynumerator")));
@@ -248,7 +226,7 @@ public class BatchMFTBomRunTest {
     public void replaceGroupsFollowTheirComponent() {
         // delete: the substitutes of the deleted component go with it, and the log names them
         Long e = grouped("BE");
-        FormView v = open("E", null, e);
+        FormView v = open("E", e);
         row(v, "entrymaterialid", m1);
         run(v, e);
         assertEquals(Arrays.asList("1:M3"), keys(e));
@@ -257,17 +235,23 @@ public class BatchMFTBomRunTest {
         // invalidate in substitute effective mode: the substitute ends with its main component
         obj("pdm_paramset", "key", "bom_repValidMode", "value", "true");
         Long d = grouped("BD");
-        v = open("D", null, d);
+        v = open("D", d);
         row(v, "entrymaterialid", m1, "entryvaliddate", "2024-06-01 00:00:00");
         run(v, d);
         assertEquals("2024-06-01", String.format("%tF", entries(d).get(1).getDate("entryinvaliddate")));
         assertEquals("2999-12-31", String.format("%tF", entry(d, m3).getDate("entryinvaliddate")));
 
+        // replace dropping the plan: the substitute goes, the component leaves its group
+        Long cd = grouped("BCD");
+        v = open("C", cd);
+        row(v, "entrymaterialid", m1, "new_entrymaterialid", m4);
+        run(v, cd);
+        assertNull(entry(cd, m2));
+        assertEquals("", entry(cd, m4).getString("entryreplacegroup"));
+
         // replace keeping the plan: the old group ends a second before the change, a copy goes on
-        Map<String, Object> keep = new HashMap<>();
-        keep.put("replacePlanFlag", Boolean.TRUE);
         Long c = grouped("BC");
-        v = open("C", keep, c);
+        v = BatchBomSample.open(org, Arrays.asList(c), "C", "replacePlanFlag", Boolean.TRUE);
         row(v, "entrymaterialid", m1, "new_entrymaterialid", m4);
         assertEquals("变更已完成，成功1条，失败0条。\r\n", run(v, c).getMessage());
         DynamicObjectCollection rows = entries(c);
@@ -284,15 +268,16 @@ public class BatchMFTBomRunTest {
     @Test
     public void changeRowsAreChecked() {
         Long b = bom("B1", type, m1);
-        FormView v = open("A", null, b);
-        v.selectListRows("billlistap", b);
-        row(v);
+        FormView v = open("A", b);
         v.click("btn_change");
-        assertEquals("组件分录第1行：请填写组件编码。\n", v.tips().get(0));
+        assertEquals("请选择要变更的BOM。", v.tips().get(0));
+        v.selectListRows("billlistap", b);
+        v.click("btn_change");
+        assertEquals("组件分录第1行：请填写组件编码。\n", v.tips().get(1));
 
         Object variant = obj("bd_material", "number", "MV", "isvariant", true);
         Object aux = obj("bd_material", "number", "MA", "isuseauxpty", true);
-        v = open("B", null, b);
+        v = open("B", b);
         v.selectListRows("billlistap", b);
         row(v, "entrymaterialid", m1);
         row(v, "entrymaterialid", m1);
@@ -309,7 +294,7 @@ public class BatchMFTBomRunTest {
         assertTrue(detail, detail.contains("组件分录第5行：用量类型为阶梯时，请填写阶梯用量。"));
         assertTrue(v.openedForms().isEmpty());
 
-        v = open("C", null, b);
+        v = open("C", b);
         v.selectListRows("billlistap", b);
         row(v, "entrymaterialid", m1, "new_entrymaterialid", m2);
         row(v, "entrymaterialid", m1, "new_entrymaterialid", m3);
@@ -325,7 +310,7 @@ public class BatchMFTBomRunTest {
         DataMutex.setHolder("another user");
         assertTrue(DataMutex.create().require("pdm_mftbom", String.valueOf(locked)));
         DataMutex.setHolder(null);
-        FormView v = open("A", null, ok, optionClass, locked);
+        FormView v = open("A", ok, optionClass, locked);
         row(v, "entrymaterialid", m3);
 
         FormView.Confirm summary = run(v, ok, optionClass, locked);
@@ -344,7 +329,7 @@ public class BatchMFTBomRunTest {
         Object blocking = obj("pdm_bomtype", "number", "TC", "purpose", "A", "configtype", "A", "checkrepeat", "C");
         Long warn = bom("B1", type, m1);
         Long block = bom("B2", blocking, m1);
-        FormView v = open("A", null, warn, block);
+        FormView v = open("A", warn, block);
         row(v, "entrymaterialid", m1);
 
         FormView.Confirm summary = run(v, warn, block);
@@ -358,7 +343,7 @@ public class BatchMFTBomRunTest {
         DynamicObject stored = Store.load("pdm_mftbom", ended);
         stored.getDynamicObjectCollection("entry").get(0).set("entryinvaliddate", "2024-03-01 00:00:00");
         SaveServiceHelper.save(new DynamicObject[] {stored});
-        v = open("A", null, ended);
+        v = open("A", ended);
         row(v, "entrymaterialid", m1, "entryvaliddate", "2024-06-01 00:00:00");
         assertEquals("变更已完成，成功1条，失败0条。\r\n", run(v, ended).getMessage());
         assertEquals(Arrays.asList("1:M1", "2:M1"), keys(ended));
@@ -368,9 +353,7 @@ public class BatchMFTBomRunTest {
     public void updateTypeBMakesChangeDocuments() {
         Long b1 = bom("B1", type, m1);
         Long b2 = bom("B2", type, m2);
-        Map<String, Object> extra = new HashMap<>();
-        extra.put("updatetype", "B");
-        FormView v = open("C", extra, b1, b2);
+        FormView v = BatchBomSample.open(org, Arrays.asList(b1, b2), "C", "updatetype", "B");
         row(v, "entrymaterialid", m1, "new_entrymaterialid", m4);
 
         FormView.Confirm summary = run(v, b1, b2);
@@ -389,5 +372,16 @@ public class BatchMFTBomRunTest {
         assertEquals(m1, changes.get(0).getLong("material_id"));
         assertEquals("C", changes.get(1).getString("changetype"));
         assertEquals(m4, changes.get(1).getLong("material_id"));
+        // the run's log: one detail row per BOM, the one put into the document and the refused one
+        List<DynamicObject> logs = Store.loadAll("pdm_batchmftbomlog");
+        assertEquals(1, logs.size());
+        assertTrue(logs.get(0).getString("content_tag").contains("第1行替换组件：M1 → M4"));
+        DynamicObjectCollection details = logs.get(0).getDynamicObjectCollection("logdetailentry");
+        assertEquals(2, details.size());
+        for (DynamicObject d : details) {
+            boolean in = d.getString("bomnum").equals("B1");
+            assertEquals(in ? "A" : "B", d.getString("changestatus"));
+            assertTrue(d.getString("exeresult").contains(in ? bills.get(0).getString("billno") : "不存在"));
+        }
     }
 }

@@ -6,21 +6,24 @@
  */
 package kd.mmc.pdm.business.mftbom.batch;
 
-import java.util.List;
-import java.util.Map;
-
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.events.ChangeData;
-import kd.bos.form.IFormView;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.form.IFormView;
+import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.mmc.pdm.common.enums.MFTBOMEntryOwnerTypeEnum;
 import kd.mmc.pdm.common.util.CheckBOMUtils;
 import kd.mmc.pdm.common.util.MMCUtils;
 import kd.mmc.pdm.common.util.batchbom.BatchBOMUtils;
@@ -33,7 +36,7 @@ public class BatchBomEditBusiness {
     /** Queries the change's standard rule and work-control values and writes them to the page. */
     public void initRuleAndWorkControlV(IFormView view, String changeType) {
         // The standard values are those of a new BOM component; each goes to its header control.
-        DynamicObject standard = kd.bos.orm.ORM.create().newDynamicObject("pdm_mftbom")
+        DynamicObject standard = ORM.create().newDynamicObject("pdm_mftbom")
                 .getDynamicObjectCollection("entry").addNew();
         IDataModel model = view.getModel();
         model.beginInit();
@@ -46,8 +49,8 @@ public class BatchBomEditBusiness {
         model.endInit();
         // Controls whose condition the standard values leave unmet start locked.
         String ownerType = (String) model.getValue("entryownertype_ctrl");
-        if (!kd.mmc.pdm.common.enums.MFTBOMEntryOwnerTypeEnum.SUPPLIER.getValue().equals(ownerType)
-                && !kd.mmc.pdm.common.enums.MFTBOMEntryOwnerTypeEnum.CUSTOMER.getValue().equals(ownerType)) {
+        if (!MFTBOMEntryOwnerTypeEnum.SUPPLIER.getValue().equals(ownerType)
+                && !MFTBOMEntryOwnerTypeEnum.CUSTOMER.getValue().equals(ownerType)) {
             view.setEnable(Boolean.FALSE, "entryowner_ctrl");
         }
         if (model.getValue("entrysupplyorg_ctrl") == null) {
@@ -326,7 +329,7 @@ public class BatchBomEditBusiness {
     public static void showTabPageWS(IFormView view, IDataModel model, int entryRowIndex) {
         view.setVisible(Boolean.valueOf(entryRowIndex >= 0), "flex_workstation");
         if (entryRowIndex < 0) {
-            view.showTipNotification(kd.bos.dataentity.resource.ResManager.loadKDString("请选择一行组件。",
+            view.showTipNotification(ResManager.loadKDString("请选择一行组件。",
                     "BatchMFTBomRangeEditPlugin_49", "mmc-pdm-formplugin", new Object[0]));
             return;
         }

@@ -5,7 +5,14 @@
  */
 package kd.mmc.pdm.common.util.batchbom;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -14,12 +21,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.entity.MainEntityType;
-import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.LinkedHashSet;
 import kd.bos.mutex.DataMutex;
 import kd.mmc.pdm.common.util.MMCUtils;
 import kd.mmc.pdm.common.util.PdmParamSetHelper;
@@ -36,9 +37,9 @@ public final class BatchBOMUtils {
      * Never null; empty when the setting is blank.
      */
     public static Map<String, String> getParamExtUniqueFields() {
-        Map<String, String> fields = new java.util.LinkedHashMap<String, String>(4);
-        String setting = kd.mmc.pdm.common.util.PdmParamSetHelper
-                .getParamValue(kd.mmc.pdm.common.util.PdmParamSetHelper.BATCH_BOM_EXT_UNIQUE_FIELDS);
+        Map<String, String> fields = new LinkedHashMap<String, String>(4);
+        String setting = PdmParamSetHelper.getParamValue(
+                PdmParamSetHelper.BATCH_BOM_EXT_UNIQUE_FIELDS);
         for (String item : setting == null ? new String[0] : setting.split(",")) {
             int cut = item.indexOf(':');
             String key = (cut < 0 ? item : item.substring(0, cut)).trim();
