@@ -32,6 +32,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -54,11 +55,11 @@ public class AddEffectOrderBillBusiness {
     /** The ids of the bills created; changeType "A" component lists, "B" process plans. */
     public List<Object> addData(List<Map<String, Object>> rows, String changeType) {
         boolean bom = "A".equals(changeType);
-        // one bill per batch (component rows of one batch share one act time), one for process plans
-        Map<String, Map<Long, Map<Long, List<Map<String, Object>>>>> bills = new LinkedHashMap<>();
+        // one bill per batch of component rows, per route change of process-plan rows: one act time each
+        Map<Long, Map<Long, Map<Long, List<Map<String, Object>>>>> bills = new LinkedHashMap<>();
         for (Map<String, Object> row : rows) {
-            String billKey = bom ? String.valueOf(PlatformUtils.getLongValue(row, "samebatchid")) : "B";
             Long entryId = ChangeTarget.of(changeType).changeEntryId(row);
+            Long billKey = bom ? PlatformUtils.getLongValue(row, "samebatchid") : entryId;
             Long targetId = ChangeTarget.of(changeType).targetId(row);
             Map<Long, Map<Long, List<Map<String, Object>>>> entries = bills.get(billKey);
             if (entries == null) {
@@ -107,7 +108,10 @@ public class AddEffectOrderBillBusiness {
         return ids;
     }
 
-    /** Generates the downstream documents; an "errormsg" entry holds the error text. */
+    /**
+     * Generates the downstream documents. A row whose target no longer exists, or whose document
+     * does not save, is marked failed; the "errormsg" entry of the map holds their error text.
+     */
     public Map<String, Object> genNextBillData(List<Object> billIds, String changeType) {
         ChangeTarget target = ChangeTarget.of(changeType);
         StringBuilder errors = new StringBuilder();
@@ -117,6 +121,12 @@ public class AddEffectOrderBillBusiness {
             int n = 0;
             for (DynamicObject entryRow : bill.getDynamicObjectCollection("entryentity")) {
                 for (DynamicObject sub : entryRow.getDynamicObjectCollection("subentryentityafter")) {
+                    sub.set("updatetime", new Date());
+                    if (!QueryServiceHelper.exists(target.targetEntity, sub.getLong(target.subTargetKey))) {
+                        failed(sub, String.format(ResManager.loadKDString("%1$s已不存在，未生成变更单。",
+                            "AddEffectOrderBillBusiness_2", "mmc-pdm-business", new Object[] {}), target.name), errors);
+                        continue;
+                    }
                     List<Map<String, Object>> rows = parseRows(sub.getString("changedata"));
                     DynamicObject doc = ORM.create().newDynamicObject(target.changeEntity);
                     doc.set("billno", bill.getString("billno") + "-" + (++n));
@@ -129,7 +139,6 @@ public class AddEffectOrderBillBusiness {
                     }
                     OperationResult result = OperationServiceHelper.executeOperate("save", target.changeEntity,
                         new DynamicObject[] {doc}, OperateOption.create());
-                    sub.set("updatetime", new Date());
                     if (result.isSuccess()) {
                         sub.set("updateresult", RESULT_OK);
                         sub.set("errorreason", "");
@@ -137,10 +146,7 @@ public class AddEffectOrderBillBusiness {
                         sub.set("nextbillid", doc.getPkValue());
                         nextIds.add(doc.getPkValue());
                     } else {
-                        String reason = messages(result);
-                        sub.set("updateresult", RESULT_FAILED);
-                        sub.set("errorreason", reason);
-                        errors.append(sub.getString("afterbillno")).append(": ").append(reason).append('\n');
+                        failed(sub, messages(result), errors);
                     }
                 }
             }
@@ -152,6 +158,12 @@ public class AddEffectOrderBillBusiness {
             resultMap.put("errormsg", errors.toString().trim());
         }
         return resultMap;
+    }
+
+    private static void failed(DynamicObject sub, String reason, StringBuilder errors) {
+        sub.set("updateresult", RESULT_FAILED);
+        sub.set("errorreason", reason);
+        errors.append(sub.getString("afterbillno")).append(": ").append(reason).append('\n');
     }
 
     /**

@@ -125,7 +125,8 @@ public class GetEcoEffectManuftechBusiness {
         List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
         QFilter filter = new QFilter("org", "=", bill.getLong("org_id"))
                 .and(new QFilter("material", "=", p.getLong("pmaterial_id")));
-        Date actTime = bill.getDate("acttime");
+        // A bill without act time takes effect at once.
+        Date actTime = bill.getDate("acttime") == null ? new Date() : bill.getDate("acttime");
         for (DynamicObject plan : BusinessDataServiceHelper.load("sfc_manftech", "id", new QFilter[] {filter})) {
             for (DynamicObject t : plan.getDynamicObjectCollection("techentry")) {
                 if (!p.getString("oprno").equals(t.getString("oprno"))) {
@@ -144,8 +145,7 @@ public class GetEcoEffectManuftechBusiness {
                 m.put("ecobillnosfc", bill.getString("billno"));
                 m.put("ecoentryidsfc", p.getLong("id"));
                 m.put("ecochangebillstatussfc", bill.getString("billstatus"));
-                // A bill without act time takes effect at once.
-                m.put("acttimesfc", actTime == null ? new Date() : actTime);
+                m.put("acttimesfc", actTime);
                 m.put("islocksfc", Boolean.FALSE);
                 rows.add(m);
             }

@@ -152,6 +152,8 @@ public class GetEcoEffectOrderBusiness {
         Long parent = bomRow.getLong("bommaterial_id");
         Long component = sub.getLong("material_id");
         String changeType = sub.getString("changetype");
+        // A bill without act time takes effect at once; one time for all rows of the change.
+        Date actTime = bill.getDate("acttime") == null ? new Date() : bill.getDate("acttime");
         QFilter filter = new QFilter("org", "=", bill.getLong("org_id"))
                 .and(new QFilter("material", "=", parent).or(new QFilter("stockentry.entrymaterial", "=", parent)));
         for (DynamicObject list : BusinessDataServiceHelper.load("pom_mftstock", "id", new QFilter[] {filter})) {
@@ -171,12 +173,12 @@ public class GetEcoEffectOrderBusiness {
                     if (r.getLong("parentrowid") == occurrence && component.equals(r.getLong("entrymaterial_id"))) {
                         present = true;
                         if (!"C".equals(changeType)) {
-                            rows.add(row(bill, bomRow, sub, list, r.getLong("id"), occurrence, r.getBigDecimal("qty")));
+                            rows.add(row(bill, bomRow, sub, list, r.getLong("id"), occurrence, r.getBigDecimal("qty"), actTime));
                         }
                     }
                 }
                 if (!present && "C".equals(changeType)) {
-                    rows.add(row(bill, bomRow, sub, list, 0L, occurrence, BigDecimal.ZERO));
+                    rows.add(row(bill, bomRow, sub, list, 0L, occurrence, BigDecimal.ZERO, actTime));
                 }
             }
         }
@@ -184,16 +186,14 @@ public class GetEcoEffectOrderBusiness {
     }
 
     private static Map<String, Object> row(DynamicObject bill, DynamicObject bomRow, DynamicObject sub,
-            DynamicObject list, Long stockEntryId, Long parentStockEntryId, BigDecimal oldQty) {
+            DynamicObject list, Long stockEntryId, Long parentStockEntryId, BigDecimal oldQty, Date actTime) {
         Long changeId = sub.getLong("id");
-        Date actTime = bill.getDate("acttime");
         Map<String, Object> m = new LinkedHashMap<String, Object>();
         m.put("samebatchid", changeId);
         m.put("ecobillno", bill.getString("billno"));
         m.put("ecoentryid", changeId);
         m.put("ecochangebillstatus", bill.getString("billstatus"));
-        // A bill without act time takes effect at once.
-        m.put("acttime", actTime == null ? new Date() : actTime);
+        m.put("acttime", actTime);
         m.put("changetype", sub.getString("changetype"));
         m.put("ordertype", list.getString("ordertype"));
         m.put("orderno", list.getString("orderno"));
@@ -205,7 +205,6 @@ public class GetEcoEffectOrderBusiness {
         m.put("material", sub.getLong("material_id"));
         m.put("materialmasterid", sub.getLong("material_id"));
         m.put("bomentryid", bomRow.getLong("id"));
-        m.put("bomworkstation", 0L);
         m.put("oldqty", oldQty);
         m.put("newqty", "B".equals(sub.getString("changetype")) ? BigDecimal.ZERO : sub.getBigDecimal("qty"));
         m.put("entrygroupno", sub.getString("groupno"));

@@ -862,6 +862,7 @@ public class EcoBomEffectOrderPlugin extends AbstractFormPlugin
         // change.
         if(isAddLock){
             String lockMsg = addAllLocks(gridList, changeType);
+            this.getPageCache().put("pc_gridlistjsonstring", JSONArray.toJSONString(gridList)); // cached rows keep the lock flags
             if(!StringUtils.isEmpty(lockMsg)){
                 if(isBomChange){
                     this.getView().showTipNotification(String.format(

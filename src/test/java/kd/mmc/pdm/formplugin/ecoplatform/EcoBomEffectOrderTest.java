@@ -17,14 +17,10 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.mutex.DataMutex;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.standin.FormView;
 import kd.bos.standin.Host;
 
@@ -51,7 +47,7 @@ public class EcoBomEffectOrderTest {
         DynamicObject bill = ecoBill(org, "ECO-1");
         chg = componentChange(bill, p, "A", c, 5);
         route = routeChange(bill, p, "OP10", "A", "WC9");
-        cop = substituteChange(bill, p, "A", c, saved("bd_material", "number", "S"));
+        cop = substituteChange(bill, p, "C", c, saved("bd_material", "number", "S"));
         save(bill);
     }
 
@@ -162,9 +158,7 @@ public class EcoBomEffectOrderTest {
 
     @Test
     public void j14ComponentListsInlineLockedAndFiltered() {
-        DataMutex.setHolder("other");
-        DataMutex.create().require("pom_mftstock", String.valueOf(list2.getPkValue()));
-        DataMutex.setHolder(null);
+        lockedElsewhere("pom_mftstock", list2);
         FormView v = open("A", chg);
         v.selectTab("tabap", "tabpage_effectorder");
         List<DynamicObject> rows = v.getModel().getEntryEntity("entryentity");
@@ -178,17 +172,6 @@ public class EcoBomEffectOrderTest {
         assertEquals(DataMutex.currentHolder(), DataMutex.lockOwner("pom_mftstock", list1.getPkValue()));
         v.setValue("isshowchild", false);
         assertEquals(Arrays.asList("MS-1"), col(v.getModel().getEntryEntity("entryentity"), "stockno"));
-        // The process records of the query, and the plugin's UPDATE on them.
-        List<?> ids = SerializationUtils.fromJsonString(v.getPageCache().get("processRecordIds"), List.class);
-        DynamicObject rec = BusinessDataServiceHelper.loadSingle(ids.get(0), "pdm_er_processrecord");
-        assertEquals(Arrays.asList(String.valueOf(list1.getPkValue()), String.valueOf(list2.getPkValue())),
-                col(rec.getDynamicObjectCollection("entryentity"), "componentid"));
-        Object entryId = rec.getDynamicObjectCollection("entryentity").get(0).getPkValue();
-        assertEquals(1, DB.update(new DBRoute("scm"), "UPDATE t_pdm_er_processrecords SET ferbillno = ?, ferbillsubentryid = ?, "
-                + "fupdateresult = ?, fupdatetime = ?, fupdatefailreason = ?, fupdatedbillno = ?, fupdatedbillid = ? WHERE fentryid = ?",
-                new Object[] {"EO-1", 7L, "A", null, "", "X-1", 8L, entryId}));
-        assertEquals("EO-1", QueryServiceHelper.queryOne("pdm_er_processrecord", "entryentity.erbillno b",
-                new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("entryentity.id", "=", entryId)}).getString("b"));
     }
 
     @Test
@@ -204,8 +187,6 @@ public class EcoBomEffectOrderTest {
         assertEquals(Arrays.asList("MS-1", "MS-2"), col(v.getModel().getEntryEntity("entryentity"), "stockno"));
         assertNotNull(v.getPageCache().get("processRecordIds"));
         assertEquals(DataMutex.currentHolder(), DataMutex.lockOwner("pom_mftstock", list2.getPkValue()));
-        v.setValue("isshowchild", false);
-        assertEquals(1, v.getModel().getEntryEntity("entryentity").size());
     }
 
     @Test

@@ -20,6 +20,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mutex.DataMutex;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.standin.FormView;
 import kd.bos.standin.Host;
 import kd.bos.standin.Store;
@@ -119,14 +120,15 @@ public class EcoEffectApplyTest {
     @Test
     public void selectionRules() {
         // MS-2 locked by another user, the change bill not audited
-        DataMutex.setHolder("other");
-        DataMutex.create().require("pom_mftstock", String.valueOf(list2.getPkValue()));
-        DataMutex.setHolder(null);
+        lockedElsewhere("pom_mftstock", list2);
         bill.set("billstatus", "B");
         save(bill);
         FormView v = grid("A", chg);
         assertNull(v.runOperation("changeop"));
         assertEquals("请选择需要变更的数据。", last(v.tips()));
+        // the lock flag survives hiding and showing the child rows
+        v.setValue("isshowchild", false);
+        v.setValue("isshowchild", true);
         v.selectRows("entryentity", 1);
         assertNull(v.runOperation("changeop"));
         assertEquals("第2行组件清单“MS-2”已被锁定，不允许进行操作。", last(v.tips()));
@@ -141,9 +143,7 @@ public class EcoEffectApplyTest {
         assertNull(b.runOperation("changeopsfc"));
         assertEquals("第1行工序计划“MT-1”对应的工程变更单据状态不是已审核，不允许进行变更操作。", last(b.tips()));
         b.close();
-        DataMutex.setHolder("other");
-        DataMutex.create().require("sfc_manftech", String.valueOf(plan1.getPkValue()));
-        DataMutex.setHolder(null);
+        lockedElsewhere("sfc_manftech", plan1);
         b = grid("B", route);
         b.selectRows("entryentitysfc", 0);
         assertNull(b.runOperation("changeopsfc"));
@@ -175,6 +175,13 @@ public class EcoEffectApplyTest {
         v.selectRows("entryentity", 0);
         assertNull(v.runOperation("changeop"));
         assertEquals("第 2 行分录对应的工程变更实施时间与其它行不一致，不允许变更。", last(v.tips()));
+        // a list locked elsewhere in the batch of the selected row
+        v.close();
+        lockedElsewhere("pom_mftstock", list2);
+        v = grid("A", chg);
+        v.selectRows("entryentity", 0);
+        assertNull(v.runOperation("changeop"));
+        assertEquals("组件清单“MS-2”已被锁定，不允许进行变更。", last(v.tips()));
         assertNull(v.lastConfirm());
     }
 
@@ -198,7 +205,24 @@ public class EcoEffectApplyTest {
         List<DynamicObject> rows = Store.load("pom_mftstock", list1.getPkValue()).getDynamicObjectCollection("stockentry");
         assertEquals(Arrays.asList("D", "E"), Arrays.asList(rows.get(0).getString("entrymaterial.number"),
                 rows.get(1).getString("entrymaterial.number")));
+        // recomputed to no rows: the locks of the old rows are gone
         assertTrue(v.getModel().getEntryEntity("entryentity").isEmpty());
+        assertNull(DataMutex.lockOwner("pom_mftstock", list1.getPkValue()));
+    }
+
+    @Test
+    public void deletedListGivesTheErrorText() {
+        FormView v = grid("A", chg);
+        DeleteServiceHelper.delete("pom_mftstock", new Object[] {list2.getPkValue()});
+        v.selectRows("entryentity", 0);
+        v.runOperation("changeop");
+        v.answerConfirm(MessageBoxResult.Yes);
+        assertEquals("MS-2: 组件清单已不存在，未生成变更单。", last(v.tips()));
+        assertTrue(v.successes().isEmpty());
+        assertEquals(new BigDecimal(5), qty(list1, row1));
+        assertEquals(Arrays.asList("A", "B"), Arrays.asList(records(v).get(0).getString("updateresult"),
+                records(v).get(1).getString("updateresult")));
+        assertEquals("组件清单已不存在，未生成变更单。", records(v).get(1).getString("updatefailreason"));
     }
 
     @Test

@@ -14,6 +14,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mutex.DataMutex;
 import kd.bos.orm.ORM;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -65,7 +66,7 @@ public final class EcoSampleData {
                 BigDecimal.valueOf(qty));
     }
 
-    /** A substitute change (A add, B delete) of component main under parent. */
+    /** A substitute change (C add, B delete, the codes of component changes) of component main under parent. */
     public static DynamicObject substituteChange(DynamicObject bill, DynamicObject parent, String type,
             DynamicObject main, DynamicObject substitute) {
         return row(bomRow(bill, parent), "copentryentity", "copchangetype", type, "copmainmaterial", main,
@@ -107,6 +108,13 @@ public final class EcoSampleData {
             row(plan, "techentry", "oprno", operations[i], "workcenter", operations[i + 1]);
         }
         return save(plan);
+    }
+
+    /** Locks the document as another user. */
+    public static void lockedElsewhere(String entity, DynamicObject doc) {
+        DataMutex.setHolder("other");
+        DataMutex.create().require(entity, String.valueOf(doc.getPkValue()));
+        DataMutex.setHolder(null);
     }
 
     /** Launch parameters of the impact form. */
