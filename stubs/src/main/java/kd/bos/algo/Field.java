@@ -7,28 +7,19 @@ public class Field implements Serializable {
     private static final long serialVersionUID = 1L;
     private final String name;
     private final transient DataType dataType;
-    private final boolean nullable;
 
     public Field(String name, DataType dataType) {
-        this(name, dataType, false);
-    }
-
-    public Field(String name, DataType dataType, boolean nullable) {
         this.name = name;
         this.dataType = dataType;
-        this.nullable = nullable;
+    }
+
+    /** nullable: the stand-in keeps nulls in every field. */
+    public Field(String name, DataType dataType, boolean nullable) {
+        this(name, dataType);
     }
 
     public String getName() {
         return name;
-    }
-
-    public DataType getDataType() {
-        return dataType;
-    }
-
-    public boolean isNullable() {
-        return nullable;
     }
 
     @Override

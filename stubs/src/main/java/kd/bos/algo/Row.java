@@ -3,7 +3,6 @@ package kd.bos.algo;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
-import java.util.Date;
 
 import kd.bos.standin.Prop;
 
@@ -16,14 +15,6 @@ public class Row {
         this.values = values;
     }
 
-    public RowMeta getRowMeta() {
-        return rowMeta;
-    }
-
-    public Object get(int index) {
-        return values[index];
-    }
-
     public Object get(String field) {
         return values[rowMeta.getFieldIndex(field)];
     }
@@ -33,28 +24,9 @@ public class Row {
         return v == null ? null : v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : v.toString();
     }
 
-    public Long getLong(String field) {
-        Object v = get(field);
-        return v == null ? null : Prop.toNumber(v).longValue();
-    }
-
-    public Integer getInteger(String field) {
-        Object v = get(field);
-        return v == null ? null : Prop.toNumber(v).intValue();
-    }
-
     public BigDecimal getBigDecimal(String field) {
         Object v = get(field);
         return v == null ? null : Prop.toNumber(v);
-    }
-
-    public Boolean getBoolean(String field) {
-        Object v = get(field);
-        return v == null ? null : Prop.toBool(v);
-    }
-
-    public Date getDate(String field) {
-        return Prop.toDate(get(field));
     }
 
     /** The raw values, in field order (stand-in internal). */

@@ -1,9 +1,10 @@
-// Stand-in for the host platform: the current request (a fixed current user, settable for tests).
+// Stand-in for the host platform: the current request (a fixed current user; tests lock as another
+// user through DataMutex.setHolder).
 package kd.bos.context;
 
 public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
-    private volatile long currUserId = 1_300_000_000_000_000_001L;
+    private final long currUserId = 1_300_000_000_000_000_001L;
 
     public static RequestContext getOrCreate() {
         return CURRENT;
@@ -11,9 +12,5 @@ public class RequestContext {
 
     public long getCurrUserId() {
         return currUserId;
-    }
-
-    public void setCurrUserId(long userId) {
-        this.currUserId = userId;
     }
 }

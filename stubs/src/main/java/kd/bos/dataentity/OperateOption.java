@@ -15,14 +15,6 @@ public class OperateOption {
         variables.put(name, value);
     }
 
-    public String getVariableValue(String name) {
-        return variables.get(name);
-    }
-
-    public boolean containsVariable(String name) {
-        return variables.containsKey(name);
-    }
-
     /** True (and the value put into ref) when the variable is set. */
     public boolean tryGetVariableValue(String name, RefObject<String> ref) {
         if (!variables.containsKey(name)) {

@@ -8,10 +8,6 @@ public class KDBizException extends KDException {
         super((Throwable) null, new ErrorCode("BizException", message));
     }
 
-    public KDBizException(ErrorCode errorCode, Object... args) {
-        super((Throwable) null, errorCode, args);
-    }
-
     public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(cause, errorCode, args);
     }

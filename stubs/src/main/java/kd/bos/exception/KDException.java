@@ -13,10 +13,6 @@ public class KDException extends RuntimeException {
         this.errorCode = errorCode;
     }
 
-    public KDException(ErrorCode errorCode, Object... args) {
-        this((Throwable) null, errorCode, args);
-    }
-
     public ErrorCode getErrorCode() {
         return errorCode;
     }

@@ -69,8 +69,5 @@ public class FormShowParameter {
         this.customParams = customParams == null ? new HashMap<String, Object>() : customParams;
     }
 
-    @SuppressWarnings("unchecked")
-    public <T> T getCustomParam(String key) { return (T) customParams.get(key); }
-
     public void setCustomParam(String key, Object value) { customParams.put(key, value); }
 }

@@ -51,9 +51,6 @@ public interface IFormView {
 
     void updateView(String key, int row);
 
-    /** Data the closedCallBack of the opener gets (ClosedCallBackEvent.getReturnData). */
-    void returnDataToParent(Object data);
-
     /** Closes the form: beforeClosed to its plugins, then closedCallBack to the opener. */
     void close();
 }

@@ -1,4 +1,4 @@
 /* Stand-in for the host platform (kd.bos): only what the project's code calls. */
 package kd.bos.form;
 
-public enum MessageBoxOptions { None, OK, OKCancel, YesNo }
+public enum MessageBoxOptions { None, OKCancel, YesNo }

@@ -15,14 +15,6 @@ public class Log {
         logger.info(msg);
     }
 
-    public void warn(String msg) {
-        logger.warning(msg);
-    }
-
-    public void error(String msg) {
-        logger.severe(msg);
-    }
-
     public void error(Throwable e) {
         logger.log(Level.SEVERE, String.valueOf(e), e);
     }

@@ -3,9 +3,7 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -45,26 +43,5 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
         return Store.load(entityName, pk);
-    }
-
-    /** pk -> object, for the pks that exist. */
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
-        Map<Object, DynamicObject> out = new LinkedHashMap<>();
-        for (Object pk : pks) {
-            DynamicObject d = Store.load(entityName, pk);
-            if (d != null) {
-                out.put(d.getPkValue(), d);
-            }
-        }
-        return out;
-    }
-
-    /** pk -> object, for the objects passing the filters. */
-    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
-        Map<Object, DynamicObject> out = new LinkedHashMap<>();
-        for (DynamicObject d : Query.objects(entityName, filters)) {
-            out.put(d.getPkValue(), d);
-        }
-        return out;
     }
 }

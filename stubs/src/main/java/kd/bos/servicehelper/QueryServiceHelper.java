@@ -25,7 +25,7 @@ public class QueryServiceHelper {
         for (Field f : fields) {
             rowType.addProperty(f.getName(), "any", null);
         }
-        DynamicObjectCollection out = new DynamicObjectCollection(rowType, null);
+        DynamicObjectCollection out = new DynamicObjectCollection(rowType);
         for (Object[] r : flat.rows) {
             DynamicObject row = new DynamicObject(rowType);
             for (int i = 0; i < fields.length; i++) {
@@ -46,6 +46,7 @@ public class QueryServiceHelper {
         return !Query.objects(entityName, filters).isEmpty();
     }
 
+    /** Whether an object of the entity with this pk is stored. */
     public static boolean exists(String entityName, Object pk) {
         return kd.bos.standin.Store.exists(entityName, pk);
     }

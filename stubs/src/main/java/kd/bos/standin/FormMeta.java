@@ -10,10 +10,7 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.entity.MainEntityType;
-
 public class FormMeta {
-    private final String id;
     private final String entity;
     private final List<String> plugins = new ArrayList<>();
     private final List<String> listPlugins = new ArrayList<>();
@@ -22,7 +19,6 @@ public class FormMeta {
     private final JSONObject raw;
 
     FormMeta(String id, JSONObject form) {
-        this.id = id;
         this.raw = form == null ? new JSONObject() : form;
         this.entity = raw.getString("entity") == null ? id : raw.getString("entity");
         if (raw.getJSONArray("plugins") != null) {
@@ -43,17 +39,9 @@ public class FormMeta {
         }
     }
 
-    public String getId() {
-        return id;
-    }
-
     /** The entity of the form's data ("entity" in the form part, else the form id). */
     public String getEntity() {
         return entity;
-    }
-
-    public MainEntityType entityType() {
-        return Metadata.entityType(entity);
     }
 
     public List<String> getPlugins() {
@@ -66,10 +54,6 @@ public class FormMeta {
 
     public Map<String, String> getOperations() {
         return operations;
-    }
-
-    public Map<String, String> getControls() {
-        return controls;
     }
 
     /** "billlist" for "billlist:pdm_mftbom"; null when the key is no declared control. */

@@ -107,7 +107,7 @@ public class FormModel extends AbstractFormDataModel {
         boolean rowsField = old instanceof DynamicObjectCollection;
         if (rowsField) {
             DynamicObjectCollection before = (DynamicObjectCollection) old;
-            old = new DynamicObjectCollection(before.getDynamicObjectType(), null);
+            old = new DynamicObjectCollection(before.getDynamicObjectType());
             ((DynamicObjectCollection) old).addAll(before);
         }
         target.set(key, value);
@@ -163,7 +163,7 @@ public class FormModel extends AbstractFormDataModel {
     /** The rows of the entry (a sub-entry: of the focused parent row; none focused: no rows). */
     public DynamicObjectCollection getEntryEntity(String entryKey) {
         DynamicObjectCollection rows = rows(entryKey, false);
-        return rows != null ? rows : new DynamicObjectCollection(entryProps.get(entryKey).getItemType(), null);
+        return rows != null ? rows : new DynamicObjectCollection(entryProps.get(entryKey).getItemType());
     }
 
     public int getEntryRowCount(String entryKey) { return getEntryEntity(entryKey).size(); }

@@ -46,7 +46,8 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 /**
  * An open form (opened through {@link Host}): its model, plugins, controls and page cache.
  * Opening creates the plugins named in the form's metadata ("plugins"; for a list "listPlugins")
- * and calls initialize, registerListener, afterCreateNewData (new data only) and afterBindData.
+ * and calls initialize, registerListener, afterCreateNewData (new data only, with the entry rows the
+ * form declares in "newRows") and afterBindData.
  *
  * <p>The user's part (what a user does on the form):
  * <ul>
@@ -72,11 +73,10 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  * <li>{@code close()}: close the form (beforeClosed; the opener's closedCallBack).</li>
  * </ul>
  * Read back: {@code getModel()}, {@code tips()}, {@code successes()}, {@code lastConfirm()} (the
- * last confirm shown), {@code confirmOpen()}, {@code openedForms()} (child views; each
+ * last confirm shown), {@code openedForms()} (child views; each
  * {@code getFormShowParameter()} has the parameters), {@code isVisible(key)}, {@code isEnabled(key)},
- * {@code isEnabled(key, row)}, {@code isMustInput(key)}, {@code updatedViews()} ("key" or
- * "key#row"), {@code controlMetadata(key)}, {@code listRows(listKey)}, {@code isClosed()},
- * {@code getReturnData()}, {@code plugins()}, and the controls through {@code getControl(key)}
+ * {@code isEnabled(key, row)}, {@code isMustInput(key)}, {@code updatedViews()}, {@code controlMetadata(key)},
+ * {@code listRows(listKey)}, {@code isClosed()}, {@code plugins()}, and the controls through {@code getControl(key)}
  * (Label.getText, ProgressBar.getPercent / isRunning, Tab.getCurrentTab, BillList.getAllFilters,
  * EntryGrid.getSelectRows).
  *
@@ -104,20 +104,17 @@ public class FormView implements IFormView {
     private long stamp;
     private Confirm lastConfirm;
     private boolean confirmOpen;
-    private Object returnData;
     private boolean closed;
 
     /** A confirm box as shown. */
     public static final class Confirm {
         private final String message;
         private final String detail;
-        private final MessageBoxOptions options;
         private final ConfirmCallBackListener listener;
 
-        Confirm(String message, String detail, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        Confirm(String message, String detail, ConfirmCallBackListener listener) {
             this.message = message;
             this.detail = detail;
-            this.options = options;
             this.listener = listener;
         }
 
@@ -125,28 +122,19 @@ public class FormView implements IFormView {
 
         public String getDetail() { return detail; }
 
-        public MessageBoxOptions getOptions() { return options; }
-
-        /** The callback id, null for a box without callback. */
-        public String getCallBackId() { return listener == null ? null : listener.getCallBackId(); }
-
         @Override
         public String toString() { return message + (detail == null ? "" : " / " + detail); }
     }
 
-    /** What a picker offers: its show parameter, the filters the plugins set, the records passing them. */
+    /** What a picker offers: the filters the plugins set, the records passing them. */
     public static final class PickerResult {
-        private final FormShowParameter parameter;
         private final List<QFilter> filters;
         private final List<DynamicObject> records;
 
-        PickerResult(FormShowParameter parameter, List<QFilter> filters, List<DynamicObject> records) {
-            this.parameter = parameter;
+        PickerResult(List<QFilter> filters, List<DynamicObject> records) {
             this.filters = filters;
             this.records = records;
         }
-
-        public FormShowParameter getParameter() { return parameter; }
 
         public List<QFilter> getFilters() { return filters; }
 
@@ -162,6 +150,13 @@ public class FormView implements IFormView {
         DynamicObject data;
         if (pk == null) {
             data = ORM.create().newDynamicObject(meta.getEntity());
+            // a new bill's entries get the rows the form declares ("newRows": {"entry": 1})
+            Map<String, Object> newRows = meta.getRaw().getJSONObject("newRows");
+            for (String entry : newRows == null ? Collections.<String>emptySet() : newRows.keySet()) {
+                for (int i = 0; i < ((Number) newRows.get(entry)).intValue(); i++) {
+                    data.getDynamicObjectCollection(entry).addNew();
+                }
+            }
         } else {
             data = Store.load(meta.getEntity(), pk);
             if (data == null) {
@@ -352,7 +347,7 @@ public class FormView implements IFormView {
 
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Object btnNameMap, Object userObject) {
-        lastConfirm = new Confirm(message, detail, options, listener);
+        lastConfirm = new Confirm(message, detail, listener);
         confirmOpen = true;
     }
 
@@ -384,8 +379,6 @@ public class FormView implements IFormView {
 
     public void updateView(String key, int row) { updatedViews.add(key + "#" + row); }
 
-    public void returnDataToParent(Object data) { returnData = data; }
-
     /** beforeClosed to the plugins, then closedCallBack (action id of the CloseCallBack) to the opener. */
     public void close() {
         if (closed) {
@@ -398,7 +391,7 @@ public class FormView implements IFormView {
         closed = true;
         CloseCallBack cb = parameter.getCloseCallBack();
         if (parent != null && cb != null) {
-            ClosedCallBackEvent ce = new ClosedCallBackEvent(parent, cb.getActionId(), returnData);
+            ClosedCallBackEvent ce = new ClosedCallBackEvent(parent, cb.getActionId());
             if (cb.getPlugin() instanceof AbstractFormPlugin) {
                 ((AbstractFormPlugin) cb.getPlugin()).closedCallBack(ce);
             } else {
@@ -468,7 +461,7 @@ public class FormView implements IFormView {
         }
         filters.addAll(e.getCustomQFilters());
         List<DynamicObject> records = Query.objects(prop.getRefEntity(), filters.toArray(new QFilter[0]));
-        return new PickerResult(shown, filters, records);
+        return new PickerResult(filters, records);
     }
 
     public void clickHyperlink(String listKey, String fieldName, int row) {
@@ -507,8 +500,6 @@ public class FormView implements IFormView {
 
     public Confirm lastConfirm() { return lastConfirm; }
 
-    public boolean confirmOpen() { return confirmOpen; }
-
     public List<FormView> openedForms() { return Collections.unmodifiableList(openedForms); }
 
     public boolean isVisible(String key) {
@@ -536,6 +527,7 @@ public class FormView implements IFormView {
         return c instanceof FieldEdit && ((FieldEdit) c).isMustInput();
     }
 
+    /** The views the plugins asked to redraw: "key" or "key#row". */
     public List<String> updatedViews() { return Collections.unmodifiableList(updatedViews); }
 
     public Map<String, Object> controlMetadata(String key) {
@@ -546,8 +538,6 @@ public class FormView implements IFormView {
     public List<DynamicObject> listRows(String listKey) { return control(listKey, BillList.class).getRows(); }
 
     public boolean isClosed() { return closed; }
-
-    public Object getReturnData() { return returnData; }
 
     /** The plugins of the form, in metadata order. */
     public List<AbstractFormPlugin> plugins() { return new ArrayList<AbstractFormPlugin>(plugins); }

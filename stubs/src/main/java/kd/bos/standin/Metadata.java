@@ -35,10 +35,6 @@ public final class Metadata {
     private Metadata() {
     }
 
-    public static boolean exists(String id) {
-        return id != null && (RAW.containsKey(id) || Metadata.class.getResource(path(id)) != null);
-    }
-
     /** The parsed JSON of /metadata/<id>.json (fields in file order). */
     public static JSONObject raw(String id) {
         JSONObject o = RAW.get(id);
@@ -134,27 +130,6 @@ public final class Metadata {
             Prop p = (Prop) o;
             if ("entry".equals(p.getKind())) {
                 DynamicObjectType found = findTable(p.getItemType(), table);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /**
-     * The property with this key in the type or (depth first) in its entries, e.g. a field key of a
-     * form; getOwner() of the result tells the header or entry row type it belongs to. Null if none.
-     */
-    public static Prop findProperty(DynamicObjectType type, String key) {
-        Prop p = type.getProperty(key);
-        if (p != null) {
-            return p;
-        }
-        for (Object o : type.getProperties()) {
-            Prop e = (Prop) o;
-            if ("entry".equals(e.getKind())) {
-                Prop found = findProperty(e.getItemType(), key);
                 if (found != null) {
                     return found;
                 }

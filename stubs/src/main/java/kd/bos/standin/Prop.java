@@ -16,14 +16,12 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class Prop implements IDataEntityProperty {
-    private final DynamicObjectType owner;
     private final String name;
     private final String kind;
     private final String refEntity;
     private DynamicObjectType itemType;
 
-    public Prop(DynamicObjectType owner, String name, String kind, String refEntity) {
-        this.owner = owner;
+    public Prop(String name, String kind, String refEntity) {
         this.name = name;
         this.kind = kind;
         this.refEntity = refEntity;
@@ -41,10 +39,6 @@ public class Prop implements IDataEntityProperty {
     /** The referenced entity id of a ref / mref field. */
     public String getRefEntity() {
         return refEntity;
-    }
-
-    public DynamicObjectType getOwner() {
-        return owner;
     }
 
     /** Row type of an entry, mref or locale collection. */

@@ -2,7 +2,8 @@
 // BusinessDataServiceHelper and OrmInput. Paths ("material.number", "org_id", "entry.material",
 // "mref.fbasedataid.number") are walked through references, entries and multi-reference rows.
 // Flat queries give one row per row of the deepest entry that a select field goes through; the
-// filters are tested against that row (other entries: an object matches if any row matches).
+// filters are tested against that row. Filters on other entries keep an object (or flat row) when
+// some row of those entries passes all of them, as a join would. An empty reference reads as id 0.
 package kd.bos.standin;
 
 import java.math.BigDecimal;
@@ -38,18 +39,22 @@ public final class Query {
         }
     }
 
-    /** The stored objects of the entity that pass all filters (null filters are skipped). */
+    /**
+     * The stored objects of the entity that pass all filters (null filters are skipped). Filters on
+     * the same entry are tested against the same row, as a join would (some row must pass them all).
+     */
     public static List<DynamicObject> objects(String entity, QFilter[] filters) {
+        List<String> chain = filterChain(Metadata.entityType(entity), filters);
         List<DynamicObject> out = new ArrayList<>();
         for (DynamicObject o : Store.loadAll(entity)) {
-            if (passes(filters, o, null)) {
+            if (passes(filters, o, chain, new HashMap<String, DynamicObject>())) {
                 out.add(o);
             }
         }
         return out;
     }
 
-    public static boolean passes(QFilter[] filters, DynamicObject obj, Map<String, DynamicObject> fixed) {
+    private static boolean passes(QFilter[] filters, DynamicObject obj, Map<String, DynamicObject> fixed) {
         if (filters != null) {
             for (QFilter f : filters) {
                 if (f != null && !f.test(obj, fixed)) {
@@ -60,6 +65,40 @@ public final class Query {
         return true;
     }
 
+    /** Whether some choice of rows for the filters' entries not fixed in ctx passes all filters. */
+    private static boolean passes(QFilter[] filters, DynamicObject obj, List<String> chain, Map<String, DynamicObject> ctx) {
+        List<Map<String, DynamicObject>> contexts = new ArrayList<>();
+        expand(obj, chain, 0, ctx, contexts);
+        for (Map<String, DynamicObject> c : contexts) {
+            if (passes(filters, obj, c)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The entry / multi-reference paths the filters go through, outer ones first. */
+    private static List<String> filterChain(DynamicObjectType type, QFilter[] filters) {
+        List<String> props = new ArrayList<>();
+        for (QFilter f : filters == null ? new QFilter[0] : filters) {
+            if (f != null) {
+                f.collectProperties(props);
+            }
+        }
+        List<String> chain = new ArrayList<>();
+        for (String p : props) {
+            List<String> c = new ArrayList<>();
+            walk(type, p, c);
+            for (String prefix : c) {
+                if (!chain.contains(prefix)) {
+                    chain.add(prefix);
+                }
+            }
+        }
+        chain.sort((a, b) -> a.split("\\.").length - b.split("\\.").length);
+        return chain;
+    }
+
     public static Flat flat(String entity, String select, QFilter[] filters, String orderBy) {
         DynamicObjectType type = Metadata.entityType(entity);
         List<String[]> sels = parseSelect(select);
@@ -67,18 +106,19 @@ public final class Query {
         Field[] fields = new Field[sels.size()];
         for (int i = 0; i < sels.size(); i++) {
             List<String> c = new ArrayList<>();
-            Prop last = walk(type, sels.get(i)[0], c);
+            walk(type, sels.get(i)[0], c);
             if (c.size() > chain.size()) {
                 chain = c;
             }
-            fields[i] = new Field(sels.get(i)[1], dataType(last, sels.get(i)[0]));
+            fields[i] = new Field(sels.get(i)[1], DataType.AnyType);
         }
+        List<String> filterChain = filterChain(type, filters);
         List<Object[]> rows = new ArrayList<>();
         for (DynamicObject obj : Store.loadAll(entity)) {
             List<Map<String, DynamicObject>> contexts = new ArrayList<>();
             expand(obj, chain, 0, new HashMap<String, DynamicObject>(), contexts);
             for (Map<String, DynamicObject> ctx : contexts) {
-                if (passes(filters, obj, ctx)) {
+                if (passes(filters, obj, filterChain, ctx)) {
                     Object[] row = new Object[sels.size()];
                     for (int i = 0; i < row.length; i++) {
                         List<Object> vs = resolve(obj, sels.get(i)[0], ctx, false);
@@ -109,13 +149,17 @@ public final class Query {
     /**
      * The values a path reaches from root. A collection on the way gives all its rows (one null
      * when empty) unless fixed maps its path prefix to one row. Unless keepRows, a multi-reference
-     * row at the end becomes its referenced object.
+     * row at the end becomes its referenced object. An empty reference at the end (or before a
+     * final "id") gives 0L, the id an empty reference has in the database.
      */
     public static List<Object> resolve(DynamicObject root, String path, Map<String, DynamicObject> fixed, boolean keepRows) {
         List<Object> cur = Collections.<Object>singletonList(root);
         String prefix = "";
-        for (String seg : path.trim().split("\\.")) {
+        String[] segs = path.trim().split("\\.");
+        for (int s = 0; s < segs.length; s++) {
+            String seg = segs[s];
             prefix = prefix.isEmpty() ? seg : prefix + "." + seg;
+            boolean refId = s == segs.length - 2 && "id".equals(segs[s + 1]);
             List<Object> next = new ArrayList<>();
             for (Object o : cur) {
                 if (!(o instanceof DynamicObject)) {
@@ -123,7 +167,9 @@ public final class Query {
                     continue;
                 }
                 DynamicObject d = mrefTarget((DynamicObject) o, seg);
-                Object v = d == null ? null : d.get(seg);
+                Prop p = d == null ? null : d.getDynamicObjectType().getProperty(seg);
+                boolean ref = p != null && p.isRef();
+                Object v = d == null ? null : ref && refId ? d.get(seg + "_id") : d.get(seg);
                 if (v instanceof DynamicObjectCollection) {
                     Collection<DynamicObject> rows = (DynamicObjectCollection) v;
                     if (fixed != null && fixed.containsKey(prefix)) {
@@ -134,10 +180,14 @@ public final class Query {
                         next.addAll(rows);
                     }
                 } else {
-                    next.add(v);
+                    next.add(v == null && ref && s == segs.length - 1 ? Long.valueOf(0L) : v);
                 }
+                refId &= ref;
             }
             cur = next;
+            if (refId) {
+                break; // "<ref>.id" read as "<ref>_id"
+            }
         }
         if (!keepRows) {
             for (int i = 0; i < cur.size(); i++) {
@@ -217,6 +267,10 @@ public final class Query {
             out.add(ctx);
             return;
         }
+        if (ctx.containsKey(chain.get(i))) {
+            expand(obj, chain, i + 1, ctx, out);
+            return;
+        }
         for (Object row : resolve(obj, chain.get(i), ctx, true)) {
             Map<String, DynamicObject> next = new HashMap<>(ctx);
             next.put(chain.get(i), (DynamicObject) row);
@@ -224,23 +278,19 @@ public final class Query {
         }
     }
 
-    /** Walks a path through the types; collects the collection prefixes; returns the last property. */
-    private static Prop walk(DynamicObjectType type, String path, List<String> collections) {
+    /** Walks a path through the types and collects its collection (entry, mref) prefixes. */
+    private static void walk(DynamicObjectType type, String path, List<String> collections) {
         String prefix = "";
-        Prop p = null;
         DynamicObjectType cur = type;
         for (String seg : path.trim().split("\\.")) {
             prefix = prefix.isEmpty() ? seg : prefix + "." + seg;
-            if (cur == null) {
-                return null;
-            }
-            p = cur.getProperty(seg);
-            if (p == null && cur.isMrefRow()) {
+            Prop p = cur == null ? null : cur.getProperty(seg);
+            if (p == null && cur != null && cur.isMrefRow()) {
                 cur = Metadata.entityType(cur.getProperty("fbasedataid").getRefEntity());
                 p = cur.getProperty(seg);
             }
             if (p == null) {
-                return null;
+                return;
             }
             if (p.isCollection()) {
                 collections.add(prefix);
@@ -248,22 +298,6 @@ public final class Query {
             } else {
                 cur = p.isRef() ? Metadata.entityType(p.getRefEntity()) : null;
             }
-        }
-        return p;
-    }
-
-    private static DataType dataType(Prop p, String path) {
-        if (p == null) {
-            return path.trim().endsWith("_id") ? DataType.LongType : DataType.AnyType;
-        }
-        switch (p.getKind()) {
-            case "text": case "mlang": return DataType.StringType;
-            case "int": return DataType.IntegerType;
-            case "long": case "ref": case "mref": return DataType.LongType;
-            case "decimal": return DataType.BigDecimalType;
-            case "boolean": return DataType.BooleanType;
-            case "date": return DataType.DateType;
-            default: return DataType.AnyType;
         }
     }
 
@@ -274,12 +308,14 @@ public final class Query {
         final List<int[]> keys = new ArrayList<>();
         for (String part : orderBy.split(",")) {
             String[] t = part.trim().split("\\s+");
-            for (int i = 0; i < sels.size(); i++) {
-                if (t[0].equalsIgnoreCase(sels.get(i)[1]) || t[0].equals(sels.get(i)[0])) {
-                    keys.add(new int[] {i, t.length > 1 && "desc".equalsIgnoreCase(t[1]) ? -1 : 1});
-                    break;
-                }
+            int i = 0;
+            while (i < sels.size() && !t[0].equalsIgnoreCase(sels.get(i)[1]) && !t[0].equals(sels.get(i)[0])) {
+                i++;
             }
+            if (i == sels.size()) {
+                throw new IllegalArgumentException("order by '" + t[0] + "': only selected fields can be ordered by");
+            }
+            keys.add(new int[] {i, t.length > 1 && "desc".equalsIgnoreCase(t[1]) ? -1 : 1});
         }
         rows.sort((x, y) -> {
             for (int[] k : keys) {

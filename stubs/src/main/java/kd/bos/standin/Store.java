@@ -81,11 +81,6 @@ public final class Store {
         return id != null && table(entity).remove(id) != null;
     }
 
-    /** Pks of the stored objects of the entity. */
-    public static synchronized List<Long> ids(String entity) {
-        return new ArrayList<>(table(entity).keySet());
-    }
-
     /** A pk as Long; null for null, 0 or blank. */
     public static Long toId(Object pk) {
         if (pk instanceof DynamicObject) {

@@ -9,7 +9,6 @@ import java.lang.reflect.Array;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -24,8 +23,6 @@ import kd.bos.standin.Store;
 public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
-    private DynamicObject parent;
-    private boolean initializing;
 
     /** A new object with the type's default values (and the metadata "defaults"). */
     public DynamicObject(DynamicObjectType type) {
@@ -34,8 +31,8 @@ public class DynamicObject {
             Prop p = (Prop) ip;
             if (p.isCollection()) {
                 values.put(p.getName(), "locale".equals(p.getKind())
-                        ? new LocaleDynamicObjectCollection(p.getItemType(), this)
-                        : new DynamicObjectCollection(p.getItemType(), this));
+                        ? new LocaleDynamicObjectCollection(p.getItemType())
+                        : new DynamicObjectCollection(p.getItemType()));
             } else {
                 values.put(p.getName(), p.defaultValue());
             }
@@ -53,29 +50,15 @@ public class DynamicObject {
         return values.get(type.getPkName());
     }
 
-    /** The object owning this entry row (null for a main object). */
-    public DynamicObject getParent() {
-        return parent;
-    }
-
-    void setParent(DynamicObject parent) {
-        this.parent = parent;
-    }
-
     public boolean containsProperty(String key) {
         return type.getProperty(key) != null;
     }
 
+    /** The stand-in's objects need no init mode (beginInit/endInit of the model stop the events). */
     public void beginInit() {
-        initializing = true;
     }
 
     public void endInit() {
-        initializing = false;
-    }
-
-    public boolean isInitializing() {
-        return initializing;
     }
 
     public Object get(String key) {
@@ -253,11 +236,6 @@ public class DynamicObject {
         if (clearPks) {
             dst.values.put(type.getPkName(), 0L);
         }
-    }
-
-    /** The values by property name (read-only view). */
-    public Map<String, Object> values() {
-        return Collections.unmodifiableMap(values);
     }
 
     @Override

@@ -8,8 +8,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class LocaleDynamicObjectCollection extends DynamicObjectCollection {
     private static final long serialVersionUID = 1L;
 
-    public LocaleDynamicObjectCollection(DynamicObjectType type, DynamicObject parent) {
-        super(type, parent);
+    public LocaleDynamicObjectCollection(DynamicObjectType type) {
+        super(type);
     }
 
     public IDataEntityProperty getLocaleIdProperty() {

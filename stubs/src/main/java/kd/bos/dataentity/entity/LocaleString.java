@@ -9,19 +9,8 @@ public class LocaleString extends HashMap<String, String> {
     /** The current locale of the stand-in. */
     public static final String CURRENT = "zh_CN";
 
-    public LocaleString() {
-    }
-
-    public LocaleString(String text) {
-        setItem(CURRENT, text);
-    }
-
     public void setItem(String localeId, String text) {
         put(localeId, text);
-    }
-
-    public String getItem(String localeId) {
-        return get(localeId);
     }
 
     /** The text of the current locale (null when that locale has none). */

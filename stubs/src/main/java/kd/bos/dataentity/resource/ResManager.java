@@ -3,10 +3,6 @@
 package kd.bos.dataentity.resource;
 
 public class ResManager {
-    public static String loadKDString(String text, String resourceId, String bundle) {
-        return text;
-    }
-
     public static String loadKDString(String text, String resourceId, String bundle, Object... args) {
         return format(text, args);
     }

@@ -14,10 +14,6 @@ public class StringUtils {
         return s == null || s.toString().trim().isEmpty();
     }
 
-    public static boolean isNotBlank(CharSequence s) {
-        return !isBlank(s);
-    }
-
     public static boolean equals(CharSequence a, CharSequence b) {
         return a == null ? b == null : b != null && a.toString().equals(b.toString());
     }

@@ -3,20 +3,9 @@
 // failure by throwing (e.g. KDBizException); its message goes into the OperationResult.
 package kd.bos.entity.plugin;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 
 public abstract class AbstractOperationServicePlugIn {
-    private OperateOption option = OperateOption.create();
-
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
-    }
-
-    public OperateOption getOption() {
-        return option;
-    }
-
-    public void setOption(OperateOption option) {
-        this.option = option == null ? OperateOption.create() : option;
     }
 }

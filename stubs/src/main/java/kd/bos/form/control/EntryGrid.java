@@ -12,7 +12,6 @@ import kd.bos.standin.FormModel;
  */
 public class EntryGrid extends AbstractGrid {
     private int[] selectRows = new int[0];
-    private String focusField;
 
     public EntryGrid(String key, IFormView view) { super(key, view); }
 
@@ -32,9 +31,5 @@ public class EntryGrid extends AbstractGrid {
     /** Focuses the cell: the row becomes the entry's focused row. */
     public void focusCell(int row, String fieldKey) {
         ((FormModel) getModel()).setFocusRow(getKey(), row);
-        focusField = fieldKey;
     }
-
-    /** The field of the last focused cell. */
-    public String getFocusField() { return focusField; }
 }

@@ -4,11 +4,8 @@ package kd.bos.form.events;
 import java.util.EventObject;
 
 public class BeforeClosedEvent extends EventObject {
-    private boolean checkDataChange = true;
-
     public BeforeClosedEvent(Object source) { super(source); }
 
-    public boolean isCheckDataChange() { return checkDataChange; }
-
-    public void setCheckDataChange(boolean checkDataChange) { this.checkDataChange = checkDataChange; }
+    /** The stand-in makes no check for unsaved changes on closing. */
+    public void setCheckDataChange(boolean checkDataChange) { }
 }

@@ -6,15 +6,11 @@ import java.util.EventObject;
 /** Given to the opener when a form it opened closes. */
 public class ClosedCallBackEvent extends EventObject {
     private final String actionId;
-    private final Object returnData;
 
-    public ClosedCallBackEvent(Object source, String actionId, Object returnData) {
+    public ClosedCallBackEvent(Object source, String actionId) {
         super(source);
         this.actionId = actionId;
-        this.returnData = returnData;
     }
 
     public String getActionId() { return actionId; }
-
-    public Object getReturnData() { return returnData; }
 }

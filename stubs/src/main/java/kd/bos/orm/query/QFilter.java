@@ -1,7 +1,8 @@
 // Stand-in for the host platform: a query condition "property cp value", combined with and/or,
 // evaluated against data entities (kd.bos.standin.Query walks the property path).
 // Operators: = == <> != > >= < <= in, not in, is null, is not null, like, not like (% and _),
-// and notEqualsContainsEmpty. Over entries and multi-references an object matches if any row does.
+// and notEqualsContainsEmpty. Over entries and multi-references a query keeps an object when some row
+// passes all its filters on that entry (kd.bos.standin.Query).
 package kd.bos.orm.query;
 
 import java.io.Serializable;
@@ -30,7 +31,7 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
-    /** property differs from value; a null/blank value means: property is neither null nor blank. */
+    /** property differs from value or is empty; an empty value (null, blank, 0) means: property is not empty. */
     public static QFilter notEqualsContainsEmpty(String property, Object value) {
         return new QFilter(property, NOT_EQUALS_CONTAINS_EMPTY, value);
     }
@@ -45,22 +46,14 @@ public class QFilter implements Serializable {
         return this;
     }
 
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     // ---- stand-in internals ----
 
-    public boolean test(DynamicObject obj) {
-        return test(obj, null);
+    /** Adds the property paths of this filter and of the filters joined to it. */
+    public void collectProperties(List<String> out) {
+        out.add(property);
+        for (Object[] n : nests) {
+            ((QFilter) n[1]).collectProperties(out);
+        }
     }
 
     /** fixed: entry path prefix -> the one row to use (flat queries); null for any-row matching. */
@@ -101,12 +94,14 @@ public class QFilter implements Serializable {
             case "like": return v != null && like(v);
             case "not like": return v != null && !like(v);
             case NOT_EQUALS_CONTAINS_EMPTY:
-                if (value == null || value.toString().trim().isEmpty()) {
-                    return v != null && !v.toString().trim().isEmpty();
-                }
-                return v == null || v.toString().trim().isEmpty() || !Query.eq(v, value);
+                return empty(value) ? !empty(v) : empty(v) || !Query.eq(v, value);
             default: throw new IllegalArgumentException("unsupported operator: " + cp);
         }
+    }
+
+    /** Null, blank text, or a zero number (the empty value of number and reference fields). */
+    private static boolean empty(Object v) {
+        return v == null || v.toString().trim().isEmpty() || v instanceof Number && Query.compare(v, 0) == 0;
     }
 
     /** The comparison result; when not comparable, a value that fails the operator. */

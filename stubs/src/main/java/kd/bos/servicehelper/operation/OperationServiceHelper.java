@@ -29,7 +29,6 @@ public class OperationServiceHelper {
             String plugin = Metadata.form(entityName).getOperations().get(operationKey);
             if (plugin != null) {
                 AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) Class.forName(plugin).newInstance();
-                p.setOption(option);
                 p.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, objs));
             }
             if ("save".equals(operationKey) || "submit".equals(operationKey) || "audit".equals(operationKey)) {

@@ -10,16 +10,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.input.OrmInput;
 
 public class ExecutionEnvironment {
-    private final String name;
     private final List<Object[]> outputs = new ArrayList<>();
-
-    ExecutionEnvironment(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 
     public DataStream fromInputs(DataStreamInput input) {
         return fromDataSet(input.getDataSet());

@@ -4,6 +4,6 @@ package kd.bd.mpdm.business.datastream;
 
 public class ExecutionEnvironmentFactory {
     public static ExecutionEnvironment getExecutionEnvironment(DataStreamInput input, String name) {
-        return new ExecutionEnvironment(name);
+        return new ExecutionEnvironment();
     }
 }

@@ -42,7 +42,7 @@ public class DynamicObjectType {
     public Prop addProperty(String propName, String kind, String refEntity) {
         Prop p = byName.get(propName);
         if (p == null) {
-            p = new Prop(this, propName, kind, refEntity);
+            p = new Prop(propName, kind, refEntity);
             byName.put(propName, p);
             properties.add(p);
         }
