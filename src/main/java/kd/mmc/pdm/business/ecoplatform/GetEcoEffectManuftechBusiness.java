@@ -129,7 +129,9 @@ public class GetEcoEffectManuftechBusiness {
         Date actTime = bill.getDate("acttime") == null ? new Date() : bill.getDate("acttime");
         for (DynamicObject plan : BusinessDataServiceHelper.load("sfc_manftech", "id", new QFilter[] {filter})) {
             for (DynamicObject t : plan.getDynamicObjectCollection("techentry")) {
-                if (!p.getString("oprno").equals(t.getString("oprno"))) {
+                // an operation already at the new work center differs in nothing
+                if (!p.getString("oprno").equals(t.getString("oprno"))
+                        || !"B".equals(p.getString("pchangetype")) && p.getString("workcenter").equals(t.getString("workcenter"))) {
                     continue;
                 }
                 Map<String, Object> m = new LinkedHashMap<String, Object>();

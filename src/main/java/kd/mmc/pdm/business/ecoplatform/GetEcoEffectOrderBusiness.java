@@ -172,7 +172,9 @@ public class GetEcoEffectOrderBusiness {
                 for (DynamicObject r : list.getDynamicObjectCollection("stockentry")) {
                     if (r.getLong("parentrowid") == occurrence && component.equals(r.getLong("entrymaterial_id"))) {
                         present = true;
-                        if (!"C".equals(changeType)) {
+                        // a row that already has the new quantity differs in nothing
+                        if (!"C".equals(changeType) && !("A".equals(changeType)
+                                && r.getBigDecimal("qty").compareTo(sub.getBigDecimal("qty")) == 0)) {
                             rows.add(row(bill, bomRow, sub, list, r.getLong("id"), occurrence, r.getBigDecimal("qty"), actTime));
                         }
                     }

@@ -92,8 +92,8 @@ public class EcoEffectApplyTest {
         assertEquals(docs.get(0).getString("billno"), rec.getString("updatedbillno"));
         assertEquals(docs.get(0).getPkValue(), rec.getLong("updatedbillid"));
         assertEquals(docs.get(0).getString("srcbillno"), rec.getString("erbillno"));
-        // recomputed: the rows now start from the new quantity
-        assertEquals(0, new BigDecimal(5).compareTo(v.getModel().getEntryEntity("entryentity").get(0).getBigDecimal("oldqty")));
+        // recomputed: the applied rows differ in nothing any more
+        assertTrue(v.getModel().getEntryEntity("entryentity").isEmpty());
     }
 
     @Test
@@ -114,7 +114,7 @@ public class EcoEffectApplyTest {
         DynamicObject doc = Store.loadAll("sfc_xmanftechchange").get(0);
         assertEquals("C", doc.getString("billstatus"));
         assertEquals(doc.getString("billno"), records(v).get(0).getString("updatedbillno"));
-        assertEquals("WC9", v.getModel().getEntryEntity("entryentitysfc").get(0).getString("oldworkcentersfc"));
+        assertTrue(v.getModel().getEntryEntity("entryentitysfc").isEmpty());
     }
 
     @Test
