@@ -1,7 +1,8 @@
 /*
  * Operation plugin of the plan schemes (pdm_planprogram_eco) for "setdefault" and "canceldefault".
  * setdefault makes each scheme the default and clears the flag on the other enabled default schemes
- * of the same estimate type that share an organisation; canceldefault clears the flag. Both save.
+ * of the same estimate type that share an organisation; canceldefault clears the flag. Both change and
+ * save the stored schemes only, so that unsaved edits of an open bill are not stored with the flag.
  */
 package kd.mmc.pdm.opplugin.ecoplatform;
 
@@ -22,7 +23,8 @@ public class EcoPlanProgramDefaultOp extends AbstractOperationServicePlugIn {
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         boolean setDefault = "setdefault".equals(e.getOperationKey());
         List<DynamicObject> changed = new ArrayList<>();
-        for (DynamicObject scheme : e.getDataEntities()) {
+        for (DynamicObject entity : e.getDataEntities()) {
+            DynamicObject scheme = BusinessDataServiceHelper.loadSingle(entity.getPkValue(), "pdm_planprogram_eco");
             if (setDefault) {
                 Map<Long, String> conflicts = EcoDefaultSchemeHelper.queryConflictSchemes(scheme.getPkValue(),
                         scheme.getString("estimatetype"), EcoDefaultSchemeHelper.collectOrgIds(scheme));

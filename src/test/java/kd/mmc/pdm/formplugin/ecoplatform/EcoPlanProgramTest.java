@@ -145,8 +145,13 @@ public class EcoPlanProgramTest {
 
         FormView bill = Host.openBill(F, p2);
         DynamicObject shown = bill.getModel().getDataEntity();
+        bill.setValue("number", "UNSAVED");
+        bill.addRow("pentryentity");
         assertTrue(bill.runOperation("canceldefault").isSuccess());
         assertFalse(isDefault(p2));
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(p2, F);
+        assertEquals("P2", stored.getString("number"));
+        assertEquals(0, stored.getDynamicObjectCollection("pentryentity").size());
         assertNotSame("the bill re-read itself", shown, bill.getModel().getDataEntity());
         assertEquals(Boolean.FALSE, bill.getModel().getValue("isdefaultscheme"));
     }
