@@ -4255,9 +4255,10 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
 	      dm.beginInit();
 	      if (propertyValueCDDE != null) {
 	        propertyValueCDDE.beginInit();
-	        // The old value is converted with the collection converter only, so an old value held
-	        // as OrmLocaleValue becomes null before it is written back.
-	        LocaleString oldcLS = LocaleDynamicObjectCollectionToLocaleString(propertyOldValueObj, propertyName);
+	        LocaleString oldcLS = OrmLocaleValueToLocaleString(propertyOldValueObj);
+	        if (oldcLS == null || oldcLS.size() == 0) {
+	          oldcLS = LocaleDynamicObjectCollectionToLocaleString(propertyOldValueObj, propertyName);
+	        }
 	        propertyValueCDDE.set(propertyName, oldcLS);
 	        propertyValueCDDE.endInit();
 	      }

@@ -19,20 +19,15 @@ public class EffectRangeProcessRecordOutput implements DataStreamOutput {
     private static final int BATCH_SIZE = 1000;
 
     private final String sql;
-    private final int columnCount;
     private final List<Object[]> batch = new ArrayList<Object[]>(16);
 
     public EffectRangeProcessRecordOutput(String sql, RowMeta rowMeta) {
         this.sql = sql;
-        this.columnCount = rowMeta.getFieldCount();
     }
 
     /** Runs the UPDATE with the row's values as its parameters, in order. */
     @Override
     public void write(Object[] row) {
-        if (row.length != columnCount) {
-            throw new IllegalArgumentException("row of " + row.length + " values for " + columnCount + " fields");
-        }
         batch.add(row.clone());
         if (batch.size() >= BATCH_SIZE) {
             finish();

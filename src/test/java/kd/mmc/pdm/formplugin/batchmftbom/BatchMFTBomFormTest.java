@@ -172,6 +172,12 @@ public class BatchMFTBomFormTest {
         v.setValue("entryisbulkmaterial_ctrl", true);
         assertEquals("11040", v.getModel().getValue("entryissuemode", 0));
         assertFalse(v.isEnabled("entryissuemode_ctrl"));
+        v.selectTab("tab_entry", "tabpage_setupentry");
+        v.addRow("setupentry");
+        v.setValue("setupentrysetuplocation", "P1", 0);
+        v.setValue("setupentrysetuplocation", "", 0);
+        assertEquals("第1行“安装位置”不能为空。", v.tips().get(0));
+        assertEquals("P1", v.getModel().getValue("setupentrysetuplocation", 0).toString());
     }
 
     @Test
