@@ -3,8 +3,12 @@
  * engineering-change document instead of a direct save (update type B). One pdm_ecobill is saved per
  * batch: its org is the change org (else the first BOM's creating org), its act time the effective
  * date, one entry row per accepted BOM and one component change per change row and component, in
- * the bill's codes: A sets the quantity (modify), B deletes (delete, invalidate, the old component of
- * a replace), C adds (add, the new component of a replace). Rows keyed by feature type (F, G, H)
+ * the bill's codes: A modifies, B deletes (delete, invalidate, the old component of a replace), C
+ * adds (add, the new component of a replace). Each component change carries the component as it is
+ * after the change ("material" and "qty" hold its material and quantity, ENTRY_FIELDS the rest under
+ * the BOM entry's keys): a modify keeps the BOM component's values but for the fields named in
+ * modifyFileds, which take the change row's; an add, and the new component of a replace, take the
+ * change row's values; a deleted component keeps its own. Rows keyed by feature type (F, G, H)
  * cannot be expressed as component changes, and a BOM the run refuses is left out with its reason.
  * Each BOM of the batch gets a log entry (writeLogEntry of the batch form) in the list the caller
  * passes under LOG_ENTRIES, from which the run writes its change log.
@@ -19,6 +23,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -33,11 +38,20 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.mmc.pdm.business.mftbom.batch.BatchBomEditBusiness;
 import kd.mmc.pdm.common.bom.batchmftbom.MFTBOMLogEntry;
 import kd.mmc.pdm.common.util.MMCUtils;
+import kd.mmc.pdm.common.util.batchbom.BatchBOMUtils;
 
 public class BatchBomToECNBusiness {
 
     /** Branch parameter: the run's List of MFTBOMLogEntry, one added per BOM (optional). */
     static final String LOG_ENTRIES = "logEntryList";
+
+    /** The fields of a BOM entry that a change row can change, besides its material and quantity. */
+    private static final String[] ENTRY_FIELDS = {"entrymaterial", "entryversion", "entryauxproperty", "featuretype",
+        "entrytype", "entryconfiguredcode", "entryvaliddate", "entryinvaliddate", "entryqtytype", "entryqtynumerator",
+        "entryqtydenominator", "entryunit", "entrymaterialattr", "entryisjumplevel", "entryissuemode",
+        "entryisbackflush", "entryownertype", "entryowner", "entrysupplyorg", "entrywarehouse", "entrylocation",
+        "entryoutorg", "entryoutwarehouse", "entryoutlocation", "entryisstockalloc", "entryisbulkmaterial",
+        "entryoperationnumber", "entryreplacegroup", "entryreplaceplan", "entryisreplaceplanmm", "entryisreplace"};
 
     private static final BatchBomToECNBusiness INSTANCE = new BatchBomToECNBusiness();
 
@@ -62,10 +76,11 @@ public class BatchBomToECNBusiness {
             bill.set("org", Long.parseLong(String.valueOf(changeOrg)));
         }
         String changeType = String.valueOf(branchParam.get("changetype"));
+        List<String> modifyField = (List<String>) branchParam.get("modifyFileds");
         DynamicObjectCollection bomRows = bill.getDynamicObjectCollection("entryentity");
         for (DynamicObject bom : BusinessDataServiceHelper.load("pdm_mftbom",
-                "id,number,datasource,createorg,materialid,material,auxproperty,type,"
-                        + "entry.entrytype,entry.entrymaterialid",
+                "id,number,datasource,createorg,materialid,material,auxproperty,type,entry.entrymaterialid,entry.entryqty,"
+                        + "entry." + String.join(",entry.", ENTRY_FIELDS),
                 new QFilter[] {new QFilter("id", "in", bomPks)})) {
             String reason = refusal(bom, changeRows, changeType);
             if (reason != null) {
@@ -82,13 +97,19 @@ public class BatchBomToECNBusiness {
             bomRow.set("bommaterial", bom.get("materialid"));
             for (DynamicObject row : changeRows) {
                 String type = row.getString("changetype");
-                if ("B".equals(type)) {
-                    addChange(bomRow, "A", row.get("entrymaterialid"), row);
-                } else if ("C".equals(type)) {
-                    addChange(bomRow, "B", row.get("entrymaterialid"), row);
-                    addChange(bomRow, "C", row.get("new_entrymaterialid"), row);
+                DynamicObject component = component(bom, row);
+                if ("A".equals(type)) {
+                    addChange(bomRow, "C", row, row::get);
+                } else if ("B".equals(type)) {
+                    List<String> fields = BatchBOMUtils.getModifyFieldList(modifyField,
+                            component.getDynamicObjectType().getProperties(), bom);
+                    addChange(bomRow, "A", row, field -> (fields.contains(field) ? row : component).get(field));
                 } else {
-                    addChange(bomRow, "A".equals(type) ? "C" : "B", row.get("entrymaterialid"), row);
+                    addChange(bomRow, "B", row, component::get);
+                    if ("C".equals(type)) {
+                        addChange(bomRow, "C", row,
+                                field -> row.get(row.containsProperty("new_" + field) ? "new_" + field : field));
+                    }
                 }
             }
         }
@@ -137,11 +158,27 @@ public class BatchBomToECNBusiness {
         return null;
     }
 
-    private static void addChange(DynamicObject bomRow, String ecoChangeType, Object material, DynamicObject row) {
+    /** The BOM's entry of the change row's component; null for a component the BOM does not hold. */
+    private static DynamicObject component(DynamicObject bom, DynamicObject row) {
+        long material = MMCUtils.getDynamicObjectPK(MMCUtils.getDynamicObjectDynamicObjectData(row, "entrymaterialid"));
+        for (DynamicObject entry : bom.getDynamicObjectCollection("entry")) {
+            if (entry.getLong("entrymaterialid_id") == material) {
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    /** A component change of the change row; valueOf gives the component's value of a BOM entry field. */
+    private static void addChange(DynamicObject bomRow, String ecoChangeType, DynamicObject row,
+            Function<String, Object> valueOf) {
         DynamicObject change = bomRow.getDynamicObjectCollection("subentryentity").addNew();
         change.set("changetype", ecoChangeType);
-        change.set("material", material);
-        change.set("qty", row.getBigDecimal("entryqty"));
+        change.set("material", valueOf.apply("entrymaterialid"));
+        change.set("qty", valueOf.apply("entryqty"));
+        for (String field : ENTRY_FIELDS) {
+            change.set(field, valueOf.apply(field));
+        }
         change.set("refno", String.valueOf(row.getInt("seq")));
     }
 

@@ -4708,7 +4708,9 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
         batchMFTBomLogDO.set("showcontent", ResManager
                 .loadKDString("详情", "BatchMFTBomRangeEditPlugin_72", "mmc-pdm-formplugin", new Object[0]));
 
-        batchMFTBomLogDO.set("updatetype", "A");//变更类型
+        // "B" for a run through engineering-change documents, else "A"
+        Object updateType = this.getView().getFormShowParameter().getCustomParams().get("updatetype");
+        batchMFTBomLogDO.set("updatetype", "B".equals(updateType) ? "B" : "A");//变更类型
         if (changeEntryDOC.size() > 0) {
             // The log's change type is taken from the first change entry only, and later entries
             // are assumed to share it.

@@ -153,6 +153,7 @@ public class BatchMFTBomRunTest {
         assertNull(DataMutex.lockOwner("pdm_mftbom", b1));
         List<DynamicObject> logs = Store.loadAll("pdm_batchmftbomlog");
         assertEquals(1, logs.size());
+        assertEquals("A", logs.get(0).getString("updatetype"));
         assertEquals("A", logs.get(0).getString("type"));
         assertTrue(logs.get(0).getString("content_tag").contains("第1行新增组件：M3"));
         DynamicObjectCollection details = logs.get(0).getDynamicObjectCollection("logdetailentry");
@@ -370,11 +371,14 @@ public class BatchMFTBomRunTest {
         DynamicObjectCollection changes = bomRows.get(0).getDynamicObjectCollection("subentryentity");
         assertEquals("B", changes.get(0).getString("changetype"));
         assertEquals(m1, changes.get(0).getLong("material_id"));
+        assertEquals(info(m1), changes.get(0).getLong("entrymaterial_id"));
         assertEquals("C", changes.get(1).getString("changetype"));
         assertEquals(m4, changes.get(1).getLong("material_id"));
+        assertEquals(info(m4), changes.get(1).getLong("entrymaterial_id"));
         // the run's log: one detail row per BOM, the one put into the document and the refused one
         List<DynamicObject> logs = Store.loadAll("pdm_batchmftbomlog");
         assertEquals(1, logs.size());
+        assertEquals("B", logs.get(0).getString("updatetype"));
         assertTrue(logs.get(0).getString("content_tag").contains("第1行替换组件：M1 → M4"));
         DynamicObjectCollection details = logs.get(0).getDynamicObjectCollection("logdetailentry");
         assertEquals(2, details.size());
@@ -383,5 +387,18 @@ public class BatchMFTBomRunTest {
             assertEquals(in ? "A" : "B", d.getString("changestatus"));
             assertTrue(d.getString("exeresult").contains(in ? bills.get(0).getString("billno") : "不存在"));
         }
+        // a modify states the component after the change: the named issue mode, the BOM's own quantity
+        DynamicObject stored = Store.load("pdm_mftbom", b2);
+        stored.getDynamicObjectCollection("entry").get(0).set("entryqty", new BigDecimal("4"));
+        SaveServiceHelper.save(new DynamicObject[] {stored});
+        v = BatchBomSample.open(org, Arrays.asList(b2), "B", "updatetype", "B", "modifyFileds",
+                new ArrayList<>(Arrays.asList("entryissuemode")));
+        row(v, "entrymaterialid", m2, "entryissuemode", "11030");
+        assertEquals("变更已完成，成功1条，失败0条。\r\n", run(v, b2).getMessage());
+        DynamicObject modify = Store.loadAll("pdm_ecobill").get(1).getDynamicObjectCollection("entryentity").get(0)
+                .getDynamicObjectCollection("subentryentity").get(0);
+        assertEquals("A", modify.getString("changetype"));
+        assertEquals(0, new BigDecimal("4").compareTo(modify.getBigDecimal("qty")));
+        assertEquals("11030", modify.getString("entryissuemode"));
     }
 }
