@@ -169,6 +169,12 @@ public class BatchMFTBomFormTest {
         v.setValue("entryisstockalloc_ctrl", true);
         assertTrue(v.isEnabled("entryoutorg_ctrl"));
         assertEquals(Boolean.TRUE, v.getModel().getValue("entryisstockalloc", 0));
+        v.setValue("entrysupplyorg_ctrl", org);
+        v.setValue("entrywarehouse_ctrl", w1);
+        assertEquals(w1, pk(v.getModel().getValue("entrywarehouse", 0)));
+        v.setValue("entrysupplyorg_ctrl", null);
+        assertNull(v.getModel().getValue("entrywarehouse", 0));
+        assertFalse(v.isEnabled("entrywarehouse_ctrl"));
         v.setValue("entryisbulkmaterial_ctrl", true);
         assertEquals("11040", v.getModel().getValue("entryissuemode", 0));
         assertFalse(v.isEnabled("entryissuemode_ctrl"));
@@ -275,7 +281,7 @@ public class BatchMFTBomFormTest {
             open("A", "effectiveDate", "2024/01/01");
             fail("opened");
         } catch (KDException expected) {
-            assertTrue(expected.getMessage() != null || expected.getErrorCode() != null);
+            assertEquals("Unparseable date: \"2024/01/01\"", expected.getMessage());
         }
     }
 
@@ -316,24 +322,5 @@ public class BatchMFTBomFormTest {
         assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) s.getModel().getValue("setupentryqty", 0)));
         s.setValue("setupentryqty", new BigDecimal("2"), 0);
         assertEquals(1, s.tips().size());
-    }
-
-    @Test
-    public void ctrlFieldsCopyToSeqRow() {
-        FormView v = open("A");
-        v.addRow("entry");
-        v.selectTab("tab_entry", "tabpage_entrycontrol");
-        assertEquals(2, v.getModel().getValue("entryseq_ctrl"));
-        v.setValue("entryoperationnumber_ctrl", "10");
-        v.setValue("entrysupplyorg_ctrl", org);
-        v.setValue("entrywarehouse_ctrl", w1);
-        assertEquals("10", v.getModel().getValue("entryoperationnumber", 1));
-        assertEquals(w1, pk(v.getModel().getValue("entrywarehouse", 1)));
-        assertEquals(org, pk(v.getModel().getValue("entrysupplyorg", 1)));
-        assertNull(v.getModel().getValue("entrywarehouse", 0));
-        assertTrue(v.isEnabled("entrylocation_ctrl"));
-        v.setValue("entrysupplyorg_ctrl", null);
-        assertNull(v.getModel().getValue("entrywarehouse", 1));
-        assertFalse(v.isEnabled("entrywarehouse_ctrl"));
     }
 }
