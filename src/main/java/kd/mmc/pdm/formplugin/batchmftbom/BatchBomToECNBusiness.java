@@ -19,15 +19,14 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.Function;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
@@ -118,8 +117,11 @@ public class BatchBomToECNBusiness {
         }
         OperationResult result = OperationServiceHelper.executeOperate("save", "pdm_ecobill",
                 new DynamicObject[] {bill}, OperateOption.create());
-        StringBuilder outcome = new StringBuilder(result.isSuccess() ? "工程变更单" + bill.getString("billno")
-                : "工程变更单保存失败：");
+        StringBuilder outcome = new StringBuilder(result.isSuccess()
+                ? String.format(ResManager.loadKDString("工程变更单%s",
+                        "BatchBomToECNBusiness_0", "mmc-pdm-formplugin", new Object[0]), bill.getString("billno"))
+                : ResManager.loadKDString("工程变更单保存失败：",
+                        "BatchBomToECNBusiness_1", "mmc-pdm-formplugin", new Object[0]));
         if (!result.isSuccess()) {
             for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
                 outcome.append(info.getMessage()).append("；");
@@ -135,23 +137,23 @@ public class BatchBomToECNBusiness {
     /** Why the BOM cannot go into the document, or null. */
     private static String refusal(DynamicObject bom, DynamicObjectCollection changeRows, String changeType) {
         if ("2".equals(bom.getString("datasource"))) {
-            return "不允许变更产品选配生成的订单BOM。";
+            return ResManager.loadKDString("不允许变更产品选配生成的订单BOM。",
+                    "BatchBomToECNBusiness_2", "mmc-pdm-formplugin", new Object[0]);
         }
         if (new BatchBomEditBusiness().checkBomTypeEntryType(bom, changeType)) {
-            return "非特征选配的配置BOM不允许维护选项类。";
-        }
-        Set<Long> components = new HashSet<>();
-        for (DynamicObject entry : bom.getDynamicObjectCollection("entry")) {
-            components.add(entry.getLong("entrymaterialid_id"));
+            return ResManager.loadKDString("非特征选配的配置BOM不允许维护选项类。",
+                    "BatchBomToECNBusiness_3", "mmc-pdm-formplugin", new Object[0]);
         }
         for (DynamicObject row : changeRows) {
             String type = row.getString("changetype");
             if ("F".equals(type) || "G".equals(type) || "H".equals(type)) {
-                return String.format("第%s行按特征类型变更，不能通过工程变更单处理。", row.getInt("seq"));
+                return String.format(ResManager.loadKDString("第%s行按特征类型变更，不能通过工程变更单处理。",
+                        "BatchBomToECNBusiness_4", "mmc-pdm-formplugin", new Object[0]), row.getInt("seq"));
             }
             DynamicObject material = MMCUtils.getDynamicObjectDynamicObjectData(row, "entrymaterialid");
-            if (!"A".equals(type) && (material == null || !components.contains(MMCUtils.getDynamicObjectPK(material)))) {
-                return String.format("第%1$s行组件[%2$s]在BOM中不存在。", row.getInt("seq"),
+            if (!"A".equals(type) && (material == null || component(bom, row) == null)) {
+                return String.format(ResManager.loadKDString("第%1$s行组件[%2$s]在BOM中不存在。",
+                        "BatchBomToECNBusiness_5", "mmc-pdm-formplugin", new Object[0]), row.getInt("seq"),
                         MMCUtils.getDynamicObjectStringData(material, "number"));
             }
         }
