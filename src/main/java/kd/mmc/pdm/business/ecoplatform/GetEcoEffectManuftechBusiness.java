@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -78,16 +79,22 @@ public class GetEcoEffectManuftechBusiness {
         for (Object[] change : changes(ids, ecoBillIds, allEcoEntryIds)) {
             DynamicObject bill = (DynamicObject) change[0];
             DynamicObject p = (DynamicObject) change[1];
-            log.append(String.format("工程变更单%s 工艺路线变更第%s行：产品%s，工序%s，%s。%n", bill.getString("billno"),
+            log.append(String.format(ResManager.loadKDString("工程变更单%1$s 工艺路线变更第%2$s行：产品%3$s，工序%4$s，%5$s。%n",
+                    "GetEcoEffectManuftechBusiness_0", "mmc-pdm-business", new Object[0]), bill.getString("billno"),
                     p.getInt("seq"), GetEcoEffectOrderBusiness.number(p.getDynamicObject("pmaterial")),
-                    p.getString("oprno"), "B".equals(p.getString("pchangetype")) ? "删除"
-                            : "工作中心改为" + p.getString("workcenter")));
+                    p.getString("oprno"), "B".equals(p.getString("pchangetype"))
+                            ? ResManager.loadKDString("删除", "GetEcoEffectManuftechBusiness_1", "mmc-pdm-business",
+                                    new Object[0])
+                            : String.format(ResManager.loadKDString("工作中心改为%1$s", "GetEcoEffectManuftechBusiness_2",
+                                    "mmc-pdm-business", new Object[0]), p.getString("workcenter"))));
             List<Map<String, Object>> rows = affectedRows(bill, p);
             if (rows.isEmpty()) {
-                log.append("    没有受影响的工序计划。\n");
+                log.append(ResManager.loadKDString("    没有受影响的工序计划。\n", "GetEcoEffectManuftechBusiness_3",
+                        "mmc-pdm-business", new Object[0]));
             }
             for (Map<String, Object> row : rows) {
-                log.append(String.format("    工序计划%s（生产订单%s）：工序%s，工作中心%s。%n", row.get("technosfc"),
+                log.append(String.format(ResManager.loadKDString("    工序计划%1$s（生产订单%2$s）：工序%3$s，工作中心%4$s。%n",
+                        "GetEcoEffectManuftechBusiness_4", "mmc-pdm-business", new Object[0]), row.get("technosfc"),
                         row.get("ordernosfc"), row.get("oprnosfc"), row.get("oldworkcentersfc")));
             }
         }

@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -99,16 +100,20 @@ public class GetEcoEffectOrderBusiness {
         for (Object[] change : changes(ids, ecoBillIds, allEcoEntryIds)) {
             DynamicObject bill = (DynamicObject) change[0];
             DynamicObject sub = (DynamicObject) change[2];
-            log.append(String.format("工程变更单%s 组件变更第%s行：父项%s，子项%s，%s。%n", bill.getString("billno"),
+            log.append(String.format(ResManager.loadKDString("工程变更单%1$s 组件变更第%2$s行：父项%3$s，子项%4$s，%5$s。%n",
+                    "GetEcoEffectOrderBusiness_0", "mmc-pdm-business", new Object[0]), bill.getString("billno"),
                     sub.getInt("seq"), number(((DynamicObject) change[1]).getDynamicObject("bommaterial")),
                     number(sub.getDynamicObject("material")), changeName(sub.getString("changetype"))));
             List<Map<String, Object>> rows = affectedRows(bill, (DynamicObject) change[1], sub);
             if (rows.isEmpty()) {
-                log.append("    没有受影响的组件清单。\n");
+                log.append(ResManager.loadKDString("    没有受影响的组件清单。\n", "GetEcoEffectOrderBusiness_1",
+                        "mmc-pdm-business", new Object[0]));
             }
             for (Map<String, Object> row : rows) {
-                log.append(String.format("    组件清单%s（生产订单%s）：%s用量%s -> %s。%n", row.get("stockno"),
-                        row.get("orderno"), PlatformUtils.isNullLong((Long) row.get("parentstockentryid")) ? "" : "跳层子项，",
+                log.append(String.format(ResManager.loadKDString("    组件清单%1$s（生产订单%2$s）：%3$s用量%4$s -> %5$s。%n",
+                        "GetEcoEffectOrderBusiness_2", "mmc-pdm-business", new Object[0]), row.get("stockno"),
+                        row.get("orderno"), PlatformUtils.isNullLong((Long) row.get("parentstockentryid")) ? ""
+                                : ResManager.loadKDString("跳层子项，", "GetEcoEffectOrderBusiness_3", "mmc-pdm-business", new Object[0]),
                         ((BigDecimal) row.get("oldqty")).stripTrailingZeros().toPlainString(),
                         ((BigDecimal) row.get("newqty")).stripTrailingZeros().toPlainString()));
             }
@@ -221,6 +226,8 @@ public class GetEcoEffectOrderBusiness {
     }
 
     private static String changeName(String changeType) {
-        return "B".equals(changeType) ? "删除" : "C".equals(changeType) ? "新增" : "修改用量";
+        return "B".equals(changeType) ? ResManager.loadKDString("删除", "GetEcoEffectOrderBusiness_4", "mmc-pdm-business", new Object[0])
+                : "C".equals(changeType) ? ResManager.loadKDString("新增", "GetEcoEffectOrderBusiness_5", "mmc-pdm-business", new Object[0])
+                : ResManager.loadKDString("修改用量", "GetEcoEffectOrderBusiness_6", "mmc-pdm-business", new Object[0]);
     }
 }

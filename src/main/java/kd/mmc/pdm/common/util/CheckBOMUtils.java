@@ -13,6 +13,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mmc.pdm.common.enums.MFTBOMEntryQtyTypeEnum;
@@ -25,13 +26,16 @@ public class CheckBOMUtils {
     public static String checkEntryMaterial(DynamicObject changeRow, int rowNo) {
         if (isFeatureRow(changeRow)) {
             return MMCUtils.getDynamicObjectDynamicObjectData(changeRow, "featuretype") == null
-                    ? String.format("组件分录第%s行：请填写特征类型。", rowNo) : "";
+                    ? String.format(ResManager.loadKDString("组件分录第%s行：请填写特征类型。", "CheckBOMUtils_0",
+                            "mmc-pdm-common", new Object[0]), rowNo) : "";
         }
         if (material(changeRow, false) == null) {
-            return String.format("组件分录第%s行：请填写组件编码。", rowNo);
+            return String.format(ResManager.loadKDString("组件分录第%s行：请填写组件编码。", "CheckBOMUtils_1",
+                    "mmc-pdm-common", new Object[0]), rowNo);
         }
         if ("C".equals(changeType(changeRow)) && material(changeRow, true) == null) {
-            return String.format("组件分录第%s行：请填写替换后的组件编码。", rowNo);
+            return String.format(ResManager.loadKDString("组件分录第%s行：请填写替换后的组件编码。", "CheckBOMUtils_2",
+                    "mmc-pdm-common", new Object[0]), rowNo);
         }
         return "";
     }
@@ -51,7 +55,8 @@ public class CheckBOMUtils {
         String auxKey = isNew ? "new_entryauxproperty" : "entryauxproperty";
         if (MMCUtils.getDynamicObjectBooleanData(mat, "isuseauxpty")
                 && MMCUtils.getDynamicObjectDynamicObjectData(row, auxKey) == null) {
-            msg.append(String.format("组件分录第%1$s行：物料%2$s启用了辅助属性，请填写辅助属性。", rowNo,
+            msg.append(String.format(ResManager.loadKDString("组件分录第%1$s行：物料%2$s启用了辅助属性，请填写辅助属性。",
+                    "CheckBOMUtils_3", "mmc-pdm-common", new Object[0]), rowNo,
                     MMCUtils.getDynamicObjectStringData(mat, "number")));
         }
     }
@@ -62,7 +67,8 @@ public class CheckBOMUtils {
         String type = changeType(changeRow);
         if (("A".equals(type) || "F".equals(type)) && BigDecimal.ZERO.compareTo(
                 MMCUtils.getDynamicObjectBigDecimalData(changeRow, "entryqtydenominator", BigDecimal.ZERO)) >= 0) {
-            msg.append(String.format("组件分录第%s行：用量分母必须大于0。\n", row + 1));
+            msg.append(String.format(ResManager.loadKDString("组件分录第%s行：用量分母必须大于0。\n", "CheckBOMUtils_4",
+                    "mmc-pdm-common", new Object[0]), row + 1));
         }
         if (!MFTBOMEntryQtyTypeEnum.STEP.getValue().equals(MMCUtils.getDynamicObjectStringData(changeRow, "entryqtytype"))
                 || !changeRow.containsProperty("qtyentry")) {
@@ -70,15 +76,17 @@ public class CheckBOMUtils {
         }
         DynamicObjectCollection steps = changeRow.getDynamicObjectCollection("qtyentry");
         if (steps.isEmpty()) {
-            return msg.append(String.format("组件分录第%s行：用量类型为阶梯时，请填写阶梯用量。\n", row + 1)).toString();
+            return msg.append(String.format(ResManager.loadKDString("组件分录第%s行：用量类型为阶梯时，请填写阶梯用量。\n",
+                    "CheckBOMUtils_5", "mmc-pdm-common", new Object[0]), row + 1)).toString();
         }
         BigDecimal lastEnd = null;
         for (DynamicObject step : steps) {
             BigDecimal start = MMCUtils.getDynamicObjectBigDecimalData(step, "qtyentrybatchstartqty", BigDecimal.ZERO);
             BigDecimal end = MMCUtils.getDynamicObjectBigDecimalData(step, "qtyentrybatchendqty", BigDecimal.ZERO);
             if (start.compareTo(end) >= 0 || lastEnd != null && lastEnd.compareTo(start) != 0) {
-                return msg.append(String.format("组件分录第%1$s行：阶梯用量第%2$s行的批量范围不连续或起始批量不小于截止批量。\n",
-                        row + 1, step.getInt("seq"))).toString();
+                return msg.append(String.format(ResManager.loadKDString(
+                        "组件分录第%1$s行：阶梯用量第%2$s行的批量范围不连续或起始批量不小于截止批量。\n", "CheckBOMUtils_6",
+                        "mmc-pdm-common", new Object[0]), row + 1, step.getInt("seq"))).toString();
             }
             lastEnd = end;
         }
@@ -89,9 +97,11 @@ public class CheckBOMUtils {
         Date valid = MMCUtils.getDynamicObjectDateData(bomEntry, "entryvaliddate");
         Date invalid = MMCUtils.getDynamicObjectDateData(bomEntry, "entryinvaliddate");
         if (valid == null) {
-            return String.format("第%s行组件的生效日期为空。", seq);
+            return String.format(ResManager.loadKDString("第%s行组件的生效日期为空。", "CheckBOMUtils_7",
+                    "mmc-pdm-common", new Object[0]), seq);
         }
-        return invalid != null && valid.after(invalid) ? String.format("第%s行组件的生效日期晚于失效日期。", seq) : "";
+        return invalid != null && valid.after(invalid) ? String.format(ResManager.loadKDString(
+                "第%s行组件的生效日期晚于失效日期。", "CheckBOMUtils_8", "mmc-pdm-common", new Object[0]), seq) : "";
     }
 
     /** The legality of a BOM component row: key, dates, quantity and version. */
@@ -99,28 +109,34 @@ public class CheckBOMUtils {
             DynamicObject changeOrgDO) {
         if (isFeatureRow(entry)) {
             if (MMCUtils.getDynamicObjectDynamicObjectData(entry, "featuretype") == null) {
-                return String.format("第%s行特征类型不能为空。", seq);
+                return String.format(ResManager.loadKDString("第%s行特征类型不能为空。", "CheckBOMUtils_9",
+                        "mmc-pdm-common", new Object[0]), seq);
             }
         } else if (material(entry, false) == null) {
-            return String.format("第%s行组件编码不能为空。", seq);
+            return String.format(ResManager.loadKDString("第%s行组件编码不能为空。", "CheckBOMUtils_10",
+                    "mmc-pdm-common", new Object[0]), seq);
         }
         String dates = checkValidDate(entry, seq);
         if (!dates.isEmpty()) {
             return dates;
         }
         if (BigDecimal.ZERO.compareTo(MMCUtils.getDynamicObjectBigDecimalData(entry, "entryqtydenominator", BigDecimal.ZERO)) >= 0) {
-            return String.format("第%s行组件的用量分母必须大于0。", seq);
+            return String.format(ResManager.loadKDString("第%s行组件的用量分母必须大于0。", "CheckBOMUtils_11",
+                    "mmc-pdm-common", new Object[0]), seq);
         }
         if (BigDecimal.ZERO.compareTo(MMCUtils.getDynamicObjectBigDecimalData(entry, "entryqtynumerator", BigDecimal.ZERO)) > 0) {
-            return String.format("第%s行组件的用量分子不能小于0。", seq);
+            return String.format(ResManager.loadKDString("第%s行组件的用量分子不能小于0。", "CheckBOMUtils_12",
+                    "mmc-pdm-common", new Object[0]), seq);
         }
         DynamicObject version = MMCUtils.getDynamicObjectDynamicObjectData(entry, "entryversion");
         if (version != null && !isVersion) {
-            return String.format("第%s行组件：BOM类型未启用版本，不能填写版本号。", seq);
+            return String.format(ResManager.loadKDString("第%s行组件：BOM类型未启用版本，不能填写版本号。", "CheckBOMUtils_13",
+                    "mmc-pdm-common", new Object[0]), seq);
         }
         DynamicObject versionMat = MMCUtils.getDynamicObjectDynamicObjectData(version, "material");
         if (versionMat != null && !MMCUtils.getDynamicObjectPK(versionMat).equals(MMCUtils.getDynamicObjectPK(material(entry, false)))) {
-            return String.format("第%s行组件的版本号不属于该组件。", seq);
+            return String.format(ResManager.loadKDString("第%s行组件的版本号不属于该组件。", "CheckBOMUtils_14",
+                    "mmc-pdm-common", new Object[0]), seq);
         }
         return "";
     }
@@ -153,12 +169,14 @@ public class CheckBOMUtils {
     public static boolean checkBomTypeMatchMaterial(DynamicObject material, DynamicObject bomType, int row,
             StringBuilder msg) {
         if (material == null) {
-            msg.append(String.format("新增失败，第%s行组件编码不能为空。", row));
+            msg.append(String.format(ResManager.loadKDString("新增失败，第%s行组件编码不能为空。", "CheckBOMUtils_15",
+                    "mmc-pdm-common", new Object[0]), row));
             return false;
         }
         if (!"B".equals(MMCUtils.getDynamicObjectStringData(bomType, "purpose")) && !QueryServiceHelper.exists(
                 "bd_materialmftinfo", new QFilter[] {new QFilter("masterid", "=", material.getPkValue())})) {
-            msg.append(String.format("新增失败，第%1$s行组件[%2$s]没有物料生产信息，与BOM类型[%3$s]不匹配。", row,
+            msg.append(String.format(ResManager.loadKDString("新增失败，第%1$s行组件[%2$s]没有物料生产信息，与BOM类型[%3$s]不匹配。",
+                    "CheckBOMUtils_16", "mmc-pdm-common", new Object[0]), row,
                     MMCUtils.getDynamicObjectStringData(material, "number"),
                     MMCUtils.getDynamicObjectStringData(bomType, "number")));
             return false;

@@ -18,10 +18,41 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 
 public class BatchBomPageOPUtils {
+
+    /** Fields of the new values of a replace (change type C). */
+    static final String[] NEW_FIELDS = {"new_entrymaterialid", "new_entrymaterial", "new_entryversion",
+        "new_entryauxproperty"};
+
+    /**
+     * The fields of each tab container of a component row: the row's columns (acpp_entry), the
+     * header fields of the entry-control tab that mirror the focused row (acpp_entrycontrol), and
+     * the columns of the step-quantity and setup sub-entries.
+     */
+    static final Map<String, String[]> CONTAINERS = new LinkedHashMap<String, String[]>(8);
+
+    static {
+        CONTAINERS.put("acpp_entry", new String[] {"entrymaterialid", "entryversion", "entryauxproperty",
+            "featuretype", "entryvaliddate", "entryinvaliddate", "entryqtytype", "entryqtynumerator",
+            "entryqtydenominator", "entryunit", "entrymaterialattr", "entryisjumplevel", "entryissuemode",
+            "entryisbackflush", "entryownertype", "entryoperationnumber"});
+        CONTAINERS.put("acpp_entrycontrol", new String[] {"entryownertype_ctrl", "entryowner_ctrl",
+            "entrysupplyorg_ctrl", "entrywarehouse_ctrl", "entrylocation_ctrl", "entryoutorg_ctrl",
+            "entryoutwarehouse_ctrl", "entryoutlocation_ctrl", "entryisstockalloc_ctrl", "entryisbulkmaterial_ctrl",
+            "entryissuemode_ctrl", "entryisjumplevel_ctrl", "entryqtytype_ctrl", "entryreplaceplan_ctrl",
+            "entryoperationnumber_ctrl"});
+        CONTAINERS.put("acpp_qtyentry", new String[] {"qtyentrybatchstartqty", "qtyentrybatchendqty",
+            "qtyentryscraprate", "qtyentryisstepfix"});
+        CONTAINERS.put("acpp_setupentry", new String[] {"setupentrysetuplocation", "setupentryqty"});
+    }
+
+    private Map<Long, List<DynamicObject>> replacePlanBomEntryMap;
+
+    private Map<String, List<DynamicObject>> bomEntryRepalceMap;
 
     public BatchBomPageOPUtils(Map<Long, List<DynamicObject>> replacePlanBomEntryMap,
             Map<String, List<DynamicObject>> bomEntryRepalceMap) {
@@ -37,7 +68,8 @@ public class BatchBomPageOPUtils {
         for (DynamicObject row : changeRows) {
             String type = row.getString("changetype");
             Map<String, Object> values = new LinkedHashMap<>();
-            content.append(String.format("第%1$s行%2$s：%3$s", row.getInt("seq"), LOG_OP_NAMES.getOrDefault(type, type),
+            content.append(String.format(ResManager.loadKDString("第%1$s行%2$s：%3$s", "BatchBomPageOPUtils_0",
+                    "mmc-pdm-formplugin", new Object[0]), row.getInt("seq"), logOpName(type),
                     logText(row.get("F".equals(type) || "G".equals(type) || "H".equals(type) ? "featuretype" : "entrymaterialid"))));
             if ("C".equals(type)) {
                 content.append(" → ").append(logText(row.get("new_entrymaterialid")));
@@ -67,7 +99,8 @@ public class BatchBomPageOPUtils {
             replaced.put(String.valueOf(e.getKey()), logEntries(e.getValue()));
         }
         for (Map.Entry<String, Object> e : replaced.entrySet()) {
-            content.append(String.format("BOM %1$s 一并处理的替代分录：%2$s\n", e.getKey(), e.getValue()));
+            content.append(String.format(ResManager.loadKDString("BOM %1$s 一并处理的替代分录：%2$s\n",
+                    "BatchBomPageOPUtils_1", "mmc-pdm-formplugin", new Object[0]), e.getKey(), e.getValue()));
         }
         Map<String, Object> save = new LinkedHashMap<>();
         save.put("fields", changeFieldList);
@@ -142,31 +175,6 @@ public class BatchBomPageOPUtils {
                     extUniqueFields.keySet().toArray(new String[0]));
         }
     }
-    /** Fields of the new values of a replace (change type C). */
-    static final String[] NEW_FIELDS = {"new_entrymaterialid", "new_entrymaterial", "new_entryversion",
-        "new_entryauxproperty"};
-
-    /**
-     * The fields of each tab container of a component row: the row's columns (acpp_entry), the
-     * header fields of the entry-control tab that mirror the focused row (acpp_entrycontrol), and
-     * the columns of the step-quantity and setup sub-entries.
-     */
-    static final Map<String, String[]> CONTAINERS = new LinkedHashMap<String, String[]>(8);
-
-    static {
-        CONTAINERS.put("acpp_entry", new String[] {"entrymaterialid", "entryversion", "entryauxproperty",
-            "featuretype", "entryvaliddate", "entryinvaliddate", "entryqtytype", "entryqtynumerator",
-            "entryqtydenominator", "entryunit", "entrymaterialattr", "entryisjumplevel", "entryissuemode",
-            "entryisbackflush", "entryownertype", "entryoperationnumber"});
-        CONTAINERS.put("acpp_entrycontrol", new String[] {"entryownertype_ctrl", "entryowner_ctrl",
-            "entrysupplyorg_ctrl", "entrywarehouse_ctrl", "entrylocation_ctrl", "entryoutorg_ctrl",
-            "entryoutwarehouse_ctrl", "entryoutlocation_ctrl", "entryisstockalloc_ctrl", "entryisbulkmaterial_ctrl",
-            "entryissuemode_ctrl", "entryisjumplevel_ctrl", "entryqtytype_ctrl", "entryreplaceplan_ctrl",
-            "entryoperationnumber_ctrl"});
-        CONTAINERS.put("acpp_qtyentry", new String[] {"qtyentrybatchstartqty", "qtyentrybatchendqty",
-            "qtyentryscraprate", "qtyentryisstepfix"});
-        CONTAINERS.put("acpp_setupentry", new String[] {"setupentrysetuplocation", "setupentryqty"});
-    }
 
     /**
      * Whether a field of a container may be edited on a row of the change type: everything for a
@@ -233,21 +241,6 @@ public class BatchBomPageOPUtils {
         }
     }
 
-    // ---- the change-log content of a run ----
-
-    private static final Map<String, String> LOG_OP_NAMES = new LinkedHashMap<>();
-
-    static {
-        String[] names = {"新增组件", "修改组件", "替换组件", "失效组件", "删除组件", "新增特征类型", "删除特征类型", "修改特征类型"};
-        for (int i = 0; i < names.length; i++) {
-            LOG_OP_NAMES.put(String.valueOf((char) ('A' + i)), names[i]);
-        }
-    }
-
-    private Map<Long, List<DynamicObject>> replacePlanBomEntryMap;
-
-    private Map<String, List<DynamicObject>> bomEntryRepalceMap;
-
     /** The field gets the text cut to 255 characters, its "_tag" companion (when present) the whole text. */
     private static void logPut(DynamicObject logDO, String field, String text) {
         logDO.set(field, text.length() > 255 ? text.substring(0, 255) : text);
@@ -272,7 +265,8 @@ public class BatchBomPageOPUtils {
             return d.containsProperty("number") ? d.getString("number") : String.valueOf(d.getPkValue());
         }
         if (value instanceof DynamicObjectCollection) {
-            return ((DynamicObjectCollection) value).size() + "行";
+            return String.format(ResManager.loadKDString("%s行", "BatchBomPageOPUtils_2", "mmc-pdm-formplugin",
+                    new Object[0]), ((DynamicObjectCollection) value).size());
         }
         if (value instanceof Date) {
             return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value);
@@ -281,5 +275,29 @@ public class BatchBomPageOPUtils {
             return ((BigDecimal) value).stripTrailingZeros().toPlainString();
         }
         return value == null ? "" : value.toString();
+    }
+
+    /** The change-log name of a change type (A to H); any other type stands for itself. */
+    private static String logOpName(String type) {
+        switch (type == null ? "" : type) {
+            case "A":
+                return ResManager.loadKDString("新增组件", "BatchBomPageOPUtils_3", "mmc-pdm-formplugin", new Object[0]);
+            case "B":
+                return ResManager.loadKDString("修改组件", "BatchBomPageOPUtils_4", "mmc-pdm-formplugin", new Object[0]);
+            case "C":
+                return ResManager.loadKDString("替换组件", "BatchBomPageOPUtils_5", "mmc-pdm-formplugin", new Object[0]);
+            case "D":
+                return ResManager.loadKDString("失效组件", "BatchBomPageOPUtils_6", "mmc-pdm-formplugin", new Object[0]);
+            case "E":
+                return ResManager.loadKDString("删除组件", "BatchBomPageOPUtils_7", "mmc-pdm-formplugin", new Object[0]);
+            case "F":
+                return ResManager.loadKDString("新增特征类型", "BatchBomPageOPUtils_8", "mmc-pdm-formplugin", new Object[0]);
+            case "G":
+                return ResManager.loadKDString("删除特征类型", "BatchBomPageOPUtils_9", "mmc-pdm-formplugin", new Object[0]);
+            case "H":
+                return ResManager.loadKDString("修改特征类型", "BatchBomPageOPUtils_10", "mmc-pdm-formplugin", new Object[0]);
+            default:
+                return type;
+        }
     }
 }

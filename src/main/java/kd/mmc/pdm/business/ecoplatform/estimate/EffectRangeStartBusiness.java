@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -46,27 +47,33 @@ public class EffectRangeStartBusiness {
         log.set("planprogram", schemeId);
         log.set("calculatestatus", "D");
         log.set("starttime", new Date());
-        step(log, "开始计算，读取工程变更数据", 5);
+        step(log, ResManager.loadKDString("开始计算，读取工程变更数据", "EffectRangeStartBusiness_0",
+                "mmc-pdm-business", new Object[0]), 5);
         try {
             List<DynamicObject> results = new ArrayList<DynamicObject>();
             if ("A".equals(changeType)) {
-                step(log, "计算组件变更影响的组件清单", 30);
+                step(log, ResManager.loadKDString("计算组件变更影响的组件清单", "EffectRangeStartBusiness_1",
+                        "mmc-pdm-business", new Object[0]), 30);
                 orderResults(log, ecoBomEntryIds, ecoBomCopEntryIds, results);
             }
-            step(log, "计算工艺路线变更影响的工序计划", 60);
+            step(log, ResManager.loadKDString("计算工艺路线变更影响的工序计划", "EffectRangeStartBusiness_2",
+                    "mmc-pdm-business", new Object[0]), 60);
             Set<Long> routeEntryIds = new HashSet<Long>(ecnPEntryIds == null ? new HashSet<Long>() : ecnPEntryIds);
             if ("B".equals(changeType) && ecoBomEntryIds != null) {
                 // A process-plan change form passes its route changes as its entries.
                 routeEntryIds.addAll(ecoBomEntryIds);
             }
             techResults(log, routeEntryIds, results);
-            step(log, "保存影响范围结果", 90);
+            step(log, ResManager.loadKDString("保存影响范围结果", "EffectRangeStartBusiness_3",
+                    "mmc-pdm-business", new Object[0]), 90);
             SaveServiceHelper.save(results.toArray(new DynamicObject[0]));
             log.set("calculatestatus", "A");
-            step(log, "计算完成", 100);
+            step(log, ResManager.loadKDString("计算完成", "EffectRangeStartBusiness_4",
+                    "mmc-pdm-business", new Object[0]), 100);
         } catch (RuntimeException e) {
             log.set("calculatestatus", "B");
-            step(log, "计算失败：" + e.getMessage(), log.getBigDecimal("calculatepro").intValue());
+            step(log, String.format(ResManager.loadKDString("计算失败：%1$s", "EffectRangeStartBusiness_5",
+                    "mmc-pdm-business", new Object[0]), e.getMessage()), log.getBigDecimal("calculatepro").intValue());
         }
         log.set("endtime", new Date());
         SaveServiceHelper.save(new DynamicObject[] {log});

@@ -30,6 +30,11 @@ import kd.mmc.pdm.common.util.batchbom.BatchBOMUtils;
 
 public class BatchBomEditBusiness {
 
+    /** The BOM type's configtype of a feature-configured BOM, the only kind that may hold option classes. */
+    private static final String CONFIGTYPE_FEATURE = "C";
+
+    private final Map<String, List<DynamicObject>> bomEntryRepalceMap = new HashMap<>(4);
+
     public BatchBomEditBusiness() {
     }
 
@@ -94,11 +99,13 @@ public class BatchBomEditBusiness {
             }
         }
         if (matched.isEmpty()) {
-            msg.append(String.format("删除失败，第%1$s行组件[%2$s]在BOM中不存在。", row, number));
+            msg.append(String.format(ResManager.loadKDString("删除失败，第%1$s行组件[%2$s]在BOM中不存在。", "BatchBomEditBusiness_0",
+                    "mmc-pdm-business", new Object[0]), row, number));
             return false;
         }
         if (checkBomEntryConfCode(changeRow, matched)) {
-            msg.append(String.format("删除失败，第%1$s行组件[%2$s]对应配置在BOM中不存在。", row, number));
+            msg.append(String.format(ResManager.loadKDString("删除失败，第%1$s行组件[%2$s]对应配置在BOM中不存在。",
+                    "BatchBomEditBusiness_1", "mmc-pdm-business", new Object[0]), row, number));
             return false;
         }
         // the substitutes of a deleted main component go with it
@@ -110,7 +117,8 @@ public class BatchBomEditBusiness {
             }
         }
         if (matched.size() + substitutes.size() >= entries.size()) {
-            msg.append(String.format("删除失败，删除第%1$s行组件[%2$s]后BOM没有组件。", row, number));
+            msg.append(String.format(ResManager.loadKDString("删除失败，删除第%1$s行组件[%2$s]后BOM没有组件。",
+                    "BatchBomEditBusiness_2", "mmc-pdm-business", new Object[0]), row, number));
             return false;
         }
         entries.removeAll(matched);
@@ -134,7 +142,8 @@ public class BatchBomEditBusiness {
         int row = changeRow.getInt("seq");
         DynamicObject featureType = MMCUtils.getDynamicObjectDynamicObjectData(changeRow, "featuretype");
         if (featureType == null) {
-            msg.append(String.format("第%s行特征类型不能为空。", row));
+            msg.append(String.format(ResManager.loadKDString("第%s行特征类型不能为空。", "BatchBomEditBusiness_3",
+                    "mmc-pdm-business", new Object[0]), row));
             return false;
         }
         String number = MMCUtils.getDynamicObjectStringData(featureType, "number");
@@ -148,10 +157,15 @@ public class BatchBomEditBusiness {
                 matched.add(entry);
             }
         }
-        String op = "F".equals(changeType) ? "新增" : "G".equals(changeType) ? "删除" : "修改";
+        String op = "F".equals(changeType)
+                ? ResManager.loadKDString("新增", "BatchBomEditBusiness_4", "mmc-pdm-business", new Object[0])
+                : "G".equals(changeType) ? ResManager.loadKDString("删除", "BatchBomEditBusiness_5", "mmc-pdm-business", new Object[0])
+                : ResManager.loadKDString("修改", "BatchBomEditBusiness_6", "mmc-pdm-business", new Object[0]);
         if ("F".equals(changeType) == !matched.isEmpty()) {
-            msg.append(String.format("%1$s失败，第%2$s行特征类型[%3$s]在BOM中%4$s。", op, row, number,
-                    matched.isEmpty() ? "不存在" : "已存在"));
+            msg.append(String.format(ResManager.loadKDString("%1$s失败，第%2$s行特征类型[%3$s]在BOM中%4$s。",
+                    "BatchBomEditBusiness_7", "mmc-pdm-business", new Object[0]), op, row, number,
+                    matched.isEmpty() ? ResManager.loadKDString("不存在", "BatchBomEditBusiness_8", "mmc-pdm-business", new Object[0])
+                            : ResManager.loadKDString("已存在", "BatchBomEditBusiness_9", "mmc-pdm-business", new Object[0])));
             return false;
         }
         if ("F".equals(changeType)) {
@@ -162,7 +176,8 @@ public class BatchBomEditBusiness {
             matched.add(added);
         } else if ("G".equals(changeType)) {
             if (matched.size() >= entries.size()) {
-                msg.append(String.format("删除失败，删除第%1$s行特征类型[%2$s]后BOM没有组件。", row, number));
+                msg.append(String.format(ResManager.loadKDString("删除失败，删除第%1$s行特征类型[%2$s]后BOM没有组件。",
+                        "BatchBomEditBusiness_10", "mmc-pdm-business", new Object[0]), row, number));
                 return false;
             }
             entries.removeAll(matched);
@@ -179,7 +194,8 @@ public class BatchBomEditBusiness {
         for (DynamicObject entry : matched) {
             String info = CheckBOMUtils.checkEntry(bom, entry, isVersion, entry.getInt("seq"), changeOrgDO);
             if (!info.isEmpty()) {
-                msg.append(op).append("特征类型后，BOM").append(info);
+                msg.append(String.format(ResManager.loadKDString("%1$s特征类型后，BOM%2$s", "BatchBomEditBusiness_11",
+                        "mmc-pdm-business", new Object[0]), op, info));
                 return false;
             }
         }
@@ -219,7 +235,10 @@ public class BatchBomEditBusiness {
 
     /** The wording of an operation type ("A" add, "C" replace) for messages. */
     public String getOpTypeMsg(String opType) {
-        return "A".equals(opType) ? "新增组件" : "C".equals(opType) ? "替换组件" : "变更组件";
+        return "A".equals(opType)
+                ? ResManager.loadKDString("新增组件", "BatchBomEditBusiness_12", "mmc-pdm-business", new Object[0])
+                : "C".equals(opType) ? ResManager.loadKDString("替换组件", "BatchBomEditBusiness_13", "mmc-pdm-business", new Object[0])
+                : ResManager.loadKDString("变更组件", "BatchBomEditBusiness_14", "mmc-pdm-business", new Object[0]);
     }
 
     /** Fills the row's material-info field (targetField) and its dependents from the chosen material. */
@@ -293,17 +312,20 @@ public class BatchBomEditBusiness {
                     MMCUtils.getDynamicObjectDynamicObjectData(row, p + "entrymaterial"), "masterid");
         }
         if (material == null) {
-            return "不能为空。";
+            return ResManager.loadKDString("不能为空。", "BatchBomEditBusiness_15", "mmc-pdm-business", new Object[0]);
         }
         String number = MMCUtils.getDynamicObjectStringData(material, "number");
         if (MMCUtils.getDynamicObjectBooleanData(material, "isvariant")) {
-            return String.format("“%s”是变式物料，不能作为BOM组件。", number);
+            return String.format(ResManager.loadKDString("“%s”是变式物料，不能作为BOM组件。", "BatchBomEditBusiness_16",
+                    "mmc-pdm-business", new Object[0]), number);
         }
         if (material.containsProperty("enable") && !"1".equals(material.getString("enable"))) {
-            return String.format("“%s”已禁用。", number);
+            return String.format(ResManager.loadKDString("“%s”已禁用。", "BatchBomEditBusiness_17",
+                    "mmc-pdm-business", new Object[0]), number);
         }
         if (!"B".equals(purpose) && MMCUtils.getDynamicObjectDynamicObjectData(row, p + "entrymaterial") == null) {
-            return String.format("“%s”没有物料生产信息。", number);
+            return String.format(ResManager.loadKDString("“%s”没有物料生产信息。", "BatchBomEditBusiness_18",
+                    "mmc-pdm-business", new Object[0]), number);
         }
         return "";
     }
@@ -336,13 +358,6 @@ public class BatchBomEditBusiness {
         view.updateView("workstationentry");
     }
 
-    // ---- the run's helpers (change rows applied to a BOM) ----
-
-    /** The BOM type's configtype of a feature-configured BOM, the only kind that may hold option classes. */
-    private static final String CONFIGTYPE_FEATURE = "C";
-
-    private final Map<String, List<DynamicObject>> bomEntryRepalceMap = new HashMap<>(4);
-
     /** Fills the row's production info (prefix "" or "new_") from its material; false with a message when it has none. */
     private static boolean runFillMftInfo(DynamicObject row, String prefix, StringBuilder msg) {
         if (MMCUtils.getDynamicObjectDynamicObjectData(row, prefix + "entrymaterial") != null) {
@@ -355,7 +370,8 @@ public class BatchBomEditBusiness {
         DynamicObject info = QueryServiceHelper.queryOne("bd_materialmftinfo", "id",
                 new QFilter[] {new QFilter("masterid", "=", material.getPkValue())});
         if (info == null) {
-            msg.append(String.format("第%1$s行组件[%2$s]没有物料生产信息。", row.getInt("seq"), material.getString("number")));
+            msg.append(String.format(ResManager.loadKDString("第%1$s行组件[%2$s]没有物料生产信息。", "BatchBomEditBusiness_19",
+                    "mmc-pdm-business", new Object[0]), row.getInt("seq"), material.getString("number")));
             return false;
         }
         row.set(prefix + "entrymaterial", info.get("id"));

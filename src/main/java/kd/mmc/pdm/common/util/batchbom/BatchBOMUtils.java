@@ -20,12 +20,17 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.MainEntityType;
 import kd.bos.mutex.DataMutex;
 import kd.mmc.pdm.common.util.MMCUtils;
 import kd.mmc.pdm.common.util.PdmParamSetHelper;
 
 public final class BatchBOMUtils {
+
+    /** Entry fields that identify the component; a modify or replace never copies them. */
+    private static final List<String> KEY_FIELDS = Arrays.asList("id", "seq", "entrymaterial", "entrymaterialid",
+            "entryversion", "entryauxproperty", "featuretype", "entrytype");
 
     private BatchBOMUtils() {
     }
@@ -87,15 +92,18 @@ public final class BatchBOMUtils {
 
     public static String buildErrorMessageInfo(String verifyDimension, DynamicObject entry,
             MainEntityType dataEntityType, Map<String, String> extUniqueFields, String checkRepeat, String changeType) {
-        String when = "C".equals(changeType) ? "替换后，" : "B".equals(changeType) || "H".equals(changeType) ? "修改后，"
-                : "A".equals(changeType) || "F".equals(changeType) ? "新增后，" : "";
+        String when = "C".equals(changeType) ? ResManager.loadKDString("替换后，", "BatchBOMUtils_0", "mmc-pdm-common", new Object[0])
+                : "B".equals(changeType) || "H".equals(changeType) ? ResManager.loadKDString("修改后，", "BatchBOMUtils_1", "mmc-pdm-common", new Object[0])
+                : "A".equals(changeType) || "F".equals(changeType) ? ResManager.loadKDString("新增后，", "BatchBOMUtils_2", "mmc-pdm-common", new Object[0])
+                : "";
         StringBuilder dims = new StringBuilder(verifyDimension == null || verifyDimension.trim().isEmpty()
-                ? "物料,版本,辅助属性" : verifyDimension);
+                ? ResManager.loadKDString("物料,版本,辅助属性", "BatchBOMUtils_3", "mmc-pdm-common", new Object[0]) : verifyDimension);
         for (String field : getExtFields(extUniqueFields)) {
             dims.append(dims.length() > 0 ? "," : "").append(field);
         }
-        return String.format("%1$s第%2$s行组件[%3$s]按校验维度[%4$s]重复%5$s", when, entry.getInt("seq"), entryName(entry),
-                dims, "C".equals(checkRepeat) ? "，不允许保存。" : "。");
+        return String.format(ResManager.loadKDString("%1$s第%2$s行组件[%3$s]按校验维度[%4$s]重复%5$s", "BatchBOMUtils_4",
+                "mmc-pdm-common", new Object[0]), when, entry.getInt("seq"), entryName(entry), dims,
+                "C".equals(checkRepeat) ? ResManager.loadKDString("，不允许保存。", "BatchBOMUtils_5", "mmc-pdm-common", new Object[0]) : "。");
     }
 
     /** The material number of a BOM entry, or its feature type number for a feature-type row. */
@@ -197,10 +205,6 @@ public final class BatchBOMUtils {
     public static Set<String> getExtFields(Map<String, String> extUniqueFields) {
         return extUniqueFields == null ? Collections.<String>emptySet() : new LinkedHashSet<>(extUniqueFields.keySet());
     }
-
-    /** Entry fields that identify the component; a modify or replace never copies them. */
-    private static final List<String> KEY_FIELDS = Arrays.asList("id", "seq", "entrymaterial", "entrymaterialid",
-            "entryversion", "entryauxproperty", "featuretype", "entrytype");
 
     /** The value of an extension field as text: a reference by its pk, a number without trailing zeros. */
     private static String extValue(DynamicObject row, String field) {
