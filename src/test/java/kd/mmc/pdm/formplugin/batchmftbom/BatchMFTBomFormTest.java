@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static kd.mmc.pdm.formplugin.batchmftbom.BatchBomSample.DATE;
-import static kd.mmc.pdm.formplugin.batchmftbom.BatchBomSample.obj;
+import static kd.mmc.pdm.formplugin.SampleData.DATE;
+import static kd.mmc.pdm.formplugin.SampleData.newObj;
+import static kd.mmc.pdm.formplugin.SampleData.obj;
+import static kd.mmc.pdm.formplugin.SampleData.openBatchForm;
+import static kd.mmc.pdm.formplugin.SampleData.save;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
@@ -22,8 +25,6 @@ import org.junit.Test;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDException;
-import kd.bos.orm.ORM;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.FormView;
 import kd.bos.standin.Host;
 
@@ -50,12 +51,9 @@ public class BatchMFTBomFormTest {
         v1 = obj("bd_materialversion", "material", m3, "bomversionrule", 7L);
         v2 = obj("bd_materialversion", "material", m3, "bomversionrule", 8L);
         loc1 = obj("bd_location", "number", "L1");
-        DynamicObject w = ORM.create().newDynamicObject("bd_warehouse");
-        w.set("number", "W1");
-        w.set("isopenlocation", true);
+        DynamicObject w = newObj("bd_warehouse", "number", "W1", "isopenlocation", true);
         w.getDynamicObjectCollection("entryentity").addNew().set("location", loc1);
-        SaveServiceHelper.save(new DynamicObject[] {w});
-        w1 = w.getPkValue();
+        w1 = save(w).getPkValue();
         w2 = obj("bd_warehouse", "number", "W2");
         obj("im_warehousesetup", "warehouse", w1, "org", org, "startstatus", "B");
         obj("im_warehousesetup", "warehouse", w2, "org", org, "startstatus", "A");
@@ -65,22 +63,18 @@ public class BatchMFTBomFormTest {
     }
 
     private Object bom(String number, Object material, Object featureType, String invalid) {
-        DynamicObject o = ORM.create().newDynamicObject("pdm_mftbom");
-        o.set("number", number);
-        o.set("type", type);
-        o.set("materialid", m1);
+        DynamicObject o = newObj("pdm_mftbom", "number", number, "type", type, "materialid", m1);
         DynamicObject e = o.getDynamicObjectCollection("entry").addNew();
         e.set("entrymaterialid", material);
         e.set("entrymaterial", material == m3 ? info3 : info1);
         e.set("featuretype", featureType);
         e.set("entryinvaliddate", invalid);
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o.getPkValue();
+        return save(o).getPkValue();
     }
 
     /** The form on the three BOMs. */
     private FormView open(String changeType, Object... more) {
-        return BatchBomSample.open(org, Arrays.asList(b1, b2, b3), changeType, more);
+        return openBatchForm(org, Arrays.asList(b1, b2, b3), changeType, more);
     }
 
     private static Set<Object> pks(List<DynamicObject> rows) {

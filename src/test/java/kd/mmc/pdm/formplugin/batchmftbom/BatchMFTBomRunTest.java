@@ -3,7 +3,10 @@ package kd.mmc.pdm.formplugin.batchmftbom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static kd.mmc.pdm.formplugin.batchmftbom.BatchBomSample.obj;
+import static kd.mmc.pdm.formplugin.SampleData.newObj;
+import static kd.mmc.pdm.formplugin.SampleData.obj;
+import static kd.mmc.pdm.formplugin.SampleData.openBatchForm;
+import static kd.mmc.pdm.formplugin.SampleData.save;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -17,8 +20,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mutex.DataMutex;
-import kd.bos.orm.ORM;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.FormView;
 import kd.bos.standin.Host;
 import kd.bos.standin.Store;
@@ -56,12 +57,8 @@ public class BatchMFTBomRunTest {
 
     /** A BOM of the type for the product; components are materials, or feature types (entry type B). */
     private Long bom(String number, Object bomType, Object... components) {
-        DynamicObject o = ORM.create().newDynamicObject("pdm_mftbom");
-        o.set("number", number);
-        o.set("type", bomType);
-        o.set("createorg", org);
-        o.set("materialid", product);
-        o.set("material", info(product));
+        DynamicObject o = newObj("pdm_mftbom", "number", number, "type", bomType, "createorg", org,
+                "materialid", product, "material", info(product));
         for (Object c : components) {
             DynamicObject e = o.getDynamicObjectCollection("entry").addNew();
             e.set("seq", o.getDynamicObjectCollection("entry").size());
@@ -74,19 +71,17 @@ public class BatchMFTBomRunTest {
             }
             e.set("entryvaliddate", "2020-01-01 00:00:00");
         }
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return (Long) o.getPkValue();
+        return (Long) save(o).getPkValue();
     }
 
     private static DynamicObject set(Long pk, String field, Object value) {
         DynamicObject o = Store.load("pdm_mftbom", pk);
         o.set(field, value);
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
+        return save(o);
     }
 
     private FormView open(String changeType, Long... boms) {
-        return BatchBomSample.open(org, Arrays.asList(boms), changeType);
+        return openBatchForm(org, Arrays.asList(boms), changeType);
     }
 
     /** A change row with these field values (set as the user does, in this order): the form's first row while empty, else a new one. */
@@ -171,7 +166,7 @@ public class BatchMFTBomRunTest {
     /** One change type on a new BOM of the type; the BOM as stored afterwards. */
     private Long change(String changeType, Object bomType, List<String> modify, Object[] bomEntries, Object... rowValues) {
         Long b = bom("B" + changeType, bomType, bomEntries);
-        FormView v = BatchBomSample.open(org, Arrays.asList(b), changeType, "modifyFileds",
+        FormView v = openBatchForm(org, Arrays.asList(b), changeType, "modifyFileds",
                 modify == null ? null : new ArrayList<>(modify));
         row(v, rowValues);
         FormView.Confirm summary = run(v, b);
@@ -219,7 +214,7 @@ public class BatchMFTBomRunTest {
             o.getDynamicObjectCollection("entry").get(i).set("entryreplacegroup", "G1");
         }
         o.getDynamicObjectCollection("entry").get(1).set("entryisreplace", true);
-        SaveServiceHelper.save(new DynamicObject[] {o});
+        save(o);
         return b;
     }
 
@@ -252,7 +247,7 @@ public class BatchMFTBomRunTest {
 
         // replace keeping the plan: the old group ends a second before the change, a copy goes on
         Long c = grouped("BC");
-        v = BatchBomSample.open(org, Arrays.asList(c), "C", "replacePlanFlag", Boolean.TRUE);
+        v = openBatchForm(org, Arrays.asList(c), "C", "replacePlanFlag", Boolean.TRUE);
         row(v, "entrymaterialid", m1, "new_entrymaterialid", m4);
         assertEquals("变更已完成，成功1条，失败0条。\r\n", run(v, c).getMessage());
         DynamicObjectCollection rows = entries(c);
@@ -343,7 +338,7 @@ public class BatchMFTBomRunTest {
         Long ended = bom("B3", blocking, m1);
         DynamicObject stored = Store.load("pdm_mftbom", ended);
         stored.getDynamicObjectCollection("entry").get(0).set("entryinvaliddate", "2024-03-01 00:00:00");
-        SaveServiceHelper.save(new DynamicObject[] {stored});
+        save(stored);
         v = open("A", ended);
         row(v, "entrymaterialid", m1, "entryvaliddate", "2024-06-01 00:00:00");
         assertEquals("变更已完成，成功1条，失败0条。\r\n", run(v, ended).getMessage());
@@ -354,7 +349,7 @@ public class BatchMFTBomRunTest {
     public void updateTypeBMakesChangeDocuments() {
         Long b1 = bom("B1", type, m1);
         Long b2 = bom("B2", type, m2);
-        FormView v = BatchBomSample.open(org, Arrays.asList(b1, b2), "C", "updatetype", "B");
+        FormView v = openBatchForm(org, Arrays.asList(b1, b2), "C", "updatetype", "B");
         row(v, "entrymaterialid", m1, "new_entrymaterialid", m4);
 
         FormView.Confirm summary = run(v, b1, b2);
@@ -390,8 +385,8 @@ public class BatchMFTBomRunTest {
         // a modify states the component after the change: the named issue mode, the BOM's own quantity
         DynamicObject stored = Store.load("pdm_mftbom", b2);
         stored.getDynamicObjectCollection("entry").get(0).set("entryqty", new BigDecimal("4"));
-        SaveServiceHelper.save(new DynamicObject[] {stored});
-        v = BatchBomSample.open(org, Arrays.asList(b2), "B", "updatetype", "B", "modifyFileds",
+        save(stored);
+        v = openBatchForm(org, Arrays.asList(b2), "B", "updatetype", "B", "modifyFileds",
                 new ArrayList<>(Arrays.asList("entryissuemode")));
         row(v, "entrymaterialid", m2, "entryissuemode", "11030");
         assertEquals("变更已完成，成功1条，失败0条。\r\n", run(v, b2).getMessage());

@@ -1,10 +1,10 @@
 /*
  * Jobs J12-J16 and J19 on the impact form pdm_ecobomeffectorder, opened through the host stand-in.
- * Sample data builders: EcoSampleData (this package), meant for reuse by the apply tests.
+ * Sample data builders: kd.mmc.pdm.formplugin.SampleData.
  */
 package kd.mmc.pdm.formplugin.ecoplatform;
 
-import static kd.mmc.pdm.formplugin.ecoplatform.EcoSampleData.*;
+import static kd.mmc.pdm.formplugin.SampleData.*;
 import static org.junit.Assert.*;
 
 import java.math.BigDecimal;

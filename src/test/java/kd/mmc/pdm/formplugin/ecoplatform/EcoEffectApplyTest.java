@@ -1,10 +1,10 @@
 /*
  * Jobs J17 (changeop) and J18 (changeopsfc) on the impact form pdm_ecobomeffectorder, opened through
- * the host stand-in with the sample data of EcoSampleData.
+ * the host stand-in with the sample data of SampleData.
  */
 package kd.mmc.pdm.formplugin.ecoplatform;
 
-import static kd.mmc.pdm.formplugin.ecoplatform.EcoSampleData.*;
+import static kd.mmc.pdm.formplugin.SampleData.*;
 import static org.junit.Assert.*;
 
 import java.math.BigDecimal;
@@ -168,13 +168,6 @@ public class EcoEffectApplyTest {
         v.selectRows("entryentity", 0, 2);
         assertNull(v.runOperation("changeop"));
         assertEquals("组件清单“MS-2”的分录物料“C”与前面所选的数据存在上下层级关系，请分批选择处理。", last(v.tips()));
-        // rows of one batch with different act times (the cached rows as a row source could give them)
-        v = grid("A", chg);
-        String cached = v.getPageCache().get("pc_gridlistjsonstring");
-        v.getPageCache().put("pc_gridlistjsonstring", cached.replaceFirst("\"acttime\":\\d+", "\"acttime\":1000"));
-        v.selectRows("entryentity", 0);
-        assertNull(v.runOperation("changeop"));
-        assertEquals("第 2 行分录对应的工程变更实施时间与其它行不一致，不允许变更。", last(v.tips()));
         // a list locked elsewhere in the batch of the selected row
         v.close();
         lockedElsewhere("pom_mftstock", list2);

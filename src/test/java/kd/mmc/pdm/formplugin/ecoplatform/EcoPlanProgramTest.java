@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static kd.mmc.pdm.formplugin.SampleData.newObj;
+import static kd.mmc.pdm.formplugin.SampleData.obj;
+import static kd.mmc.pdm.formplugin.SampleData.save;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,9 +18,7 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.orm.ORM;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.FormView;
 import kd.bos.standin.Host;
 
@@ -32,33 +33,18 @@ public class EcoPlanProgramTest {
     @Before
     public void setUp() {
         Host.reset();
-        org1 = save("bos_org", "O1", null);
-        org2 = save("bos_org", "O2", null);
-        ds1 = save("mrp_resource_dataconfig", "DS1", null);
-        ds2 = save("mrp_resource_dataconfig", "DS2", null);
-    }
-
-    private static Object save(String entity, String number, String fieldType) {
-        DynamicObject o = ORM.create().newDynamicObject(entity);
-        o.set("number", number);
-        if (fieldType != null) {
-            o.set("fieldtype", fieldType);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o.getPkValue();
+        org1 = obj("bos_org", "number", "O1");
+        org2 = obj("bos_org", "number", "O2");
+        ds1 = obj("mrp_resource_dataconfig", "number", "DS1");
+        ds2 = obj("mrp_resource_dataconfig", "number", "DS2");
     }
 
     private static Object scheme(String number, String type, String enable, boolean isDefault, Object... orgs) {
-        DynamicObject o = ORM.create().newDynamicObject(F);
-        o.set("number", number);
-        o.set("estimatetype", type);
-        o.set("enable", enable);
-        o.set("isdefaultscheme", isDefault);
+        DynamicObject o = newObj(F, "number", number, "estimatetype", type, "enable", enable, "isdefaultscheme", isDefault);
         for (Object org : orgs) {
             o.getDynamicObjectCollection("orgentryentity").addNew().set("org", org);
         }
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o.getPkValue();
+        return save(o).getPkValue();
     }
 
     private static boolean isDefault(Object pk) {
@@ -205,8 +191,8 @@ public class EcoPlanProgramTest {
 
     @Test
     public void pickersFilter() {
-        Object pdmModel = save("mrp_parammodel", "M1", "pdm");
-        save("mrp_parammodel", "M2", "mrp");
+        Object pdmModel = obj("mrp_parammodel", "number", "M1", "fieldtype", "pdm");
+        obj("mrp_parammodel", "number", "M2", "fieldtype", "mrp");
         FormView bill = newBill("B");
         int row = bill.addRow("scentryentity");
         assertTrue(bill.openPicker("entryppdemandds", row).getRecords().isEmpty());

@@ -1,14 +1,16 @@
 /*
- * Sample data of the engineering-change impact tests, for reuse (EcoBomEffectOrderTest and the
- * apply tests): orgs, materials, the org's default scheme, change bills (pdm_ecobill), component
- * lists (pom_mftstock) and process plans (sfc_manftech). Rows that others point to get their ids
- * at once; call save(...) after building.
+ * Sample data of the tests: objects of any entity (newObj, saved, obj for its pk), the opening of
+ * the batch BOM form, and for the engineering-change impact tests the org's default scheme, change
+ * bills (pdm_ecobill), component lists (pom_mftstock) and process plans (sfc_manftech). Rows that
+ * others point to get their ids at once; call save(...) after building.
  */
-package kd.mmc.pdm.formplugin.ecoplatform;
+package kd.mmc.pdm.formplugin;
 
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSONArray;
@@ -17,10 +19,14 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mutex.DataMutex;
 import kd.bos.orm.ORM;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.standin.FormView;
+import kd.bos.standin.Host;
 
-public final class EcoSampleData {
+public final class SampleData {
+    /** The effective date the batch BOM form opens with. */
+    public static final String DATE = "2024-01-01 00:00:00";
 
-    private EcoSampleData() {
+    private SampleData() {
     }
 
     public static DynamicObject newObj(String entity, Object... keyValues) {
@@ -36,6 +42,24 @@ public final class EcoSampleData {
     public static DynamicObject save(DynamicObject obj) {
         SaveServiceHelper.save(new DynamicObject[] {obj});
         return obj;
+    }
+
+    /** The pk of a saved object of the entity with these values. */
+    public static Object obj(String entity, Object... keyValues) {
+        return saved(entity, keyValues).getPkValue();
+    }
+
+    /** Opens pdm_batchmftbom on the BOMs for the change type, in the org at DATE; more: other parameters (key, value, ...). */
+    public static FormView openBatchForm(Object org, List<?> boms, String changeType, Object... more) {
+        Map<String, Object> p = new HashMap<String, Object>();
+        p.put("bomList", new ArrayList<Object>(boms));
+        p.put("changetype", changeType);
+        p.put("changeOrg", org);
+        p.put("effectiveDate", DATE);
+        for (int i = 0; i < more.length; i += 2) {
+            p.put((String) more[i], more[i + 1]);
+        }
+        return Host.openForm("pdm_batchmftbom", p);
     }
 
     /** A new row of the collection with its id set. */
