@@ -124,7 +124,7 @@ public class AddEffectOrderBillBusiness {
                     sub.set("updatetime", new Date());
                     if (!QueryServiceHelper.exists(target.targetEntity, sub.getLong(target.subTargetKey))) {
                         failed(sub, String.format(ResManager.loadKDString("%1$s已不存在，未生成变更单。",
-                            "AddEffectOrderBillBusiness_2", "mmc-pdm-business", new Object[] {}), target.name), errors);
+                            "AddEffectOrderBillBusiness_2", "mmc-pdm-business", new Object[] {}), target.name()), errors);
                         continue;
                     }
                     List<Map<String, Object>> rows = parseRows(sub.getString("changedata"));
@@ -200,13 +200,13 @@ public class AddEffectOrderBillBusiness {
     }
 
     /**
-     * Submits and audits the change documents listed in the result map (changeType A or B), then
-     * applies the audited ones to their targets; operation errors are added to "errormsg". Every
-     * audited document is checked against its target before any is applied, so a target changed
-     * since the grid was computed stops the whole run with an exception and nothing is applied.
+     * Submits the change documents listed in the result map (changeType A or B), then audits the
+     * submitted ones together; submit errors are added to "errormsg". The audit is the owning
+     * module's: it applies the documents to their targets, or refuses them all when a target changed
+     * since the grid was computed; a refused audit throws with its message.
      */
     static void submitAndAudit(Map<String, Object> resultMap, String changeType) {
-        ChangeTarget target = ChangeTarget.of(changeType);
+        String entity = ChangeTarget.of(changeType).changeEntity;
         List<?> ids = (List<?>) resultMap.get(NEXT_BILL_IDS);
         if (ids == null || ids.isEmpty()) {
             return;
@@ -215,43 +215,23 @@ public class AddEffectOrderBillBusiness {
         if (resultMap.get("errormsg") != null) {
             errors.append(resultMap.get("errormsg"));
         }
-        List<DynamicObject> audited = new ArrayList<>();
-        for (DynamicObject doc : BusinessDataServiceHelper.load(target.changeEntity, "id",
+        List<DynamicObject> submitted = new ArrayList<>();
+        for (DynamicObject doc : BusinessDataServiceHelper.load(entity, "id",
             new QFilter[] {new QFilter("id", "in", ids)})) {
-            OperationResult result = OperationServiceHelper.executeOperate("submit", target.changeEntity,
+            OperationResult result = OperationServiceHelper.executeOperate("submit", entity,
                 new DynamicObject[] {doc}, OperateOption.create());
             if (result.isSuccess()) {
-                result = OperationServiceHelper.executeOperate("audit", target.changeEntity,
-                    new DynamicObject[] {doc}, OperateOption.create());
-            }
-            if (result.isSuccess()) {
-                audited.add(doc);
+                submitted.add(doc);
             } else {
                 errors.append(errors.length() > 0 ? "\n" : "").append(doc.getString("billno")).append(": ")
                     .append(messages(result));
             }
         }
-        Map<Long, DynamicObject> targets = new LinkedHashMap<>();
-        for (DynamicObject doc : audited) {
-            Long targetId = doc.getLong(target.targetField + "_id");
-            DynamicObject object = targets.containsKey(targetId) ? targets.get(targetId)
-                : BusinessDataServiceHelper.loadSingle(targetId, target.targetEntity);
-            targets.put(targetId, object);
-            for (DynamicObject change : doc.getDynamicObjectCollection("entryentity")) {
-                if (object == null || !target.fits(object, change)) {
-                    throw new KDBizException(String.format(ResManager.loadKDString(
-                        "变更单“%1$s”对应的%2$s已被修改或删除，请重新计算影响范围。", "AddEffectOrderBillBusiness_0",
-                        "mmc-pdm-business", new Object[] {}), doc.getString("billno"), target.name));
-                }
-            }
+        OperationResult result = OperationServiceHelper.executeOperate("audit", entity,
+            submitted.toArray(new DynamicObject[0]), OperateOption.create());
+        if (!result.isSuccess()) {
+            throw new KDBizException(messages(result));
         }
-        for (DynamicObject doc : audited) {
-            DynamicObject object = targets.get(doc.getLong(target.targetField + "_id"));
-            for (DynamicObject change : doc.getDynamicObjectCollection("entryentity")) {
-                target.apply(object, change);
-            }
-        }
-        SaveServiceHelper.save(targets.values().toArray(new DynamicObject[0]));
         if (errors.length() > 0) {
             resultMap.put("errormsg", errors.toString());
         }
@@ -279,21 +259,12 @@ public class AddEffectOrderBillBusiness {
         return l == null ? 0L : l;
     }
 
-    private static DynamicObject rowOf(DynamicObject target, String entry, long rowId) {
-        for (DynamicObject row : target.getDynamicObjectCollection(entry)) {
-            if (row.getLong("id") == rowId) {
-                return row;
-            }
-        }
-        return null;
-    }
-
     /**
      * What differs between component lists (A) and process plans (B): the grid-row keys, the change
-     * document and how one of its rows is checked against, and applied to, the target document.
+     * document and how one of its rows is filled from a grid row.
      */
     abstract static class ChangeTarget {
-        static final ChangeTarget STOCK = new ChangeTarget("组件清单", "pom_mftstock", STOCK_CHANGE, "stock",
+        static final ChangeTarget STOCK = new ChangeTarget("pom_mftstock", STOCK_CHANGE, "stock",
             "ecobomentryid", "afterstockid", "ecoentryid", "stockid", "stockno", "acttime") {
             @Override
             void fill(DynamicObject change, Map<String, Object> row) {
@@ -306,40 +277,13 @@ public class AddEffectOrderBillBusiness {
             }
 
             @Override
-            boolean fits(DynamicObject list, DynamicObject change) {
-                String type = change.getString("changetype");
-                if ("C".equals(type)) {
-                    for (DynamicObject row : list.getDynamicObjectCollection("stockentry")) {
-                        if (row.getLong("parentrowid") == change.getLong("parentrowid")
-                            && row.getLong("entrymaterial_id") == change.getLong("material_id")) {
-                            return false;
-                        }
-                    }
-                    return true;
-                }
-                DynamicObject row = rowOf(list, "stockentry", change.getLong("stockentryid"));
-                return row != null && ("B".equals(type)
-                    || row.getBigDecimal("qty").compareTo(change.getBigDecimal("oldqty")) == 0);
-            }
-
-            @Override
-            void apply(DynamicObject list, DynamicObject change) {
-                String type = change.getString("changetype");
-                DynamicObjectCollection rows = list.getDynamicObjectCollection("stockentry");
-                if ("C".equals(type)) {
-                    DynamicObject row = rows.addNew();
-                    row.set("entrymaterial", change.getLong("material_id"));
-                    row.set("qty", change.getBigDecimal("newqty"));
-                    row.set("parentrowid", change.getLong("parentrowid"));
-                } else if ("B".equals(type)) {
-                    rows.remove(rowOf(list, "stockentry", change.getLong("stockentryid")));
-                } else {
-                    rowOf(list, "stockentry", change.getLong("stockentryid")).set("qty", change.getBigDecimal("newqty"));
-                }
+            String name() {
+                return ResManager.loadKDString("组件清单", "AddEffectOrderBillBusiness_3", "mmc-pdm-business",
+                    new Object[] {});
             }
         };
 
-        static final ChangeTarget TECH = new ChangeTarget("工序计划", "sfc_manftech", TECH_CHANGE, "manftech",
+        static final ChangeTarget TECH = new ChangeTarget("sfc_manftech", TECH_CHANGE, "manftech",
             "ecorouteentryid", "aftertechid", "ecoentryidsfc", "techidsfc", "technosfc", "acttimesfc") {
             @Override
             void fill(DynamicObject change, Map<String, Object> row) {
@@ -351,24 +295,12 @@ public class AddEffectOrderBillBusiness {
             }
 
             @Override
-            boolean fits(DynamicObject plan, DynamicObject change) {
-                DynamicObject row = rowOf(plan, "techentry", change.getLong("techentryid"));
-                return row != null && ("B".equals(change.getString("changetype"))
-                    || row.getString("workcenter").equals(change.getString("oldworkcenter")));
-            }
-
-            @Override
-            void apply(DynamicObject plan, DynamicObject change) {
-                DynamicObject row = rowOf(plan, "techentry", change.getLong("techentryid"));
-                if ("B".equals(change.getString("changetype"))) {
-                    plan.getDynamicObjectCollection("techentry").remove(row);
-                } else {
-                    row.set("workcenter", change.getString("newworkcenter"));
-                }
+            String name() {
+                return ResManager.loadKDString("工序计划", "AddEffectOrderBillBusiness_4", "mmc-pdm-business",
+                    new Object[] {});
             }
         };
 
-        final String name;
         final String targetEntity;
         final String changeEntity;
         /** The change document's reference to its target. */
@@ -382,9 +314,8 @@ public class AddEffectOrderBillBusiness {
         final String noKey;
         final String actKey;
 
-        ChangeTarget(String name, String targetEntity, String changeEntity, String targetField, String billEntryKey,
+        ChangeTarget(String targetEntity, String changeEntity, String targetField, String billEntryKey,
             String subTargetKey, String entryKey, String targetKey, String noKey, String actKey) {
-            this.name = name;
             this.targetEntity = targetEntity;
             this.changeEntity = changeEntity;
             this.targetField = targetField;
@@ -415,9 +346,7 @@ public class AddEffectOrderBillBusiness {
         /** Fills a change-document row from a grid row. */
         abstract void fill(DynamicObject change, Map<String, Object> row);
 
-        /** Whether the target is still as the change row found it (the row exists, old value unchanged). */
-        abstract boolean fits(DynamicObject target, DynamicObject change);
-
-        abstract void apply(DynamicObject target, DynamicObject change);
+        /** The user's name of the target document. */
+        abstract String name();
     }
 }
