@@ -25,8 +25,6 @@ public final class PdmParamSetHelper {
     public static final String BATCH_BOM_ECO_BATCH_SIZE = "batchBom_ecoBatchSize";
     /** "true" hides the group number of the impact grid. */
     public static final String ECO_DISABLE_GROUP_NO = "ecoPlatForm_disableGroupNo";
-    /** "true" turns the substitute-part effective mode on. */
-    public static final String BOM_REP_VALID_MODE = "bom_repValidMode";
 
     private static final Map<String, String> DEFAULTS = new HashMap<String, String>(8);
 
@@ -35,7 +33,6 @@ public final class PdmParamSetHelper {
         DEFAULTS.put(BATCH_BOM_EXT_UNIQUE_FIELDS, "");
         DEFAULTS.put(BATCH_BOM_ECO_BATCH_SIZE, "100");
         DEFAULTS.put(ECO_DISABLE_GROUP_NO, "false");
-        DEFAULTS.put(BOM_REP_VALID_MODE, "false");
     }
 
     private PdmParamSetHelper() {

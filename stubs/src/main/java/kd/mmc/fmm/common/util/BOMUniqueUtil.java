@@ -1,7 +1,8 @@
 // Replacement of the outside module kd.mmc.fmm (not the host platform): written for this project.
 /*
  * Repeat check of BOM entries by the BOM type's verify dimension and the extension unique fields,
- * and the substitute-part effective mode of an organisation (parameter store, pdm_paramset).
+ * and the substitute-part effective mode of an organisation (its setting rows in pdm_paramset, read
+ * through the host's query service).
  */
 package kd.mmc.fmm.common.util;
 
@@ -12,12 +13,15 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.mmc.pdm.common.util.PdmParamSetHelper;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public final class BOMUniqueUtil {
 
     /** The dimension when the BOM type names none: material, version and auxiliary property. */
     private static final String DEFAULT_DIMENSION = "entrymaterialid,entryversion,entryauxproperty";
+    /** Setting row (entity pdm_paramset) of the substitute-part effective mode. */
+    private static final String REP_VALID_MODE = "bom_repValidMode";
 
     private BOMUniqueUtil() {
     }
@@ -59,13 +63,21 @@ public final class BOMUniqueUtil {
         return null;
     }
 
-    /** True when the substitute-part effective mode is on for the organisation (its own setting first). */
+    /**
+     * True when the substitute-part effective mode is on for the organisation: its own setting row
+     * (key bom_repValidMode_<org id>) first, else bom_repValidMode; off when neither has a value.
+     */
     public static boolean getRepValideMode(Long orgId) {
-        String own = PdmParamSetHelper.getParamValue(PdmParamSetHelper.BOM_REP_VALID_MODE + "_" + orgId);
-        if (own != null) {
-            return "true".equalsIgnoreCase(own) || "1".equals(own);
-        }
-        return PdmParamSetHelper.getBooleanParamValue(PdmParamSetHelper.BOM_REP_VALID_MODE);
+        String mode = setting(REP_VALID_MODE + "_" + orgId);
+        mode = mode == null ? setting(REP_VALID_MODE) : mode;
+        return "true".equalsIgnoreCase(mode) || "1".equals(mode);
+    }
+
+    private static String setting(String key) {
+        DynamicObject row = QueryServiceHelper.queryOne("pdm_paramset", "value",
+                new QFilter[] {new QFilter("key", "=", key)});
+        String value = row == null ? null : row.getString("value");
+        return value == null || value.trim().isEmpty() ? null : value.trim();
     }
 
     private static boolean overlap(DynamicObject a, DynamicObject b) {
