@@ -7,7 +7,5 @@ import kd.bos.form.FormShowParameter;
 public class BillShowParameter extends FormShowParameter {
     private String caption;
 
-    public String getCaption() { return caption; }
-
     public void setCaption(String caption) { this.caption = caption; }
 }

@@ -6,6 +6,4 @@ public class OpenStyle {
     private ShowType showType;
 
     public void setShowType(ShowType showType) { this.showType = showType; }
-
-    public ShowType getShowType() { return showType; }
 }
