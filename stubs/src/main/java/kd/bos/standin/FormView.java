@@ -31,7 +31,6 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
-import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
@@ -62,8 +61,8 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  * <li>{@code focusRow(entryKey, row)}: focus a grid row (sub-entries then show its rows).</li>
  * <li>{@code PickerResult openPicker(fieldKey, row)} (picker button, source method "click") and
  * {@code PickerResult lookUp(fieldKey, row)} (typing in the field, "getLookUpList"): beforeF7Select
- * goes to the field's listeners; the result has the filters they set and the stored records of the
- * referenced entity those filters let through. The row is ignored (-1) for header fields.</li>
+ * goes to the field's listeners; the result has the stored records of the referenced entity that
+ * the filters they set let through. The row is ignored (-1) for header fields.</li>
  * <li>{@code clickHyperlink(listKey, fieldName, row)}: click a hyperlink in a list row.</li>
  * <li>{@code OperationResult runOperation(opKey)}: run an operation as invokeOperation does (null
  * when a plugin cancelled it).</li>
@@ -75,7 +74,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  * Read back: {@code getModel()}, {@code tips()}, {@code successes()}, {@code lastConfirm()} (the
  * last confirm shown), {@code openedForms()} (child views; each
  * {@code getFormShowParameter()} has the parameters), {@code isVisible(key)}, {@code isEnabled(key)},
- * {@code isEnabled(key, row)}, {@code isMustInput(key)}, {@code updatedViews()}, {@code controlMetadata(key)},
+ * {@code isEnabled(key, row)}, {@code updatedViews()}, {@code controlMetadata(key)},
  * {@code listRows(listKey)}, {@code isClosed()}, {@code plugins()}, and the controls through {@code getControl(key)}
  * (Label.getText, ProgressBar.getPercent / isRunning, Tab.getCurrentTab, BillList.getAllFilters,
  * EntryGrid.getSelectRows).
@@ -126,17 +125,13 @@ public class FormView implements IFormView {
         public String toString() { return message + (detail == null ? "" : " / " + detail); }
     }
 
-    /** What a picker offers: the filters the plugins set, the records passing them. */
+    /** What a picker offers: the records passing the filters the plugins set. */
     public static final class PickerResult {
-        private final List<QFilter> filters;
         private final List<DynamicObject> records;
 
-        PickerResult(List<QFilter> filters, List<DynamicObject> records) {
-            this.filters = filters;
+        PickerResult(List<DynamicObject> records) {
             this.records = records;
         }
-
-        public List<QFilter> getFilters() { return filters; }
 
         public List<DynamicObject> getRecords() { return records; }
     }
@@ -461,7 +456,7 @@ public class FormView implements IFormView {
         }
         filters.addAll(e.getCustomQFilters());
         List<DynamicObject> records = Query.objects(prop.getRefEntity(), filters.toArray(new QFilter[0]));
-        return new PickerResult(filters, records);
+        return new PickerResult(records);
     }
 
     public void clickHyperlink(String listKey, String fieldName, int row) {
@@ -520,11 +515,6 @@ public class FormView implements IFormView {
             return isEnabled(key);
         }
         return r[0] == null || (Boolean) r[0];
-    }
-
-    public boolean isMustInput(String key) {
-        Object c = getControl(key);
-        return c instanceof FieldEdit && ((FieldEdit) c).isMustInput();
     }
 
     /** The views the plugins asked to redraw: "key" or "key#row". */

@@ -10,7 +10,5 @@ public class FieldEdit extends Control {
 
     public FieldEdit(String key, IFormView view) { super(key, view); }
 
-    public boolean isMustInput() { return mustInput; }
-
     public void setMustInput(boolean mustInput) { this.mustInput = mustInput; }
 }
