@@ -159,6 +159,12 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
     private Map<Long, List<DynamicObject>> replacePlanBomEntryMap = new HashMap<>(32);
 
     /**
+     * The copy of each BOM row, by the row's id, made when a replace keeping the plan copies the
+     * row's replace group into a new group. Cleared by initChangeParams.
+     */
+    private Map<Long, DynamicObject> replaceCopyEntryMap = new HashMap<>(16);
+
+    /**
      * Field keys the user chose to modify, read from the "modifyFileds" parameter, or null when
      * that parameter is absent. Change types B, C and H pass it to BatchBomPageOPUtils to decide
      * which fields stay editable.
@@ -1808,6 +1814,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
         // extUniqueFields.
         this.bomEntryRepalceMap.clear();
         this.replacePlanBomEntryMap.clear();
+        this.replaceCopyEntryMap.clear();
         this.errorMsg = new StringBuffer();
         this.errorCount = 0;
         this.successCount = 0;
@@ -1967,8 +1974,9 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
         logger.info("失效组件：失效操作后失效时间为" + (invalidDate != null ? formatData.format(invalidDate) : "") + " ；");
         for (DynamicObject modifyBomEntryDO : modifyBomEntryDOC) {
             int seq = MMCUtils.getDynamicObjectIntegerData(modifyBomEntryDO, "seq");
-            // This check sees the entry as it stands, before the new invalid date is written on
-            // the following line; the date is set only if the check passes.
+            // The new invalid date is written first, so the check sees the entry as it is after
+            // the change.
+            modifyBomEntryDO.set("entryinvaliddate", invalidDate);
             String checkValidDate = CheckBOMUtils.checkValidDate(modifyBomEntryDO, seq);
             if (!StringUtils.isEmpty(checkValidDate)) {
                 logEntryErrorMsg
@@ -1977,7 +1985,6 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
                     .append(checkValidDate);
                 return false;
             }
-            modifyBomEntryDO.set("entryinvaliddate", invalidDate);
             // 校验失效后的分录
             String entryInfo =
                     CheckBOMUtils.checkEntry(bomInfo, modifyBomEntryDO, isVersion, seq, changeOrgDO);
@@ -2988,6 +2995,12 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
             if (newAndOldReplaceG.containsKey(entryrePlaceGroup)) {
                 this.setReplaceEntryMaterialInfo(opEntry, newEntry);
                 this.setEditPropData(propField, opEntry, newEntry, opType);
+            } else if (newAndOldReplaceG.containsValue(entryrePlaceGroup) && this.replaceCopyEntryMap.containsKey(masterEntryPk)) {
+                // The old group was already copied for an earlier matched row, so the copy of this
+                // row takes the replacement instead of the group being copied again.
+                DynamicObject copyEntry = this.replaceCopyEntryMap.get(masterEntryPk);
+                this.setReplaceEntryMaterialInfo(copyEntry, newEntry);
+                this.setEditPropData(propField, copyEntry, newEntry, opType);
             } else {
                 // Expire the rows of the old replace group and copy them into a new group
                 for (int i = 0; i < bomEntryDOC.size(); ++i) {
@@ -2995,6 +3008,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
                     long masterRowPk = entryRowData.getLong("id");
                     if (StringUtils.equals(entryrePlaceGroup, entryRowData.getString("entryreplacegroup"))) {
                         DynamicObject cloneEntryRow = (DynamicObject) cloneUtils.clone(entryRowData);
+                        this.replaceCopyEntryMap.put(masterRowPk, cloneEntryRow);
                         // The matched row's clone is kept apart so it alone receives the
                         // replacement material; the other group members are copied unchanged.
                         if (masterRowPk == masterEntryPk) {
@@ -3009,7 +3023,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
                     }
                 }
 
-                if (!cloneEntryRows.isEmpty()) {
+                if (masterCloneEntry != null || !cloneEntryRows.isEmpty()) {
                     int maxSeq = bomEntryDOC.size();
                     // The group number suffix is the entry count before any clone is added. With 8
                     // rows the group ends in "_8", the master clone gets seq 9, and the other
@@ -3977,7 +3991,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
                             "mmc-pdm-formplugin"), (rowIndex + 1)));
             entryGrid.focusCell(rowIndex, propertyName);
             if (propertyOldValueObj != null) {
-                setOldValue(fv, dm, propertyValueCDDE, "entryvaliddate", propertyOldValueObj, rowIndex);
+                setOldValue(fv, dm, propertyValueCDDE, propertyName, propertyOldValueObj, rowIndex);
             } else {
                 // With no previous value to fall back on, an empty valid date is replaced by the
                 // current date and time.
@@ -3991,7 +4005,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
                             "mmc-pdm-formplugin"), (rowIndex + 1)));
             entryGrid.focusCell(rowIndex, propertyName);
             if (propertyOldValueObj != null) {
-                setOldValue(fv, dm, propertyValueCDDE, "entryinvaliddate", propertyOldValueObj, rowIndex);
+                setOldValue(fv, dm, propertyValueCDDE, propertyName, propertyOldValueObj, rowIndex);
             } else {
                 // 无旧值时失效日期取默认的 2999-12-31
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -4052,15 +4066,6 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
 	    if (qtyEntryCol == null) {
 	      return;
 	    }
-	    // Clearing runs before the phantom and jump-level checks below, so the opposite sub-grid
-	    // is already emptied even when the type change is then reverted.
-	    if (MFTBOMEntryQtyTypeEnum.STEP.getValue().equalsIgnoreCase(propertyValueStr)) {
-	      setupEntryCol.clear();
-	      fv.updateView("setupentry");
-	    } else {
-	      qtyEntryCol.clear();
-	      fv.updateView("qtyentry");
-	    }
 	    IPageCache pc = getPageCache();
 	    String entryMaterialAttr = MMCUtils.getDataModelStringData(dm, "entrymaterialattr", rowIndex);
 	    String entryisjumplevel = MMCUtils.getDataModelStringData(dm, "entryisjumplevel", rowIndex);
@@ -4093,6 +4098,15 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
 	      fv.updateView("entryqtytype", rowIndex.intValue());
 	      fv.showTipNotification(String.format(ResManager.loadKDString("第%s行组件为跳层件，“用量类型”不能为“阶梯”。", "BatchMFTBomRangeEditPlugin_59", "mmc-pdm-formplugin", new Object[0]), new Object[] { Integer.valueOf(rowIndex.intValue() + 1) }));
 	      return;
+	    }
+	    // Clearing runs after the phantom and jump-level checks, so a reverted type change keeps
+	    // both sub-grids.
+	    if (MFTBOMEntryQtyTypeEnum.STEP.getValue().equalsIgnoreCase(propertyValueStr)) {
+	      setupEntryCol.clear();
+	      fv.updateView("setupentry");
+	    } else {
+	      qtyEntryCol.clear();
+	      fv.updateView("qtyentry");
 	    }
 	    if (MFTBOMEntryQtyTypeEnum.STEP.getValue().equalsIgnoreCase(propertyValueStr)) {
 	      DynamicObject bom = dm.getDataEntity();
@@ -4500,9 +4514,9 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
             if (StringUtils.isNotEmpty(wastageRateStr)) {
                 wastagerate = new BigDecimal(wastageRateStr);
             }
-            // The scrap rate is always written to the last quantity row and outside init mode,
-            // unlike the range values below.
-            model.setValue("qtyentryscraprate", wastagerate, qtyEntryRowCount - 1);
+            // The scrap rate is written to this new row outside init mode, unlike the range values
+            // below.
+            model.setValue("qtyentryscraprate", wastagerate, rowDataEntities[i].getRowIndex());
 
             DynamicObject rowDO = rowDataEntities[i].getDataEntity();
             int rowIndex = rowDataEntities[i].getRowIndex();

@@ -316,5 +316,11 @@ public class BatchMFTBomFormTest {
         assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) s.getModel().getValue("setupentryqty", 0)));
         s.setValue("setupentryqty", new BigDecimal("2"), 0);
         assertEquals(1, s.tips().size());
+        // a refused step quantity type keeps the setup rows
+        s.setValue("entrymaterialattr", "D", 0);
+        s.setValue("entryqtytype", "C", 0);
+        assertTrue(s.tips().get(1).contains("虚拟"));
+        assertEquals("A", s.getModel().getValue("entryqtytype", 0));
+        assertEquals(1, s.getModel().getEntryRowEntity("entry", 0).getDynamicObjectCollection("setupentry").size());
     }
 }

@@ -259,6 +259,29 @@ public class BatchMFTBomRunTest {
             assertEquals(rows.get(3).getString("entryreplacegroup"), rows.get(i).getString("entryreplacegroup"));
         }
         assertTrue(rows.get(4).getBoolean("entryisreplace"));
+
+        // keeping the plan: a group of the component alone is copied too
+        Long alone = bom("BA", type, m1, m3);
+        DynamicObject o = Store.load("pdm_mftbom", alone);
+        o.getDynamicObjectCollection("entry").get(0).set("entryreplacegroup", "G2");
+        save(o);
+        v = openBatchForm(org, Arrays.asList(alone), "C", "replacePlanFlag", Boolean.TRUE);
+        row(v, "entrymaterialid", m1, "new_entrymaterialid", m4);
+        run(v, alone);
+        assertEquals(Arrays.asList("1:M1", "2:M3", "3:M4"), keys(alone));
+
+        // keeping the plan: two matched rows of one group are replaced in one copy of the group
+        Long twice = bom("BT", type, m1, m2, m1);
+        o = Store.load("pdm_mftbom", twice);
+        for (DynamicObject r : o.getDynamicObjectCollection("entry")) {
+            r.set("entryreplacegroup", "G3");
+        }
+        o.getDynamicObjectCollection("entry").get(1).set("entryisreplace", true);
+        save(o);
+        v = openBatchForm(org, Arrays.asList(twice), "C", "replacePlanFlag", Boolean.TRUE);
+        row(v, "entrymaterialid", m1, "new_entrymaterialid", m4);
+        run(v, twice);
+        assertEquals(Arrays.asList("1:M1", "2:M2", "3:M1", "4:M4", "5:M2", "6:M4"), keys(twice));
     }
 
     @Test
