@@ -28,7 +28,7 @@ import kd.bos.exception.KDException;
 import kd.bos.standin.FormView;
 import kd.bos.standin.Host;
 
-/** Batch BOM form jobs J5-J10 through BatchMFTBomRangeEditPlugin on pdm_batchmftbom, then its rules. */
+/** The batch BOM form through BatchMFTBomRangeEditPlugin on pdm_batchmftbom, then its rules. */
 public class BatchMFTBomFormTest {
     private Object org, m1, m3, variant, info1, info3, ft1, ft2, rule1, rule2, type, v1, v2, w1, w2, loc1, b1, b2, b3;
 
@@ -94,7 +94,7 @@ public class BatchMFTBomFormTest {
     }
 
     @Test
-    public void j5OpenSetsListRowsAndLocks() throws Exception {
+    public void openSetsListRowsAndLocks() throws Exception {
         // the form opens with one component row
         FormView v = open("B", "modifyFileds", Arrays.asList("entryqtynumerator", "entryowner_ctrl"),
                 "entryMatList", Arrays.asList(m3));
@@ -120,7 +120,7 @@ public class BatchMFTBomFormTest {
     }
 
     @Test
-    public void j6AddRowsGetDefaultsAndStepRanges() {
+    public void addRowsGetDefaultsAndStepRanges() {
         FormView v = open("D");
         int row = v.addRow("entry");
         assertEquals(1, row);
@@ -140,7 +140,7 @@ public class BatchMFTBomFormTest {
     }
 
     @Test
-    public void j7EditRowsFillsDefaultsAndControls() {
+    public void editRowsFillsDefaultsAndControls() {
         FormView v = open("A");
         v.selectListRows("billlistap", b1);
         v.setValue("entrymaterialid", m3, 0);
@@ -181,7 +181,7 @@ public class BatchMFTBomFormTest {
     }
 
     @Test
-    public void j8PickersFilter() {
+    public void pickersFilter() {
         FormView v = open("B");
         v.selectListRows("billlistap", b1);
         assertEquals(set(info1, info3), pks(v.openPicker("entrymaterial", 0).getRecords()));
@@ -206,7 +206,7 @@ public class BatchMFTBomFormTest {
     }
 
     @Test
-    public void j9TabsNeedAFittingRow() {
+    public void tabsNeedAFittingRow() {
         FormView v = open("A");
         v.focusRow("entry", -1);
         v.selectTab("tab_entry", "tabpage_qtyentry");
@@ -239,7 +239,7 @@ public class BatchMFTBomFormTest {
     }
 
     @Test
-    public void j10NumberOpensBom() {
+    public void numberOpensBom() {
         FormView v = open("A", "bomList", Arrays.asList(b1));
         v.clickHyperlink("billlistap", "number", 0);
         FormView bom = v.openedForms().get(0);

@@ -24,7 +24,7 @@ import kd.bos.standin.FormView;
 import kd.bos.standin.Host;
 import kd.bos.standin.Store;
 
-/** Job J11: the batch BOM change run (btn_change, checks, progress form, change types A-H, log). */
+/** The batch BOM change run (btn_change, checks, progress form, change types A-H, log). */
 public class BatchMFTBomRunTest {
     private Object org, type, featureType, product, m1, m2, m3, m4, ft1, ft2;
 

@@ -1,5 +1,5 @@
 /*
- * Jobs J12-J16 and J19 on the impact form pdm_ecobomeffectorder, opened through the host stand-in.
+ * The impact form pdm_ecobomeffectorder, opened through the host stand-in.
  * Sample data builders: kd.mmc.pdm.formplugin.SampleData.
  */
 package kd.mmc.pdm.formplugin.ecoplatform;
@@ -75,7 +75,7 @@ public class EcoBomEffectOrderTest {
     }
 
     @Test
-    public void j12OpenRunsTheCalculationAndListsItsResults() {
+    public void openRunsTheCalculationAndListsItsResults() {
         FormView v = open("A", chg);
         ProgressBar bar = v.getControl("progressbarap");
         assertTrue(bar.isRunning());
@@ -136,7 +136,7 @@ public class EcoBomEffectOrderTest {
     }
 
     @Test
-    public void j13ImpactListFiltersAndOpens() {
+    public void impactListFiltersAndOpens() {
         FormView v = open("A", chg);
         v.tick("progressbarap");
         v.setValue("getdatatype", "B");
@@ -157,7 +157,7 @@ public class EcoBomEffectOrderTest {
     }
 
     @Test
-    public void j14ComponentListsInlineLockedAndFiltered() {
+    public void componentListsInlineLockedAndFiltered() {
         lockedElsewhere("pom_mftstock", list2);
         FormView v = open("A", chg);
         v.selectTab("tabap", "tabpage_effectorder");
@@ -175,7 +175,7 @@ public class EcoBomEffectOrderTest {
     }
 
     @Test
-    public void j14ProgressFormFromTheTaskNumber() {
+    public void progressFormFromTheTaskNumber() {
         saved("pdm_paramset", "key", "ecoPlatFormEffectOrder_taskNum", "value", "1");
         FormView v = open("A", chg);
         v.selectTab("tabap", "tabpage_effectorder");
@@ -190,7 +190,7 @@ public class EcoBomEffectOrderTest {
     }
 
     @Test
-    public void j15ProcessPlans() {
+    public void processPlans() {
         FormView v = open("B", route);
         v.tick("progressbarap");
         assertEquals(Arrays.asList("MT-1"), col(v.listRows("billlistap"), "affectedbillno"));
@@ -205,7 +205,7 @@ public class EcoBomEffectOrderTest {
     }
 
     @Test
-    public void j16AnalysisLog() {
+    public void analysisLog() {
         FormView v = open("A", chg);
         v.runOperation("querywithlog");
         String text = (String) lastOpened(v).getModel().getValue("msgstring");
@@ -220,7 +220,7 @@ public class EcoBomEffectOrderTest {
     }
 
     @Test
-    public void j19LocksReleasedOnClose() {
+    public void locksReleasedOnClose() {
         FormView v = open("A", chg);
         v.selectTab("tabap", "tabpage_effectorder");
         assertNotNull(DataMutex.lockOwner("pom_mftstock", list1.getPkValue()));

@@ -1,5 +1,5 @@
 /*
- * Jobs J17 (changeop) and J18 (changeopsfc) on the impact form pdm_ecobomeffectorder, opened through
+ * The change operations changeop and changeopsfc on the impact form pdm_ecobomeffectorder, opened through
  * the host stand-in with the sample data of SampleData.
  */
 package kd.mmc.pdm.formplugin.ecoplatform;
@@ -72,7 +72,7 @@ public class EcoEffectApplyTest {
     }
 
     @Test
-    public void j17ApplyToComponentLists() {
+    public void applyToComponentLists() {
         FormView v = grid("A", chg);
         v.selectRows("entryentity", 0);
         assertNull(v.runOperation("changeop"));
@@ -97,7 +97,7 @@ public class EcoEffectApplyTest {
     }
 
     @Test
-    public void j18ApplyToProcessPlansAndTheNoAnswer() {
+    public void applyToProcessPlansAndTheNoAnswer() {
         FormView v = grid("B", route);
         v.selectRows("entryentitysfc", 0);
         v.runOperation("changeopsfc");

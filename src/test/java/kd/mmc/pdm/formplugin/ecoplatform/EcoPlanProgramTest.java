@@ -22,7 +22,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.FormView;
 import kd.bos.standin.Host;
 
-/** Plan scheme jobs J1-J4 through the list and bill plugins of pdm_planprogram_eco. */
+/** The plan scheme through the list and bill plugins of pdm_planprogram_eco. */
 public class EcoPlanProgramTest {
     private static final String F = "pdm_planprogram_eco";
     private Object org1;
