@@ -11,6 +11,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.standin.Metadata;
 import kd.bos.standin.Query;
@@ -117,8 +118,8 @@ public class DB {
 
     private static String key(DynamicObject row, String column) {
         String key = column.startsWith("f") ? column.substring(1) : column;
-        for (Object p : row.getDynamicObjectType().getProperties()) {
-            String name = ((kd.bos.dataentity.metadata.IDataEntityProperty) p).getName();
+        for (IDataEntityProperty p : row.getDynamicObjectType().getProperties()) {
+            String name = p.getName();
             if (name.equalsIgnoreCase(key)) {
                 return name;
             }

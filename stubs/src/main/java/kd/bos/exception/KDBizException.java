@@ -5,7 +5,7 @@ public class KDBizException extends KDException {
     private static final long serialVersionUID = 1L;
 
     public KDBizException(String message) {
-        super((Throwable) null, new ErrorCode("BizException", message));
+        super(null, new ErrorCode("BizException", message));
     }
 
     public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) {

@@ -113,8 +113,7 @@ public class FormModel extends AbstractFormDataModel {
         target.set(key, value);
         Object now = target.get(key);
         if (initDepth == 0 && (rowsField || !same(old, now))) {
-            ChangeData cd = new ChangeData(row, old, now, target);
-            PropertyChangedArgs e = new PropertyChangedArgs(property(key), new ChangeData[] {cd});
+            PropertyChangedArgs e = new PropertyChangedArgs(property(key), new ChangeData[] {new ChangeData(row, old, now, target)});
             for (AbstractFormPlugin p : view.plugins()) {
                 p.propertyChanged(e);
             }

@@ -1,5 +1,5 @@
 // Stand-in for the host platform: loads entity and form metadata from the classpath resources
-// /metadata/<id>.json (format: see the design notes; fields, defaults, entries, table, form).
+// /metadata/<id>.json (format: fields, defaults, entries, table, form).
 // Every entity type gets "id" (Long pk); entry rows also "seq" (int); a multi-reference field gets
 // rows (pkid, fbasedataid); a type with multilanguage fields gets "multilanguagetext" rows
 // (pkid, localeid, one text column per multilanguage field).

@@ -6,7 +6,6 @@
 // some row of those entries passes all of them, as a join would. An empty reference reads as id 0.
 package kd.bos.standin;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -251,9 +250,7 @@ public final class Query {
                 return Long.compare(Prop.toDate(a).getTime(), Prop.toDate(b).getTime());
             }
             if (a instanceof Number || b instanceof Number) {
-                BigDecimal x = Prop.toNumber(a);
-                BigDecimal y = Prop.toNumber(b);
-                return x.compareTo(y);
+                return Prop.toNumber(a).compareTo(Prop.toNumber(b));
             }
         } catch (RuntimeException notComparable) {
             return null;
