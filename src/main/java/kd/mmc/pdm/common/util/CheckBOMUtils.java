@@ -215,18 +215,18 @@ public class CheckBOMUtils {
     }
 
     private static String key(DynamicObject row, boolean isNew) {
-        String p = isNew ? "new_" : "";
+        String prefix = isNew ? "new_" : "";
         return MMCUtils.getDynamicObjectPK(material(row, isNew)) + ":"
-                + MMCUtils.getDynamicObjectPK(MMCUtils.getDynamicObjectDynamicObjectData(row, p + "entryversion")) + ":"
-                + MMCUtils.getDynamicObjectPK(MMCUtils.getDynamicObjectDynamicObjectData(row, p + "entryauxproperty"));
+                + MMCUtils.getDynamicObjectPK(MMCUtils.getDynamicObjectDynamicObjectData(row, prefix + "entryversion")) + ":"
+                + MMCUtils.getDynamicObjectPK(MMCUtils.getDynamicObjectDynamicObjectData(row, prefix + "entryauxproperty"));
     }
 
     /** The material (bd_material) of the row: its material id, else the master of its production info. */
     private static DynamicObject material(DynamicObject row, boolean isNew) {
-        String p = isNew ? "new_" : "";
-        DynamicObject mat = MMCUtils.getDynamicObjectDynamicObjectData(row, p + "entrymaterialid");
+        String prefix = isNew ? "new_" : "";
+        DynamicObject mat = MMCUtils.getDynamicObjectDynamicObjectData(row, prefix + "entrymaterialid");
         return mat != null ? mat : MMCUtils.getDynamicObjectDynamicObjectData(
-                MMCUtils.getDynamicObjectDynamicObjectData(row, p + "entrymaterial"), "masterid");
+                MMCUtils.getDynamicObjectDynamicObjectData(row, prefix + "entrymaterial"), "masterid");
     }
 
     private static String changeType(DynamicObject row) {

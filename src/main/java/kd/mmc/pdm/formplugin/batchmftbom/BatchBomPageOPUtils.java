@@ -52,12 +52,12 @@ public class BatchBomPageOPUtils {
 
     private Map<Long, List<DynamicObject>> replacePlanBomEntryMap;
 
-    private Map<String, List<DynamicObject>> bomEntryRepalceMap;
+    private Map<String, List<DynamicObject>> bomEntryReplaceMap;
 
     public BatchBomPageOPUtils(Map<Long, List<DynamicObject>> replacePlanBomEntryMap,
-            Map<String, List<DynamicObject>> bomEntryRepalceMap) {
+            Map<String, List<DynamicObject>> bomEntryReplaceMap) {
         this.replacePlanBomEntryMap = replacePlanBomEntryMap;
-        this.bomEntryRepalceMap = bomEntryRepalceMap;
+        this.bomEntryReplaceMap = bomEntryReplaceMap;
     }
 
     /** Writes the changed-field text of the run into the log's content fields. */
@@ -92,7 +92,7 @@ public class BatchBomPageOPUtils {
             rows.add(saved);
         }
         Map<String, Object> replaced = new LinkedHashMap<>();
-        for (Map.Entry<String, List<DynamicObject>> e : bomEntryRepalceMap.entrySet()) {
+        for (Map.Entry<String, List<DynamicObject>> e : bomEntryReplaceMap.entrySet()) {
             replaced.put(e.getKey(), logEntries(e.getValue()));
         }
         for (Map.Entry<Long, List<DynamicObject>> e : replacePlanBomEntryMap.entrySet()) {

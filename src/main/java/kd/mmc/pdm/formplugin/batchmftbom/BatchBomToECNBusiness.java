@@ -64,7 +64,7 @@ public class BatchBomToECNBusiness {
             Map<String, Object> branchParam, StringBuffer errorMsg) {
         List<MFTBOMLogEntry> logEntries = (List<MFTBOMLogEntry>) branchParam.getOrDefault(LOG_ENTRIES,
                 new ArrayList<MFTBOMLogEntry>());
-        BatchMFTBomRangeEditPlugin log = new BatchMFTBomRangeEditPlugin();
+        BatchMFTBomRangeEditPlugin batchForm = new BatchMFTBomRangeEditPlugin();
         List<DynamicObject> accepted = new ArrayList<>();
         DynamicObject bill = ORM.create().newDynamicObject("pdm_ecobill");
         bill.set("billno", "BBECN-" + ORM.create().genLongId("pdm_ecobill"));
@@ -84,7 +84,7 @@ public class BatchBomToECNBusiness {
             String reason = refusal(bom, changeRows, changeType);
             if (reason != null) {
                 errorMsg.append(bom.getString("number")).append("：").append(reason).append("\n");
-                logEntries.add(log.writeLogEntry(bom, null, new StringBuilder(reason), false));
+                logEntries.add(batchForm.writeLogEntry(bom, null, new StringBuilder(reason), false));
                 continue;
             }
             accepted.add(bom);
@@ -129,7 +129,7 @@ public class BatchBomToECNBusiness {
             errorMsg.append(outcome).append("\n");
         }
         for (DynamicObject bom : accepted) {
-            logEntries.add(log.writeLogEntry(bom, null, new StringBuilder(outcome), result.isSuccess()));
+            logEntries.add(batchForm.writeLogEntry(bom, null, new StringBuilder(outcome), result.isSuccess()));
         }
         return result.isSuccess() ? bomRows.size() : 0;
     }

@@ -75,10 +75,10 @@ public class EffectOrderProgressPlugin extends AbstractFormPlugin implements Pro
         getView().close();
     }
 
-    private static List<Map<String, Object>> computeRows(Object entrys, String changeType, EffectRangeProcessLogger logger) {
+    private static List<Map<String, Object>> computeRows(Object entryIds, String changeType, EffectRangeProcessLogger logger) {
         Set<Long> ids = new HashSet<Long>();
-        if (entrys instanceof Collection) {
-            for (Object id : (Collection<?>) entrys) {
+        if (entryIds instanceof Collection) {
+            for (Object id : (Collection<?>) entryIds) {
                 ids.add(ConvertUtils.toLong(id));
             }
         }

@@ -33,7 +33,7 @@ public class BatchBomEditBusiness {
     /** The BOM type's configtype of a feature-configured BOM, the only kind that may hold option classes. */
     private static final String CONFIGTYPE_FEATURE = "C";
 
-    private final Map<String, List<DynamicObject>> bomEntryRepalceMap = new HashMap<>(4);
+    private final Map<String, List<DynamicObject>> bomEntryReplaceMap = new HashMap<>(4);
 
     public BatchBomEditBusiness() {
     }
@@ -78,7 +78,7 @@ public class BatchBomEditBusiness {
                 || "B".equals(MMCUtils.getDynamicObjectStringData(bomType, "purpose"))) {
             return false;
         }
-        return !runFillMftInfo(changeRow, "", msg) || "C".equals(opChangeType) && !runFillMftInfo(changeRow, "new_", msg);
+        return !fillMftInfo(changeRow, "", msg) || "C".equals(opChangeType) && !fillMftInfo(changeRow, "new_", msg);
     }
 
     /** Applies a delete row (E) to the BOM; true on success. Fills the replace map. */
@@ -86,14 +86,14 @@ public class BatchBomEditBusiness {
             List<String> modifyField, String changeType, DynamicObject changeOrgDO) {
         DynamicObjectCollection entries = bom.getDynamicObjectCollection("entry");
         String purpose = MMCUtils.getDynamicObjectStringData(MMCUtils.getDynamicObjectDynamicObjectData(bom, "type"), "purpose");
-        String key = runKey(changeRow, purpose);
+        String key = rowKey(changeRow, purpose);
         int row = changeRow.getInt("seq");
-        String number = MMCUtils.getDynamicObjectStringData(runMaterial(changeRow), "number");
+        String number = MMCUtils.getDynamicObjectStringData(material(changeRow), "number");
         DynamicObjectCollection matched = new DynamicObjectCollection();
         Set<String> groups = new HashSet<>(4);
         for (DynamicObject entry : entries) {
             if (!"B".equals(entry.getString("entrytype")) && !entry.getBoolean("entryisreplace")
-                    && key.equals(runKey(entry, purpose))) {
+                    && key.equals(rowKey(entry, purpose))) {
                 matched.add(entry);
                 groups.add(entry.getString("entryreplacegroup"));
             }
@@ -123,16 +123,16 @@ public class BatchBomEditBusiness {
         }
         entries.removeAll(matched);
         entries.removeAll(substitutes);
-        runRenumber(entries);
+        renumber(entries);
         if (!substitutes.isEmpty()) {
-            this.bomEntryRepalceMap.put(bom.getString("number"), substitutes);
+            this.bomEntryReplaceMap.put(bom.getString("number"), substitutes);
         }
         return true;
     }
 
     /** Entries taken out of replace groups by handleDelEntry, keyed by BOM number. */
     public Map<String, List<DynamicObject>> getBomEntryRepalceMap() {
-        return this.bomEntryRepalceMap;
+        return this.bomEntryReplaceMap;
     }
 
     /** Applies a feature-type row (F, G, H) to the BOM; true on success. */
@@ -170,7 +170,7 @@ public class BatchBomEditBusiness {
         }
         if ("F".equals(changeType)) {
             DynamicObject added = entries.addNew();
-            runCopyRow(changeRow, added, null);
+            copyRow(changeRow, added, null);
             added.set("entrytype", "B");
             added.set("seq", entries.size());
             matched.add(added);
@@ -181,13 +181,13 @@ public class BatchBomEditBusiness {
                 return false;
             }
             entries.removeAll(matched);
-            runRenumber(entries);
+            renumber(entries);
             return true;
         } else {
             List<String> fields = BatchBOMUtils.getModifyFieldList(modifyField,
                     entries.getDynamicObjectType().getProperties(), bom);
             for (DynamicObject entry : matched) {
-                runCopyRow(changeRow, entry, fields);
+                copyRow(changeRow, entry, fields);
             }
         }
         boolean isVersion = MMCUtils.getDynamicObjectBooleanData(MMCUtils.getDynamicObjectDynamicObjectData(bom, "type"), "isversion");
@@ -305,11 +305,11 @@ public class BatchBomEditBusiness {
 
     /** Non-empty text when the row's component is not legal for the BOM purpose. */
     public static String checkEntryLegal(String purpose, DynamicObject row, String opType) {
-        String p = "C".equals(opType) ? "new_" : "";
-        DynamicObject material = MMCUtils.getDynamicObjectDynamicObjectData(row, p + "entrymaterialid");
+        String prefix = "C".equals(opType) ? "new_" : "";
+        DynamicObject material = MMCUtils.getDynamicObjectDynamicObjectData(row, prefix + "entrymaterialid");
         if (material == null) {
             material = MMCUtils.getDynamicObjectDynamicObjectData(
-                    MMCUtils.getDynamicObjectDynamicObjectData(row, p + "entrymaterial"), "masterid");
+                    MMCUtils.getDynamicObjectDynamicObjectData(row, prefix + "entrymaterial"), "masterid");
         }
         if (material == null) {
             return ResManager.loadKDString("不能为空。", "BatchBomEditBusiness_15", "mmc-pdm-business", new Object[0]);
@@ -323,7 +323,7 @@ public class BatchBomEditBusiness {
             return String.format(ResManager.loadKDString("“%s”已禁用。", "BatchBomEditBusiness_17",
                     "mmc-pdm-business", new Object[0]), number);
         }
-        if (!"B".equals(purpose) && MMCUtils.getDynamicObjectDynamicObjectData(row, p + "entrymaterial") == null) {
+        if (!"B".equals(purpose) && MMCUtils.getDynamicObjectDynamicObjectData(row, prefix + "entrymaterial") == null) {
             return String.format(ResManager.loadKDString("“%s”没有物料生产信息。", "BatchBomEditBusiness_18",
                     "mmc-pdm-business", new Object[0]), number);
         }
@@ -359,7 +359,7 @@ public class BatchBomEditBusiness {
     }
 
     /** Fills the row's production info (prefix "" or "new_") from its material; false with a message when it has none. */
-    private static boolean runFillMftInfo(DynamicObject row, String prefix, StringBuilder msg) {
+    private static boolean fillMftInfo(DynamicObject row, String prefix, StringBuilder msg) {
         if (MMCUtils.getDynamicObjectDynamicObjectData(row, prefix + "entrymaterial") != null) {
             return true;
         }
@@ -378,14 +378,14 @@ public class BatchBomEditBusiness {
         return true;
     }
 
-    private static DynamicObject runMaterial(DynamicObject row) {
+    private static DynamicObject material(DynamicObject row) {
         DynamicObject material = MMCUtils.getDynamicObjectDynamicObjectData(row, "entrymaterialid");
         return material != null ? material : MMCUtils.getDynamicObjectDynamicObjectData(
                 MMCUtils.getDynamicObjectDynamicObjectData(row, "entrymaterial"), "masterid");
     }
 
     /** material:version:auxiliary property; the material is taken as the BOM type's purpose says. */
-    private static String runKey(DynamicObject row, String purpose) {
+    private static String rowKey(DynamicObject row, String purpose) {
         DynamicObject material = "B".equals(purpose) ? MMCUtils.getDynamicObjectDynamicObjectData(row, "entrymaterialid")
                 : MMCUtils.getDynamicObjectDynamicObjectData(MMCUtils.getDynamicObjectDynamicObjectData(row, "entrymaterial"), "masterid");
         return MMCUtils.getDynamicObjectPK(material) + ":"
@@ -394,7 +394,7 @@ public class BatchBomEditBusiness {
     }
 
     /** Copies the fields (null: every field both rows have) of a change row; child rows are rebuilt. */
-    private static void runCopyRow(DynamicObject from, DynamicObject to, List<String> fields) {
+    private static void copyRow(DynamicObject from, DynamicObject to, List<String> fields) {
         for (IDataEntityProperty property : to.getDynamicObjectType().getProperties()) {
             String name = property.getName();
             if ("id".equals(name) || "seq".equals(name) || "multilanguagetext".equals(name)
@@ -406,7 +406,7 @@ public class BatchBomEditBusiness {
                 DynamicObjectCollection target = to.getDynamicObjectCollection(name);
                 target.clear();
                 for (DynamicObject child : (DynamicObjectCollection) value) {
-                    runCopyRow(child, target.addNew(), null);
+                    copyRow(child, target.addNew(), null);
                 }
             } else {
                 to.set(name, value);
@@ -414,7 +414,7 @@ public class BatchBomEditBusiness {
         }
     }
 
-    private static void runRenumber(DynamicObjectCollection entries) {
+    private static void renumber(DynamicObjectCollection entries) {
         for (int i = 0; i < entries.size(); i++) {
             entries.get(i).set("seq", i + 1);
         }
