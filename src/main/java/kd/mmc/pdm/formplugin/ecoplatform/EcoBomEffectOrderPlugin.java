@@ -200,11 +200,11 @@ public class EcoBomEffectOrderPlugin extends AbstractFormPlugin
     /**
      * 保存orgId
      * 
-     * @param orgIds
+     * @param orgId
      *            工厂组织
      */
-    private void setCacheOrgId(String orgIds) {
-        this.getPageCache().put("pc_orgid", orgIds);
+    private void setCacheOrgId(String orgId) {
+        this.getPageCache().put("pc_orgid", orgId);
     }
 
     /**
@@ -214,8 +214,8 @@ public class EcoBomEffectOrderPlugin extends AbstractFormPlugin
         // Long.parseLong throws NumberFormatException when the cache holds no org id. That makes
         // setCacheData, run from initialize with an "orgid" parameter, a precondition for every
         // caller, including startEffectRangeData and getPlanprogramId.
-        String orgIds = this.getPageCache().get("pc_orgid");
-        return Long.parseLong(orgIds);
+        String orgId = this.getPageCache().get("pc_orgid");
+        return Long.parseLong(orgId);
     }
 
     /**
@@ -237,7 +237,7 @@ public class EcoBomEffectOrderPlugin extends AbstractFormPlugin
     /**
      * 设置替代分录集合
      */
-    private void setPCacheCopEntrys(String copentrys) {
+    private void setCacheCopEntrys(String copentrys) {
         this.getPageCache().put("pc_ecoBomCopEntryIdSet", copentrys);
     }
 
@@ -281,11 +281,11 @@ public class EcoBomEffectOrderPlugin extends AbstractFormPlugin
     /**
      * 设置日志Id
      * 
-     * @param logIds
+     * @param logId
      *            日志Id
      */
-    private void setCacheLogId(String logIds) {
-        this.getPageCache().put("pc_logid", logIds);
+    private void setCacheLogId(String logId) {
+        this.getPageCache().put("pc_logid", logId);
     }
 
     /**
@@ -295,10 +295,10 @@ public class EcoBomEffectOrderPlugin extends AbstractFormPlugin
         // Returns 0 when no log has been cached, for example when startEffectRangeData produced no
         // log. Callers treat that through PlatformUtils.isNullLong as "no calculation to show or
         // open".
-        String logIds = this.getPageCache().get("pc_logid");
-        if (StringUtils.isEmpty(logIds))
+        String logId = this.getPageCache().get("pc_logid");
+        if (StringUtils.isEmpty(logId))
             return 0L;
-        return Long.parseLong(logIds);
+        return Long.parseLong(logId);
     }
 
     /**
@@ -314,7 +314,7 @@ public class EcoBomEffectOrderPlugin extends AbstractFormPlugin
             setPCacheEntrys(((JSONArray)params.get("pentrys")).toJSONString());//processBom生效单entryid
             setCacheOrgId(params.get("orgid").toString());
             setCacheChangeType(params.get("changetype").toString());
-            setPCacheCopEntrys(((JSONArray)params.get("copentrys")).toJSONString());//替代明细分录id
+            setCacheCopEntrys(((JSONArray)params.get("copentrys")).toJSONString());//替代明细分录id
         }
     }
 
@@ -323,7 +323,6 @@ public class EcoBomEffectOrderPlugin extends AbstractFormPlugin
      * 
      * @return 传入组件变更分录集合
      */
-    @SuppressWarnings("unchecked")
     private Set<Long> getQueryEcoBomEntryIdSet() {
         // An empty or missing cache value yields a fresh empty set instead of null, so callers can
         // test with PlatformUtils.isNullSet without a null check of their own.
@@ -331,7 +330,7 @@ public class EcoBomEffectOrderPlugin extends AbstractFormPlugin
         if (StringUtils.isEmpty(entrys)) {
             return new HashSet<Long>(16);
         }
-        return (Set<Long>)PlatformUtils.ParseStringToLongSet(entrys);
+        return PlatformUtils.ParseStringToLongSet(entrys);
     }
 
     /**
@@ -339,13 +338,12 @@ public class EcoBomEffectOrderPlugin extends AbstractFormPlugin
      * 
      * @return 替代分录Id集合
      */
-    @SuppressWarnings("unchecked")
     private Set<Long> getQueryEcoBomCopEntryIdSet() {
         String entrys = getCacheCopEntrys();
         if (StringUtils.isEmpty(entrys)) {
             return new HashSet<Long>(16);
         }
-        return (Set<Long>)PlatformUtils.ParseStringToLongSet(entrys);
+        return PlatformUtils.ParseStringToLongSet(entrys);
     }
 
     /**
@@ -358,7 +356,7 @@ public class EcoBomEffectOrderPlugin extends AbstractFormPlugin
         if (StringUtils.isEmpty(pentrys)) {
             return new HashSet<Long>(16);
         }
-        return (Set<Long>)PlatformUtils.ParseStringToLongSet(pentrys);
+        return PlatformUtils.ParseStringToLongSet(pentrys);
     }
 
     @Override
@@ -538,14 +536,14 @@ public class EcoBomEffectOrderPlugin extends AbstractFormPlugin
      * 设置 设置工序计划变更 tag 显隐藏
      * 
      * @param changeType 获取的变更单据类型
-     * @param getDateType 获取的影响范围单据类型
+     * @param dataType 获取的影响范围单据类型
      */
-    public void setEffectManftechTagVisible(String changeType, String getDateType) {
+    public void setEffectManftechTagVisible(String changeType, String dataType) {
         // Shown only when both the form's change type and the selected data type are B and
         // component entries were passed in; for example, change type B with data type A hides the
         // tab.
         boolean isVisible =
-                "B".equals(getDateType) && "B".equals(changeType) && isCanEffectOrder();
+                "B".equals(dataType) && "B".equals(changeType) && isCanEffectOrder();
         this.getView().setVisible(isVisible, TABPAGE_EFFECTMANFTECH);
     }
 
@@ -553,13 +551,13 @@ public class EcoBomEffectOrderPlugin extends AbstractFormPlugin
      * 设置 设置生产订单变更 tag 显隐藏
      * 
      * @param changeType 获取的变更单据类型
-     * @param getDateType 获取的影响范围单据类型
+     * @param dataType 获取的影响范围单据类型
      */
-    public void setEffectOrderTagVisible(String changeType, String getDateType) {
+    public void setEffectOrderTagVisible(String changeType, String dataType) {
         // The mirror rule for the production-order tab: visible only for change type A, data type
         // A and a non-empty entry set.
         boolean isVisible =
-                "A".equals(getDateType) && "A".equals(changeType) && isCanEffectOrder();
+                "A".equals(dataType) && "A".equals(changeType) && isCanEffectOrder();
         this.getView().setVisible(isVisible, TABPAGE_EFFECTORDER);
     }
 
@@ -612,10 +610,10 @@ public class EcoBomEffectOrderPlugin extends AbstractFormPlugin
      * 
      * @param logId
      *            日志内码
-     * @param getDataType
+     * @param dataType
      *            影响数据类型
      */
-    public void queryEffectRangeData(Long logId, String getDataType) {
+    public void queryEffectRangeData(Long logId, String dataType) {
         // 设置影响范围类型的过滤条件
         BillList billList = this.getControl(BILLLISTAP);
         // Clears the list's cached page rows first so refreshData queries with the new filter
@@ -633,8 +631,8 @@ public class EcoBomEffectOrderPlugin extends AbstractFormPlugin
         }
         // The data type narrows the filter further. An empty type, as passed by
         // afterCreateNewData, leaves all types of the log visible.
-        if (!StringUtils.isEmpty(getDataType)) {
-            qFilter = qFilter.and(new QFilter("getdatatype", "=", getDataType));
+        if (!StringUtils.isEmpty(dataType)) {
+            qFilter = qFilter.and(new QFilter("getdatatype", "=", dataType));
         }
         // The filter is set both directly and through a FilterParameter before refreshData, so the
         // list query uses the combined log and type condition.
@@ -684,16 +682,16 @@ public class EcoBomEffectOrderPlugin extends AbstractFormPlugin
             }
             // The new data-type value drives both tab visibility and the list filter. When no log
             // exists yet, only visibility changes and the list keeps its current filter.
-            String changeType = (String)newValue;
+            String dataType = (String)newValue;
             // 设置影响范围类型标签
-            setEffectOrderTagVisible(getCacheChangeType(), changeType);
-            setEffectManftechTagVisible(getCacheChangeType(), changeType);
+            setEffectOrderTagVisible(getCacheChangeType(), dataType);
+            setEffectManftechTagVisible(getCacheChangeType(), dataType);
 
             Long logId = getCacheLogId();
             if (PlatformUtils.isNullLong(logId)) {
                 return;
             }
-            queryEffectRangeData(logId, changeType);
+            queryEffectRangeData(logId, dataType);
         }
     }
 
@@ -975,8 +973,7 @@ public class EcoBomEffectOrderPlugin extends AbstractFormPlugin
             if(isBomChange){
                 // Only component changes run the cross-row checks in checkData; process-plan
                 // changes go straight to the confirmation.
-                boolean chkMsg = checkData(e, allData);
-                if (!chkMsg) {
+                if (!checkData(e, allData)) {
                     e.setCancel(true);
                     return;
                 }
@@ -1188,9 +1185,9 @@ public class EcoBomEffectOrderPlugin extends AbstractFormPlugin
             
          // 校验是否具有不同的实施时间的分录
         for (Long sameBatchId : keyValues) {
-            // Every selected batch is checked on its own; actimeSet gathers the distinct act-time
+            // Every selected batch is checked on its own; actTimeSet gathers the distinct act-time
             // millis of its rows and seq keeps the last matching row's sequence for the message.
-            Set<Long> actimeSet = new HashSet<Long>(16);
+            Set<Long> actTimeSet = new HashSet<Long>(16);
             int seq = 0;
             for (int row = 0; row < gridCount; row++) {
                 Map<String, Object> rowData = allData.get(row);
@@ -1199,7 +1196,7 @@ public class EcoBomEffectOrderPlugin extends AbstractFormPlugin
                     // acttime is dereferenced directly, so every row of a selected batch is
                     // expected to carry an act time.
                     Date actTime = PlatformUtils.getDateValue(rowData, "acttime");
-                    actimeSet.add(actTime.getTime());
+                    actTimeSet.add(actTime.getTime());
                     seq = PlatformUtils.getIntValue(rowData, "seq");
                     String orderType = PlatformUtils.getStringValue(rowData, "ordertype");
                     boolean isAddMaterial = "C".equals(PlatformUtils.getStringValue(rowData, "changetype"));
@@ -1266,7 +1263,7 @@ public class EcoBomEffectOrderPlugin extends AbstractFormPlugin
 
             // All rows of one batch must share one act time; two distinct times reject with the
             // sequence of the last row seen.
-            if (actimeSet.size() > 1) {
+            if (actTimeSet.size() > 1) {
                 this.getView().showTipNotification(String.format(ResManager.loadKDString("第 %s 行分录对应的工程变更实施时间与其它行不一致，不允许变更。",
                     "EcoBomEffectOrderPlugin_10", "mmc-pdm-formplugin", new Object[] {}),seq));
                 evt.setCancel(true);
@@ -1289,7 +1286,7 @@ public class EcoBomEffectOrderPlugin extends AbstractFormPlugin
         EntryGrid entryGrid = this.getControl("entryentity");
         int[] rows = entryGrid.getSelectRows();
         for (int row : rows) {
-            DynamicObject dynamicObject = (DynamicObject) entryEntity.get(row);
+            DynamicObject dynamicObject = entryEntity.get(row);
             Long sameBatchId = dynamicObject.getLong("samebatchid");
             // The tip reports row + 1 because grid selections are zero-based while users count
             // from one.
@@ -1334,7 +1331,7 @@ public class EcoBomEffectOrderPlugin extends AbstractFormPlugin
         EntryGrid entryGrid = this.getControl("entryentitysfc");
         int[] rows = entryGrid.getSelectRows();
         for (int row : rows) {
-            DynamicObject dynamicObject = (DynamicObject) entryEntity.get(row);
+            DynamicObject dynamicObject = entryEntity.get(row);
             Long sfcManftechEntryId = dynamicObject.getLong("techentryidsfc");
          // 判断锁定行
             if (dynamicObject.getBoolean("islocksfc")) {
@@ -1369,7 +1366,7 @@ public class EcoBomEffectOrderPlugin extends AbstractFormPlugin
         EntryGrid entryGrid = this.getControl("entryentity");
         int[] rows = entryGrid.getSelectRows();
         for (int row : rows) {
-            DynamicObject dynamicObject = (DynamicObject) entryEntity.get(row);
+            DynamicObject dynamicObject = entryEntity.get(row);
             String groupNo = dynamicObject.getString("entrygroupno");
             if (PlatformUtils.isNullString(groupNo)) {
                 continue;
@@ -1390,7 +1387,7 @@ public class EcoBomEffectOrderPlugin extends AbstractFormPlugin
         EntryGrid entryGrid = this.getControl("entryentity");
         int[] rows = entryGrid.getSelectRows();
         for (int row : rows) {
-            DynamicObject dynamicObject = (DynamicObject) entryEntity.get(row);
+            DynamicObject dynamicObject = entryEntity.get(row);
             String refNo = dynamicObject.getString("entryrefno");
             if (PlatformUtils.isNullString(refNo)) {
                 continue;
@@ -1459,8 +1456,8 @@ public class EcoBomEffectOrderPlugin extends AbstractFormPlugin
         }
 
         /* 展示确认框之后，再进入操作 */
-        StringBuilder errMsg = new StringBuilder();
-        errMsg.append(
+        StringBuilder confirmMsg = new StringBuilder();
+        confirmMsg.append(
             String.format(ResManager.loadKDString(
                 "本次将生成“%1$s”条组件清单变更单分录数据，包括跳层件子项、关联数据和成组数据。是否确认执行操作？",
                 "EcoBomEffectOrderPlugin_13", "mmc-pdm-formplugin", new Object[] {}),
@@ -1468,7 +1465,7 @@ public class EcoBomEffectOrderPlugin extends AbstractFormPlugin
         // The callback id "toMftStockChange" is what confirmCallBack maps back to the changeop
         // operation.
         ConfirmCallBackListener listener = new ConfirmCallBackListener("toMftStockChange", this);
-        this.getView().showConfirm(errMsg.toString(), MessageBoxOptions.YesNo, listener);
+        this.getView().showConfirm(confirmMsg.toString(), MessageBoxOptions.YesNo, listener);
         e.setCancel(true);
 
     }
@@ -1483,13 +1480,13 @@ public class EcoBomEffectOrderPlugin extends AbstractFormPlugin
         // The process-plan confirmation reports the number of selected grid rows, unlike the
         // component flow, which counts cached rows per batch.
         int[] rows = entryGrid.getSelectRows();
-        StringBuilder errMsg = new StringBuilder();
-        errMsg.append(
+        StringBuilder confirmMsg = new StringBuilder();
+        confirmMsg.append(
             String.format(ResManager.loadKDString("本次共将生成“%1$s”条工序计划变更单分录数据，您确定要执行操作吗？",
                 "EcoBomEffectOrderPlugin_24", "mmc-pdm-formplugin", new Object[] {}),
                 rows.length));
         ConfirmCallBackListener listener = new ConfirmCallBackListener("toManftechChange", this);
-        this.getView().showConfirm(errMsg.toString(), MessageBoxOptions.YesNo, listener);
+        this.getView().showConfirm(confirmMsg.toString(), MessageBoxOptions.YesNo, listener);
         e.setCancel(true);
     }
 
@@ -1869,7 +1866,7 @@ public class EcoBomEffectOrderPlugin extends AbstractFormPlugin
     public Map<String, Object> queryLogStatusAndSetValue(IFormView view, Long id) {
         // Reads the log header with its step entries, ordered by entrystepseq; the loop keeps the
         // last row, so the status, percentage and step name come from the highest step.
-        String fieldSelctProperties = "id,calculatestatus,calculatepro,"
+        String fieldSelectProperties = "id,calculatestatus,calculatepro,"
             + "entryentity.entrystepseq entrystepseq " + ",entryentity.entrystepname entrystepname ";
         QFilter[] qfilter = new QFilter[] {new QFilter("id", "=", id)};
         String status, maxStepName = ResManager.loadKDString("开始计算，请稍候。",
@@ -1881,7 +1878,7 @@ public class EcoBomEffectOrderPlugin extends AbstractFormPlugin
 
         try (DataSet ds = QueryServiceHelper.queryDataSet(
             EcoBomEffectOrderPlugin.class.getName() + "_queryLogStatusAndSetValue", "mrp_caculate_log",
-            fieldSelctProperties, qfilter, "entryentity.entrystepseq");) {
+            fieldSelectProperties, qfilter, "entryentity.entrystepseq");) {
             while (ds.hasNext()) {
                 Row statusRow = ds.next();
                 status = statusRow.getString("calculatestatus");
@@ -2011,8 +2008,8 @@ public class EcoBomEffectOrderPlugin extends AbstractFormPlugin
     private void clearAllLocks(String billType) {
         // Releases every lock recorded in the cache for the given type, then blanks the cache
         // entry so a later release has nothing left to unlock.
-        Map<String, Set<Long>> stockMap = getCacheLockMaps();
-        OrderMutexLockUtils.clearAllLocks(stockMap, billType);
+        Map<String, Set<Long>> lockMaps = getCacheLockMaps();
+        OrderMutexLockUtils.clearAllLocks(lockMaps, billType);
         setCacheLockMaps(null);
     }
     @Override

@@ -3,7 +3,7 @@
  * reloads the bill after its default flag changes. Before saving, beforeDoOperation clears
  * "pentryentity". For estimate type "B", every demand data source referenced in the supply rows
  * must also appear in the demand rows. For other types, blank demand types are filled with "A".
- * getdemandDsIdSet gathers the demand data source ids and serves both that check and the F7 filter
+ * getDemandDsIdSet gathers the demand data source ids and serves both that check and the F7 filter
  * that limits the supply rows' data source picker. registerListener must attach this plugin to the
  * F7 fields for beforeF7Select to run.
  */
@@ -50,7 +50,7 @@ public class EcoPlanprogramEdit extends AbstractBillPlugIn implements BeforeF7Se
             if ("B".equals(String.valueOf(getModel().getValue("estimatetype")))) {
                 Set<Long> supplyDataSourceIdSet = getSupplyDsIdSet();
                 if (!supplyDataSourceIdSet.isEmpty()) {
-                    Set<Long> demandDataSourceIdSet = getdemandDsIdSet();
+                    Set<Long> demandDataSourceIdSet = getDemandDsIdSet();
                     // Each missing id shows its own tip, and the loop does not stop at the first
                     // one. For example, supply ids {101, 102} against demand ids {101} give one
                     // tip, for 102, and cancel the operation.
@@ -102,9 +102,9 @@ public class EcoPlanprogramEdit extends AbstractBillPlugIn implements BeforeF7Se
         // Each control is attached only if it exists on the form, so layouts without some of these
         // fields do not fail.
         super.registerListener(e);
-        final BasedataEdit demandDataSoure = this.getControl(KEY_ENTRYPPDEMANDDS);
-        if (demandDataSoure != null)
-            demandDataSoure.addBeforeF7SelectListener(this);
+        final BasedataEdit demandDataSource = this.getControl(KEY_ENTRYPPDEMANDDS);
+        if (demandDataSource != null)
+            demandDataSource.addBeforeF7SelectListener(this);
         // 为参数模型字段注册F7监听
         Optional.ofNullable(this.<BasedataEdit>getControl("demandmodel"))
                 .ifPresent(basedataEdit -> basedataEdit.addBeforeF7SelectListener(this));
@@ -129,7 +129,7 @@ public class EcoPlanprogramEdit extends AbstractBillPlugIn implements BeforeF7Se
         // lookup ("getLookUpList").
         if (KEY_ENTRYPPDEMANDDS.equalsIgnoreCase(srcDEPName) && rowIndex >= 0) {
             ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
-            QFilter filter = new QFilter("id", "in", getdemandDsIdSet());
+            QFilter filter = new QFilter("id", "in", getDemandDsIdSet());
             showParameter.getListFilterParameter().getQFilters().add(filter);
         } else if (("demandmodel".equals(srcDEPName) || "supplymodel".equals(srcDEPName)
                 || "relativetransfer".equals(srcDEPName)) && "getLookUpList".equals(event.getSourceMethod())) {
@@ -142,7 +142,7 @@ public class EcoPlanprogramEdit extends AbstractBillPlugIn implements BeforeF7Se
      * Collects the ids of the "resourceregister" values in the demand entry, skipping rows where
      * that field is empty.
      */
-    public Set<Long> getdemandDsIdSet() {
+    public Set<Long> getDemandDsIdSet() {
         Set<Long> idSet = new HashSet<>(16);
         DynamicObjectCollection demandColl = getModel().getEntryEntity("entryentity");
         if (!PlatformUtils.isNullCollection(demandColl)) {
@@ -164,23 +164,23 @@ public class EcoPlanprogramEdit extends AbstractBillPlugIn implements BeforeF7Se
     }
 
     /**
-     * Unlike getdemandDsIdSet, this returns an empty set when no supply row has a data source, and
+     * Unlike getDemandDsIdSet, this returns an empty set when no supply row has a data source, and
      * the caller then skips validation.
      */
     public Set<Long> getSupplyDsIdSet() {
         Set<Long> idSet = new HashSet<>(16);
-        DynamicObjectCollection srcColl = getModel().getEntryEntity("scentryentity");
-        if (!PlatformUtils.isNullCollection(srcColl)) {
-            for (DynamicObject supply : srcColl) {
+        DynamicObjectCollection supplyColl = getModel().getEntryEntity("scentryentity");
+        if (!PlatformUtils.isNullCollection(supplyColl)) {
+            for (DynamicObject supply : supplyColl) {
                 //获取数据源
                 DynamicObjectCollection ds = supply.getDynamicObjectCollection(KEY_ENTRYPPDEMANDDS);
                 if (PlatformUtils.isNullCollection(ds)) {
                     continue;
                 }
-                for (DynamicObject dsa : ds) {
+                for (DynamicObject dataSource : ds) {
                     // Each value of the multi-select data source field is read through its
                     // "fbasedataid_id" column, and duplicates across rows collapse in the set.
-                    idSet.add(dsa.getLong("fbasedataid_id"));
+                    idSet.add(dataSource.getLong("fbasedataid_id"));
                 }
             }
         }
