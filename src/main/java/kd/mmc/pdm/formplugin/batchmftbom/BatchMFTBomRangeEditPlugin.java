@@ -284,8 +284,6 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
 
     private static final String KEY_MATERIAL = "material";
 
-    private static final Object LocaleDynamicObjectCollection = null;
-
     /**
      * Entity whose ORM id sequence supplies the numeric part of newly generated replace group
      * numbers.
@@ -309,7 +307,6 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
     Map<String, String> extUniqueFields = new HashMap<>(4);
 
     public BatchMFTBomRangeEditPlugin() {
-        int placeholder = 0;
     }
 
     @Override
@@ -475,7 +472,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
 
     // 加载清单tab列表
     private void loadBillListTap() {
-        BillList billList = (BillList)this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         // Clears the cached page rows for the list before the new filters are applied, so
         // refreshData queries with them instead of showing earlier rows.
         PageRowCacheUtils.clearPageRowcache(this.getView().getPageId(), "billlistap");
@@ -673,68 +670,68 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
         // The tab, the entryversion picker, the bill list, the entrymaterial picker and both
         // location pickers are used without a null check, so they must exist on the form. The
         // other controls are registered only when present.
-        Tab tab = (Tab)this.getControl("tab_entry");
+        Tab tab = this.getControl("tab_entry");
         tab.addTabSelectListener(this);
 
         // beforeSelectListener 版本
-        BasedataEdit versionBE = (BasedataEdit)this.getControl("entryversion");
+        BasedataEdit versionBE = this.getControl("entryversion");
         versionBE.addBeforeF7SelectListener(this);
 
-        BasedataEdit newVersionBE = (BasedataEdit)this.getControl("new_entryversion");
+        BasedataEdit newVersionBE = this.getControl("new_entryversion");
         if (newVersionBE != null) {
             newVersionBE.addBeforeF7SelectListener(this);
         }
 
         // 附表超链接
-        BillList bom_number = (BillList)this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         // Registers this plugin for hyperlink clicks in the BOM list tab.
-        bom_number.addHyperClickListener(this);
+        billList.addHyperClickListener(this);
 
         // beforeSelectListener get 父项物料
-        BasedataEdit entryMetaril = (BasedataEdit)this.getControl("entrymaterial");
-        BasedataEdit newEntryMetaril = (BasedataEdit)this.getControl("new_entrymaterial");
+        BasedataEdit entryMaterial = this.getControl("entrymaterial");
+        BasedataEdit newEntryMaterial = this.getControl("new_entrymaterial");
 
-        entryMetaril.addBeforeF7SelectListener(this);
-        if (newEntryMetaril != null) {
-            newEntryMetaril.addBeforeF7SelectListener(this);
+        entryMaterial.addBeforeF7SelectListener(this);
+        if (newEntryMaterial != null) {
+            newEntryMaterial.addBeforeF7SelectListener(this);
         }
 
         // beforeSelectListener get 子项物料
-        BasedataEdit entryMetarilID = (BasedataEdit)this.getControl("entrymaterialid");
-        if (entryMetarilID != null) {
-            entryMetarilID.addBeforeF7SelectListener(this);
+        BasedataEdit entryMaterialId = this.getControl("entrymaterialid");
+        if (entryMaterialId != null) {
+            entryMaterialId.addBeforeF7SelectListener(this);
         }
 
-        BasedataEdit entryfeatureType = (BasedataEdit)this.getControl("featuretype");
+        BasedataEdit entryfeatureType = this.getControl("featuretype");
         if (entryfeatureType != null) {
             entryfeatureType.addBeforeF7SelectListener(this);
         }
 
         // beforeSelectListener -- 领料库位  -- 退料库位
-        BasedataEdit entrylocationCtrl = (BasedataEdit)this.getControl("entrylocation_ctrl");
+        BasedataEdit entrylocationCtrl = this.getControl("entrylocation_ctrl");
         // The pick and return location pickers both route their F7 selection through this plugin
         // before the lookup opens.
         entrylocationCtrl.addBeforeF7SelectListener(this);
 
-        BasedataEdit entryoutlocationCtrl = (BasedataEdit)this.getControl("entryoutlocation_ctrl");
+        BasedataEdit entryoutlocationCtrl = this.getControl("entryoutlocation_ctrl");
         entryoutlocationCtrl.addBeforeF7SelectListener(this);
 
-        BasedataEdit entryWareHouseCtrl = (BasedataEdit)this.getControl("entrywarehouse_ctrl");
+        BasedataEdit entryWareHouseCtrl = this.getControl("entrywarehouse_ctrl");
         if (entryWareHouseCtrl != null) {
             entryWareHouseCtrl.addBeforeF7SelectListener(this);
         }
 
-        BasedataEdit entryoutwarehouseCtrl = (BasedataEdit)this.getControl("entryoutwarehouse_ctrl");
+        BasedataEdit entryoutwarehouseCtrl = this.getControl("entryoutwarehouse_ctrl");
         if (entryoutwarehouseCtrl != null) {
             entryoutwarehouseCtrl.addBeforeF7SelectListener(this);
         }
 
-        BasedataEdit workstationEdit = (BasedataEdit)this.getControl("workstation");
+        BasedataEdit workstationEdit = this.getControl("workstation");
         if (workstationEdit != null) {
             workstationEdit.addBeforeF7SelectListener(this);
         }
 
-        BasedataEdit chararuleno = (BasedataEdit)this.getControl("chararuleno");
+        BasedataEdit chararuleno = this.getControl("chararuleno");
         if (chararuleno != null) {
             chararuleno.addBeforeF7SelectListener(this);
         }
@@ -862,7 +859,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
                     int warehouseEntryDOCSize = warehouseEntryDOC == null ? 0 : warehouseEntryDOC.size();
                     List<Object> locationPKList = new ArrayList<>();
                     for (int index = 0; index < warehouseEntryDOCSize; index++) {
-                        DynamicObject warehouseEntryDO = (DynamicObject) warehouseEntryDOC.get(index);
+                        DynamicObject warehouseEntryDO = warehouseEntryDOC.get(index);
                         if (warehouseEntryDO == null) {
                             continue;
                         }
@@ -900,18 +897,18 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
                 QFilter enableFilter = new QFilter("enable", "=", "1");
                 // Allowed warehouses are those set up for the organisation with startstatus B and
                 // enable 1; their warehouse ids form the in-list.
-                DynamicObjectCollection col = QueryServiceHelper.query("im_warehousesetup", "warehouse.id", new QFilter[]{orgFilter, startstatusFilter, enableFilter});
-                List<Object> obj = new ArrayList<>(col.size());
-                for (int i = 0; i < col.size(); i++) {
-                    obj.add(((DynamicObject) col.get(i)).get("warehouse.id"));
+                DynamicObjectCollection warehouseSetups = QueryServiceHelper.query("im_warehousesetup", "warehouse.id", new QFilter[]{orgFilter, startstatusFilter, enableFilter});
+                List<Object> warehouseIds = new ArrayList<>(warehouseSetups.size());
+                for (int i = 0; i < warehouseSetups.size(); i++) {
+                    warehouseIds.add(warehouseSetups.get(i).get("warehouse.id"));
                 }
-                qFilterList.add(new QFilter("id", "in", obj));
+                qFilterList.add(new QFilter("id", "in", warehouseIds));
                 break;
             case "entrymaterialid":
             case "featuretype":
-                QFilter featuerType = createMatOrFilterF7QFilter(keyName, rowIndex);
-                if (featuerType != null) {
-                    qFilterList.add(featuerType);
+                QFilter matOrFeatureFilter = createMatOrFilterF7QFilter(keyName, rowIndex);
+                if (matOrFeatureFilter != null) {
+                    qFilterList.add(matOrFeatureFilter);
                 }
                 // Only the material picker hides variants; the feature-type picker gets just the
                 // BOM-based filter.
@@ -922,18 +919,17 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
             case "chararuleno":
                 // entryseq_rulctl holds a 1-based entry seq, so seq 3 reads entry row index 2.
                 int seq = (int) this.getModel().getValue("entryseq_rulctl");
-                DynamicObject entryDOC = (DynamicObject) this.getModel().getEntryRowEntity("entry", seq - 1);
-                if (null != entryDOC) {
+                DynamicObject entryDO = this.getModel().getEntryRowEntity("entry", seq - 1);
+                if (null != entryDO) {
 
-                    DynamicObjectCollection ruleCollection = entryDOC.getDynamicObjectCollection("subentryentity");
+                    DynamicObjectCollection ruleCollection = entryDO.getDynamicObjectCollection("subentryentity");
                     List<Long> ids = new ArrayList<>();
                     // Rule numbers already on that entry's sub-entries are excluded, so a rule
                     // picked once is not offered again for the same entry.
                     for (DynamicObject ruleDynamicObject : ruleCollection) {
                         ids.add(ruleDynamicObject.getLong("chararuleno.id"));
                     }
-                    QFilter qFilter1 = new QFilter("id", "not in", ids);
-                    qFilterList.add(qFilter1);
+                    qFilterList.add(new QFilter("id", "not in", ids));
                 }
                 break;
             case "workstation":
@@ -1032,7 +1028,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
             // before any check runs.
             extUniqueFields = BatchBOMUtils.getParamExtUniqueFields();
             //获取列表控件的选择数据
-            BillList billList = (BillList)getControl("billlistap");
+            BillList billList = getControl("billlistap");
             ListSelectedRowCollection selectRows = billList.getSelectedRows().getBillListSelectedRowCollection();
             Object[] entryPKValues=selectRows.getPrimaryKeyValues();
             // With no selected rows the user gets a tip and checkChangeEntry is never run.
@@ -1044,8 +1040,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
             StringBuilder infoStr = new StringBuilder();
             // checkChangeEntry writes error lines into logEntryErrorMsg and a summary into
             // infoStr; a false result stops the change.
-            boolean checkChagneEntry = this.checkChangeEntry(logEntryErrorMsg, infoStr);
-            if(!checkChagneEntry){
+            if(!this.checkChangeEntry(logEntryErrorMsg, infoStr)){
                 String []split = logEntryErrorMsg.toString().split("\n");
                 // Two or more error lines go into a confirm box with infoStr as the message and
                 // the lines as detail; a single line shows as a tip notification.
@@ -1083,7 +1078,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
 	private boolean checkChangeEntry(StringBuilder logEntryErrorMsg, StringBuilder infoStr) {
 		// With no rows, only the message is added and false is returned; the counters and infoStr
 		// stay untouched.
-		DynamicObjectCollection changeEntrys = (DynamicObjectCollection) getModel().getEntryEntity("entry");
+		DynamicObjectCollection changeEntrys = getModel().getEntryEntity("entry");
 		if (changeEntrys == null || changeEntrys.isEmpty()) {
 			logEntryErrorMsg.append(ResManager.loadKDString("请填写组件信息。", "BatchMFTBomRangeEditPlugin_2",
 					"mmc-pdm-formplugin", new Object[0]));
@@ -1095,11 +1090,11 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
 		boolean isAddEntry = true;
 		// Maps each duplicate key "materialId:versionId:auxPropId", plus any extension values, to
 		// the 1-based row numbers that produced it.
-		Map<String, List<Integer>> resetMap = new HashMap<>(4);
+		Map<String, List<Integer>> repeatMap = new HashMap<>(4);
 		// row is the 0-based index and messages show row + 1; every path that leaves an iteration
 		// early increments it first, so numbering stays aligned.
 		int row = 0;
-		String resetText = "";
+		String repeatText = "";
 		for (DynamicObject changeEntry : changeEntrys) {
 			boolean successFlag = true;
 			//对组件进行校验：校验基本项
@@ -1155,13 +1150,13 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
 				//追加扩展的去重字段
 				BatchBOMUtils.appendUniqueStr(extUniqueFields, entryEntryStr, changeEntry);
 				
-				if (resetMap.containsKey(entryEntryStr.toString())) {
-					List<Integer> list = resetMap.get(entryEntryStr.toString());
+				if (repeatMap.containsKey(entryEntryStr.toString())) {
+					List<Integer> list = repeatMap.get(entryEntryStr.toString());
 					list.add(row + 1);
 					// Set once, and only when a duplicate row is of type C; the same suffix is
 					// then added to every duplicate message built below.
-					if (StringUtils.equals(resetText, "") && StringUtils.equals(changeType, "C")) {
-						resetText = ResManager.loadKDString("被替换的", "BatchMFTBomRangeEditPlugin_3",
+					if (StringUtils.equals(repeatText, "") && StringUtils.equals(changeType, "C")) {
+						repeatText = ResManager.loadKDString("被替换的", "BatchMFTBomRangeEditPlugin_3",
 								"mmc-pdm-formplugin", new Object[0]);
 					}
 					isAddEntry = false;
@@ -1172,7 +1167,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
 				}
 				List<Integer> rowList = new ArrayList<>(1);
 				rowList.add(row + 1);
-				resetMap.put(entryEntryStr.toString(), rowList);
+				repeatMap.put(entryEntryStr.toString(), rowList);
 			}
 			
 			//校验数量
@@ -1186,7 +1181,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
 			//校验：是否包含必填项
 			String ownerType = MMCUtils.getDynamicObjectStringData(changeEntry, "entryownertype");
 			String issueMode = MMCUtils.getDynamicObjectStringData(changeEntry, "entryissuemode");
-			String isBackLush = MMCUtils.getDynamicObjectStringData(changeEntry, "entryisbackflush");
+			String isBackflush = MMCUtils.getDynamicObjectStringData(changeEntry, "entryisbackflush");
 			StringBuilder mustErrorMsg = new StringBuilder();
 			// Supply mode, issue mode and backflush are all required; their messages are joined
 			// with a full-width comma and ended once with "。\n".
@@ -1207,7 +1202,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
 						String.format(ResManager.loadKDString("请填写第%s行组件分录的“领送料方式”。", "BatchMFTBomRangeEditPlugin_5",
 								"mmc-pdm-formplugin", new Object[0]), row + 1));
 			}
-			if (StringUtils.isEmpty(isBackLush)) {
+			if (StringUtils.isEmpty(isBackflush)) {
 				if (StringUtils.isNotEmpty(mustErrorMsg.toString())) {
 					mustErrorMsg.append("，");
 				}
@@ -1230,11 +1225,11 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
 				errorCount++;
 			}
 		}
-		Iterator<Map.Entry<String, List<Integer>>> resetMapIterator;
+		Iterator<Map.Entry<String, List<Integer>>> repeatMapIterator;
 		// After the loop, each key seen on more than one row produces one message listing its rows
 		// joined by "、", for example "2、5".
-		for (resetMapIterator = resetMap.entrySet().iterator(); resetMapIterator.hasNext();) {
-			Map.Entry<String, List<Integer>> next = (Map.Entry<String, List<Integer>>) resetMapIterator.next();
+		for (repeatMapIterator = repeatMap.entrySet().iterator(); repeatMapIterator.hasNext();) {
+			Map.Entry<String, List<Integer>> next = repeatMapIterator.next();
 			List<Integer> valueList = next.getValue();
 			if (valueList != null && valueList.size() > 1) {
 				StringBuffer valueMsg = new StringBuffer();
@@ -1245,7 +1240,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
 						valueMsg.append(valueList.get(i)).append("、");
 					}
 				}
-				valueMsg.append(resetText);
+				valueMsg.append(repeatText);
 				String msg = String.format(ResManager.loadKDString("组件分录第%1$s组件编码、版本号、辅助属性重复。",
 						"BatchMFTBomRangeEditPlugin_7", "mmc-pdm-formplugin", new Object[0]), valueMsg);
 				logEntryErrorMsg.append(msg);
@@ -1274,7 +1269,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
 			this.errorEntry = new StringBuffer();
 			this.successCount = 0;
 			this.errorCount = 0;
-			BillList billList = (BillList) this.getControl("billlistap");
+			BillList billList = this.getControl("billlistap");
 			ListSelectedRowCollection selectRows = billList.getSelectedRows().getBillListSelectedRowCollection();
 			// Each primary key is cast to Long, so the bill list's keys must be Long values.
 			Object[] entryPKValues = selectRows.getPrimaryKeyValues();
@@ -1290,7 +1285,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
 			}
 			// Component rows must exist before the progress form opens, because nothing is changed
 			// without them.
-			DynamicObjectCollection entryEntity = (DynamicObjectCollection) this.getModel().getEntryEntity("entry");
+			DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entry");
 			if (entryEntity == null || entryEntity.isEmpty()) {
 				this.getView().showTipNotification(ResManager.loadKDString("请填写组件信息。",
 						"BatchMFTBomRangeEditPlugin_2", "mmc-pdm-formplugin", new Object[0]));
@@ -1341,7 +1336,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
 			// entry row are redrawn, so the grid shows the values now held in the model.
 			if (!"B".equals(updateType)) {
 				this.loadBillListTap();
-				DynamicObjectCollection entryEntity = (DynamicObjectCollection) this.getModel()
+				DynamicObjectCollection entryEntity = this.getModel()
 						.getEntryEntity("entry");
 				if (entryEntity != null && !entryEntity.isEmpty()) {
 					IFormView view = this.getView();
@@ -1372,14 +1367,14 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
 	 */
 	int branchBillHandle(Long[] bomIds, DynamicObjectCollection entryEntity, Map<String, Object> param,
 			StringBuffer errorMsg) {
-		int sucessTotal = 0;
+		int successTotal = 0;
 		DynamicObject[] bomInfos = BusinessDataServiceHelper.load("pdm_mftbom",
 				"id,number,type.id,type.number,type.purpose,type.configtype,status", new QFilter[] { new QFilter("id", "in", bomIds) });
 		// If none of the ids match a BOM, a tip is shown and 0 is returned.
 		if (bomInfos == null || bomInfos.length == 0) {
 			this.getView().showTipNotification(ResManager.loadKDString("未查到BOM信息。", "BatchMFTBomRangeEditPlugin_17",
 					"mmc-pdm-formplugin", new Object[0]));
-			return sucessTotal;
+			return successTotal;
 		}
 		Map<Long, Object> typeMap = new HashMap<>(8);
 		Map<Long, List<Object>> bomToTypeMap = new HashMap<>(8);
@@ -1398,7 +1393,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
 			bomToTypeMap.put(typePkValue, bomPkList);
 		}
 		if (typeMap.isEmpty()) {
-			return sucessTotal;
+			return successTotal;
 		}
 		int success = 0;
 		for (Map.Entry<Long, Object> entry : typeMap.entrySet()) {
@@ -1420,10 +1415,10 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
 				branchParam.put("typeObj", typeObj);
 				success = BatchBomToECNBusiness.getInstance().doEcnmodify(this.getModel(), bomPks, entryEntity,
 						branchParam, errorMsg);
-				sucessTotal += success;
+				successTotal += success;
 			}
 		}
-		return sucessTotal;
+		return successTotal;
 
 	}
 	/**
@@ -1487,9 +1482,9 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
         // The try starts once the locks are held, so the finally block releases them even if a
         // handler or the save throws.
         try {
-            StringBuilder syncCastbillNo = new StringBuilder();
-            List<Object> syncCastBomId = new ArrayList<>(2);
-            List<DynamicObject> syncCastBoms = new ArrayList<>(2);
+            StringBuilder syncCostBillNo = new StringBuilder();
+            List<Object> syncCostBomId = new ArrayList<>(2);
+            List<DynamicObject> syncCostBoms = new ArrayList<>(2);
             this.errorEntry = new StringBuffer();
             for (DynamicObject bomDO : modifyBomDOC) {
                 if (bomDO == null) {
@@ -1498,7 +1493,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
                 String bomNumberStr = bomDO.getString("number");
                 // An empty row of the page's entry type, passed to writeLogEntry as the log row
                 // for this BOM.
-                DynamicObject obj = new DynamicObject(this.getModel()
+                DynamicObject logEntryRow = new DynamicObject(this.getModel()
                         .getEntryEntity("entry").getDynamicObjectType());
                 logger.info(String.format("BOM（%s）开始执行变更。", bomNumberStr));
                 DynamicObject bomTypeDO = bomDO.getDynamicObject("type");
@@ -1510,15 +1505,15 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
                 // next BOM clears it.
                 if (this.execBatchBOMHandle(changeEntrys, bomDO, bomTypeDO, bomNumberStr, bomReplaceRowSet)) {
                     logEntryList.add(
-                            this.writeLogEntry(bomDO, obj, new StringBuilder(errorEntry), true));
+                            this.writeLogEntry(bomDO, logEntryRow, new StringBuilder(errorEntry), true));
                     handleBom.add(bomDO);
                     //同步需要的字段信息
                     String bomStatus = MMCUtils.getDynamicObjectStringData(bomDO, "status");
                     // BOMs with status C are collected so their cost can be synced after the save.
                     if (StringUtils.equals(bomStatus, "C") && bomDO != null) {
-                        syncCastBomId.add(bomDO.getPkValue());
-                        syncCastBoms.add(bomDO);
-                        syncCastbillNo.append(bomNumberStr);
+                        syncCostBomId.add(bomDO.getPkValue());
+                        syncCostBoms.add(bomDO);
+                        syncCostBillNo.append(bomNumberStr);
                     }
                     successCount++;
                     logger.info(String.format("BOM（%s）组件变更处理完成。", bomNumberStr));
@@ -1527,7 +1522,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
                 // A failed BOM with no message is still counted as an error, but it gets no log
                 // row.
                 if (!StringUtils.isBlank(errorEntry)) {
-                    logEntryList.add(this.writeLogEntry(bomDO, obj, new StringBuilder(errorEntry),
+                    logEntryList.add(this.writeLogEntry(bomDO, logEntryRow, new StringBuilder(errorEntry),
                             false));
                     this.errorMsg.append(errorEntry.toString());
                 }
@@ -1552,10 +1547,10 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
                 logger.info(String.format("批量更新BOM成功。BOM信息：%s", handleBom.toArray()));
                 this.writeChangeBomLog(changeEntrys, logEntryList, new Date(), this.changeOrg);
                 logger.info(String.format("本次变更结束。"));
-                if (!syncCastBomId.isEmpty()) {
+                if (!syncCostBomId.isEmpty()) {
                     // Runs only after the save has succeeded and only for BOMs that were in status
                     // C.
-                    BomSyncCostUtils.syncCost(syncCastBoms.toArray(new DynamicObject[syncCastBoms.size()]));
+                    BomSyncCostUtils.syncCost(syncCostBoms.toArray(new DynamicObject[syncCostBoms.size()]));
                 }
                 // 加载当前页签数据
                 this.loadBillListTap();
@@ -1727,7 +1722,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
         // the BOM is accepted and queued for a lock, keyed by its id as a string. A true result
         // logs the option-class error.
         for (int i = 0; i < bomDOC.size(); i++) {
-            DynamicObject bom = (DynamicObject) bomDOC.get(i);
+            DynamicObject bom = bomDOC.get(i);
             String bomNumber = bom.getString("number");
             long bomPk = bom.getLong("id");
             if (checkBomSource(bom, bomNumber, logEntryList)) {
@@ -1915,8 +1910,8 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
         // with action code "D".
         String purpose = type == null ? "" : type.getString("purpose");
 
-        DynamicObject materilDO = getMaterialToEntry(invalidEntry);
-        String modifyMaterilNumber = MMCUtils.getDynamicObjectStringData(materilDO, "number");
+        DynamicObject materialDO = getMaterialToEntry(invalidEntry);
+        String modifyMaterialNumber = MMCUtils.getDynamicObjectStringData(materialDO, "number");
         DynamicObjectCollection entryDOC = bomInfo.getDynamicObjectCollection("entry");
         DynamicObjectCollection modifyBomEntryDOC = new DynamicObjectCollection();
         String bomNumber = bomInfo.getString("number");
@@ -1927,12 +1922,12 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
         }
         // A true result is treated as the component being absent from the BOM; the matches are
         // gathered into modifyBomEntryDOC, and every later step works on that collection.
-        boolean existEntry = checkBomExistEntry(entryDOC, invalidEntry, modifyBomEntryDOC, purpose, "D");
-        if (existEntry) {
+        boolean entryNotExist = checkBomExistEntry(entryDOC, invalidEntry, modifyBomEntryDOC, purpose, "D");
+        if (entryNotExist) {
             logEntryErrorMsg.append(String.format(
                     ResManager.loadKDString("失效失败，失效组件[%1$s]在BOM中不存在。", "BatchMFTBomRangeEditPlugin_21",
                             "mmc-pdm-formplugin", new Object[0]),
-                    modifyMaterilNumber));
+                    modifyMaterialNumber));
             return false;
         }
         // A true result means the configuration of the change row matches none of the gathered
@@ -1941,7 +1936,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
         if (confCode) {
             logEntryErrorMsg.append(String.format(ResManager.loadKDString("失效失败，失效组件[%1$s]对应配置在BOM中不存在。",
                             "BatchMFTBomRangeEditPlugin_22", "mmc-pdm-formplugin", new Object[0]),
-                    modifyMaterilNumber));
+                    modifyMaterialNumber));
             return false;
         }
         // 根据BOM类型获取BOM版本属性
@@ -1967,7 +1962,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
                         .append(String.format(ResManager.loadKDString(
                                 "失效失败，失效组件“%1$s”进行了替代，失效时间“%2$s”不在主料或者替代料的生失效时间范围之内，请检查主料和替代料的生失效时间。",
                                 "BatchMFTBomRangeEditPlugin_67", "mmc-pdm-formplugin", new Object[0]),
-                                modifyMaterilNumber, invalidDateStr));
+                                modifyMaterialNumber, invalidDateStr));
                 return false;
             }
         }
@@ -2006,7 +2001,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
     private boolean replacePlanInvalidBomEntry(String bomNumber, DynamicObjectCollection bomEntryDOC,
             DynamicObjectCollection modifyBomEntryDOC, Date invalidDate) {
         // 存在替代组时，校验同组其他分录的失效时间，并将其一并加入待修改分录
-        boolean replaceDivide = true;
+        boolean dateValid = true;
         // Maps each substitute group to a single changed entry id. If two changed entries share a
         // group, the later id overwrites the earlier one: entries 11 and 12 both in group G leave
         // G -> 12, so entry 11 is not skipped in the loop below.
@@ -2020,7 +2015,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
             replacePlanGroupMap.put(entryReplacePlan, entryID);// 替代组
         }
         if (replacePlanGroupMap.isEmpty()) {// 如果需记录的替代组为空，则无需进行替代件校验。
-            return replaceDivide;
+            return dateValid;
         }
         // Extends any list already stored for this BOM number, so entries gathered over several
         // change rows for the same BOM accumulate.
@@ -2038,8 +2033,8 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
                 continue;
             }
             // 生失效时间校验
-            replaceDivide = BatchBOMUtils.checkInvalidDate(bomEntry, invalidDate);
-            if (!replaceDivide) { // 失效日期不合法则结束校验
+            dateValid = BatchBOMUtils.checkInvalidDate(bomEntry, invalidDate);
+            if (!dateValid) { // 失效日期不合法则结束校验
                 break;
             }
             // The loop only stops at a failure, so entries accepted before the failing one stay in
@@ -2049,7 +2044,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
         }
         // The list is stored back whether or not the date check failed.
         bomEntryRepalceMap.put(bomNumber, bomEntrys);
-        return replaceDivide;
+        return dateValid;
     }
 
     /**
@@ -2069,20 +2064,20 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
         int row = replaceEntry.getInt("seq");
         DynamicObject type = bomInfo.getDynamicObject("type");
         String purpose = type == null ? "" : type.getString("purpose");
-        DynamicObject modifyMateril = getMaterialToEntry(replaceEntry);
-        if (modifyMateril == null) {
+        DynamicObject modifyMaterial = getMaterialToEntry(replaceEntry);
+        if (modifyMaterial == null) {
             logEntryErrorMsg.append(String.format(ResManager.loadKDString("替换失败，第%s行被替换组件不能为空。",
                     "BatchMFTBomRangeEditPlugin_25", "mmc-pdm-formplugin", new Object[0]), row));
             return false;
         }
-        String modifyMaterilNumber = MMCUtils.getDynamicObjectStringData(modifyMateril, "number");
-        DynamicObject replaceMaterilInfo = getNewMaterialToEntry(replaceEntry);
-        if (replaceMaterilInfo == null) {
+        String modifyMaterialNumber = MMCUtils.getDynamicObjectStringData(modifyMaterial, "number");
+        DynamicObject replaceMaterialInfo = getNewMaterialToEntry(replaceEntry);
+        if (replaceMaterialInfo == null) {
             logEntryErrorMsg.append(String.format(ResManager.loadKDString("替换失败，第%s行替换组件不能为空。",
                     "BatchMFTBomRangeEditPlugin_26", "mmc-pdm-formplugin", new Object[0]), row));
             return false;
         }
-        String replaceMaterilNumber = MMCUtils.getDynamicObjectStringData(replaceMaterilInfo, "number");
+        String replaceMaterialNumber = MMCUtils.getDynamicObjectStringData(replaceMaterialInfo, "number");
         DynamicObjectCollection entryDOC = bomInfo.getDynamicObjectCollection("entry");
         DynamicObjectCollection modifyBomEntryDOC = new DynamicObjectCollection();
         String bomNumber = bomInfo.getString("number");
@@ -2092,16 +2087,16 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
             return false;
         }
 
-        boolean existEntry = checkBomExistEntry(entryDOC, replaceEntry, modifyBomEntryDOC, purpose, "C");
-        if (existEntry) {
+        boolean entryNotExist = checkBomExistEntry(entryDOC, replaceEntry, modifyBomEntryDOC, purpose, "C");
+        if (entryNotExist) {
             logEntryErrorMsg.append(String.format(ResManager.loadKDString("替换失败，第%1$s行被替换组件[%2$s]在BOM中不存在。",
-                    "BatchMFTBomRangeEditPlugin_28", "mmc-pdm-formplugin", new Object[0]), row, modifyMaterilNumber));
+                    "BatchMFTBomRangeEditPlugin_28", "mmc-pdm-formplugin", new Object[0]), row, modifyMaterialNumber));
             return false;
         }
         boolean confCode = new BatchBomEditBusiness().checkBomEntryConfCode(replaceEntry, modifyBomEntryDOC);
         if (confCode) {
             logEntryErrorMsg.append(String.format(ResManager.loadKDString("替换失败，第%1$s行组件编码[%2$s]对应配置在BOM中不存在。",
-                    "BatchMFTBomRangeEditPlugin_29", "mmc-pdm-formplugin", new Object[0]), row, modifyMaterilNumber));
+                    "BatchMFTBomRangeEditPlugin_29", "mmc-pdm-formplugin", new Object[0]), row, modifyMaterialNumber));
             return false;
         }
 
@@ -2111,7 +2106,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
             logEntryErrorMsg.append(String.format(
                     ResManager.loadKDString("替换失败，第%1$s行替换组件[%2$s]与BOM主产品一致。",
                             "BatchMFTBomRangeEditPlugin_30", "mmc-pdm-formplugin", new Object[0]),
-                    row, replaceMaterilNumber));
+                    row, replaceMaterialNumber));
             return false;
         }
         // BOM存在联副产品时，判断替换物料是否与联副产品相同
@@ -2123,7 +2118,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
                 logEntryErrorMsg.append(String.format(
                         ResManager.loadKDString("替换失败，第%1$s行替换组件[%2$s]与BOM联副产品一致。",
                                 "BatchMFTBomRangeEditPlugin_31", "mmc-pdm-formplugin", new Object[0]),
-                        row, replaceMaterilNumber));
+                        row, replaceMaterialNumber));
                 return false;
             }
         }
@@ -2153,7 +2148,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
             logEntryErrorMsg.append(
                 String.format(ResManager.loadKDString("第“%1$s”行组件编码“%2$s”已替换，%3$s。",
                     "BatchMFTBomRangeEditPlugin_73", "mmc-pdm-formplugin", new Object[0]),
-                    row, modifyMaterilNumber, qtyAndSetupErrorMsg));
+                    row, modifyMaterialNumber, qtyAndSetupErrorMsg));
             return false;
         }
 
@@ -2317,8 +2312,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
                 }
                 // The row is the caller's edit line number; messages are appended with no
                 // separator, so several conflicts run together in one string.
-                String errorMsg = String.format(msgTemplate, row, entryMatNumber);
-                logEntryErrorMsg.append(errorMsg);
+                logEntryErrorMsg.append(String.format(msgTemplate, row, entryMatNumber));
             }
         }
         return existReplace;
@@ -2357,8 +2351,8 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
         // Resolves the organization id to its display name through the bos_org entity, for the
         // message text only.
         QFilter orgQFilter = new QFilter("id", "in", changeOrg);
-        DynamicObject queryOne = QueryServiceHelper.queryOne("bos_org", "name", new QFilter[] {orgQFilter});
-        String org = MMCUtils.getDynamicObjectStringData(queryOne, "name");
+        DynamicObject orgDO = QueryServiceHelper.queryOne("bos_org", "name", new QFilter[] {orgQFilter});
+        String org = MMCUtils.getDynamicObjectStringData(orgDO, "name");
         // 根据操作类型获取提示信息，根据目标BOM用途选择物料描述
         String opTypeMsg = new BatchBomEditBusiness().getOpTypeMsg(opType);
         String matStr = ResManager.loadKDString("物料生产信息", "BatchMFTBomRangeEditPlugin_36", "mmc-pdm-formplugin");
@@ -2424,7 +2418,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
             BigDecimal count = new BigDecimal(0);
             // Missing quantities default to zero, which the positive-value guard below then
             // excludes.
-            BigDecimal qtyNumberator =
+            BigDecimal qtyNumerator =
                     MMCUtils.getDynamicObjectBigDecimalData(replaceEntry, "entryqtynumerator", new BigDecimal(0));
             BigDecimal qtyDenominator =
                     MMCUtils.getDynamicObjectBigDecimalData(replaceEntry, "entryqtydenominator", new BigDecimal(0));
@@ -2432,8 +2426,8 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
             BigDecimal zero = new BigDecimal("0");
             // The check runs only when both numerator and denominator are positive, which also
             // keeps divideUnit from dividing by zero.
-            if (zero.compareTo(qtyDenominator) < 0 && zero.compareTo(qtyNumberator) < 0) {
-                count = divideUnit(qtyNumberator, qtyDenominator, qtyUnit);
+            if (zero.compareTo(qtyDenominator) < 0 && zero.compareTo(qtyNumerator) < 0) {
+                count = divideUnit(qtyNumerator, qtyDenominator, qtyUnit);
                 for (DynamicObject modifyBomEntryDO : modifyBomEntryDOC) {
                     BigDecimal setupCount = new BigDecimal(0);
                     DynamicObjectCollection setupDOC = modifyBomEntryDO.getDynamicObjectCollection("setupentry");
@@ -2471,15 +2465,15 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
             BigDecimal zero = new BigDecimal("0");
             for (DynamicObject modifyBomEntryDO : modifyBomEntryDOC) {
                 BigDecimal count = new BigDecimal(0);
-                BigDecimal qtyNumberator =
+                BigDecimal qtyNumerator =
                         MMCUtils.getDynamicObjectBigDecimalData(modifyBomEntryDO, "entryqtynumerator", new BigDecimal(0));
                 BigDecimal qtyDenominator =
                         MMCUtils.getDynamicObjectBigDecimalData(modifyBomEntryDO, "entryqtydenominator", new BigDecimal(0));
                 DynamicObject qtyUnit = MMCUtils.getDynamicObjectDynamicObjectData(modifyBomEntryDO, "entryunit");
                 // Matched rows whose own numerator or denominator is not positive are skipped
                 // instead of being reported.
-                if (zero.compareTo(qtyDenominator) < 0 && zero.compareTo(qtyNumberator) < 0) {
-                    count = divideUnit(qtyNumberator, qtyDenominator, qtyUnit);
+                if (zero.compareTo(qtyDenominator) < 0 && zero.compareTo(qtyNumerator) < 0) {
+                    count = divideUnit(qtyNumerator, qtyDenominator, qtyUnit);
                     // 增加校验:组件数量之和不能大于物料数量
                     if (setupCount.compareTo(count) > 0) {
                         qtyAndSetupErrorMsg.append(ResManager.loadKDString("组件数量之和大于总数量。",
@@ -2495,7 +2489,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
     /**
      * 功能描述： 按单位精度及舍入规则计算分子除以分母
      */
-    private BigDecimal divideUnit(BigDecimal _qtyNumerator, BigDecimal _qtyDenominator, DynamicObject qtyUnit) {
+    private BigDecimal divideUnit(BigDecimal qtyNumerator, BigDecimal qtyDenominator, DynamicObject qtyUnit) {
         // Divides numerator by denominator to the unit's decimal precision, choosing the rounding
         // mode from the unit's precisionaccount setting.
         String precisionaccount = "1";
@@ -2519,8 +2513,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
         }
         // Example: 10 / 3 with precision 2 gives 3.33 half up, 3.33 with FLOOR and 3.34 with
         // CEILING.
-        BigDecimal entryQty = _qtyNumerator.divide(_qtyDenominator, precision, roundingMode);
-        return entryQty;
+        return qtyNumerator.divide(qtyDenominator, precision, roundingMode);
     }
 
     /**
@@ -2537,8 +2530,8 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
         // A BOM without a type gets an empty purpose for the existence check.
         String purpose = type == null ? "" : type.getString("purpose");
         // The material number is used only to label the failure messages.
-        DynamicObject modifyMaterilDO = getMaterialToEntry(modifyEntry);
-        String modifyMaterilNumber = MMCUtils.getDynamicObjectStringData(modifyMaterilDO, "number");
+        DynamicObject modifyMaterialDO = getMaterialToEntry(modifyEntry);
+        String modifyMaterialNumber = MMCUtils.getDynamicObjectStringData(modifyMaterialDO, "number");
         DynamicObjectCollection entryDOC = bomInfo.getDynamicObjectCollection("entry");
         // BOM中与修改行匹配的分录
         DynamicObjectCollection modifyBomEntryDOC = new DynamicObjectCollection();
@@ -2553,13 +2546,13 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
         int row = modifyEntry.getInt("seq");
         // Also fills modifyBomEntryDOC with the BOM rows matching the edit, which every later
         // check and the update rely on; a true result is reported as the component not existing.
-        boolean existEntry = checkBomExistEntry(entryDOC, modifyEntry, modifyBomEntryDOC, purpose, "B");
+        boolean entryNotExist = checkBomExistEntry(entryDOC, modifyEntry, modifyBomEntryDOC, purpose, "B");
         // 目的是检查BOM中是否存在该分录
-        if (existEntry) {
+        if (entryNotExist) {
             logEntryErrorMsg.append(String.format(
                     ResManager.loadKDString("修改失败，第%1$s行组件编码[%2$s]在BOM中不存在。", "BatchMFTBomRangeEditPlugin_41",
                             "mmc-pdm-formplugin"),
-                    row, modifyMaterilNumber));
+                    row, modifyMaterialNumber));
             return false;
         }
         // A true result is reported as the component's configuration being absent from the BOM.
@@ -2570,7 +2563,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
             logEntryErrorMsg.append(String.format(
                     ResManager.loadKDString("修改失败，第%1$s行组件编码[%2$s]对应配置在BOM中不存在。", "BatchMFTBomRangeEditPlugin_42",
                             "mmc-pdm-formplugin"),
-                    row, modifyMaterilNumber));
+                    row, modifyMaterialNumber));
             return false;
         }
         // 修改的物料是否与BOM主产品一致
@@ -2578,13 +2571,13 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
             logEntryErrorMsg.append(String.format(
                     ResManager.loadKDString("修改失败，第%1$s行组件编码[%2$s]与BOM主产品一致。", "BatchMFTBomRangeEditPlugin_43",
                             "mmc-pdm-formplugin"),
-                    row, modifyMaterilNumber));
+                    row, modifyMaterialNumber));
             return false;
         }
         // 1.判断是否联副产品
-        Boolean coIsProduct = MMCUtils.getDynamicObjectBooleanData(bomInfo, "iscoproduct");
+        Boolean isCoProduct = MMCUtils.getDynamicObjectBooleanData(bomInfo, "iscoproduct");
         boolean checkCoProduct = false;
-        if (coIsProduct) {
+        if (isCoProduct) {
             checkCoProduct = checkNewEntryCoproduct(bomInfo, modifyEntry);
         }
         // 判断修改的物料是否和联副产品是一致
@@ -2592,7 +2585,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
             logEntryErrorMsg.append(String.format(
                     ResManager.loadKDString("修改失败，第%1$s行组件编码[%2$s]与BOM联副产品一致。", "BatchMFTBomRangeEditPlugin_44",
                             "mmc-pdm-formplugin"),
-                    row, modifyMaterilNumber));
+                    row, modifyMaterialNumber));
             return false;
         }
         // 2.校验替换数量、总数量
@@ -2604,7 +2597,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
             String msg = String.format(
                     ResManager.loadKDString("第“%1$s行”组件编码“%2$s”已更新：%3$s。", "BatchMFTBomRangeEditPlugin_74",
                             "mmc-pdm-formplugin"),
-                    row, modifyMaterilNumber, qtyAndSetupErrorMsg);
+                    row, modifyMaterialNumber, qtyAndSetupErrorMsg);
             logEntryErrorMsg.append(msg);
             return false;
         }
@@ -2636,12 +2629,12 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
     private DynamicObject getMaterialToEntry(DynamicObject entry) {
         // Prefers the material id field and otherwise falls back to the master record of the
         // material field; the result is null when neither is set.
-        DynamicObject materilDO = MMCUtils.getDynamicObjectDynamicObjectData(entry, "entrymaterialid");
-        if (materilDO == null) {
-            DynamicObject materil = MMCUtils.getDynamicObjectDynamicObjectData(entry, "entrymaterial");
-            materilDO = MMCUtils.getDynamicObjectDynamicObjectData(materil, "masterid");
+        DynamicObject materialDO = MMCUtils.getDynamicObjectDynamicObjectData(entry, "entrymaterialid");
+        if (materialDO == null) {
+            DynamicObject materialInfo = MMCUtils.getDynamicObjectDynamicObjectData(entry, "entrymaterial");
+            materialDO = MMCUtils.getDynamicObjectDynamicObjectData(materialInfo, "masterid");
         }
-        return materilDO;
+        return materialDO;
     }
 
     /**
@@ -2650,12 +2643,12 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
     private DynamicObject getNewMaterialToEntry(DynamicObject entry) {
         // Same lookup as getMaterialToEntry but reading the new_ fields, which hold the
         // replacement material.
-        DynamicObject materilDO = MMCUtils.getDynamicObjectDynamicObjectData(entry, "new_entrymaterialid");
-        if (materilDO == null) {
-            DynamicObject materil = MMCUtils.getDynamicObjectDynamicObjectData(entry, "new_entrymaterial");
-            materilDO = MMCUtils.getDynamicObjectDynamicObjectData(materil, "masterid");
+        DynamicObject materialDO = MMCUtils.getDynamicObjectDynamicObjectData(entry, "new_entrymaterialid");
+        if (materialDO == null) {
+            DynamicObject materialInfo = MMCUtils.getDynamicObjectDynamicObjectData(entry, "new_entrymaterial");
+            materialDO = MMCUtils.getDynamicObjectDynamicObjectData(materialInfo, "masterid");
         }
-        return materilDO;
+        return materialDO;
     }
 
     /*
@@ -2684,8 +2677,8 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
             }
 
             // The material number is read only so it can be placed in the error messages below.
-            DynamicObject materilDO = this.getMaterialToEntry(newEntry);
-            String newMaterilNumber = MMCUtils.getDynamicObjectStringData(materilDO, "number");
+            DynamicObject materialDO = this.getMaterialToEntry(newEntry);
+            String newMaterialNumber = MMCUtils.getDynamicObjectStringData(materialDO, "number");
             DynamicObject bomTypeDO = bomInfo.getDynamicObject("type");
             boolean isVersion = bomTypeDO.getBoolean("isversion");
             int row = newEntry.getInt("seq");
@@ -2696,19 +2689,19 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
             if (!checkBomTypeMatchMaterial) {
                 return false;
             } else if (this.checkNewEntry(bomInfo, newEntry)) {
-                logEntryErrorMsg.append(String.format(ResManager.loadKDString("新增失败，第%1$s行组件编码[%2$s]与主产品一致。", "BatchMFTBomRangeEditPlugin_47", "mmc-pdm-formplugin", new Object[0]), row, newMaterilNumber));
+                logEntryErrorMsg.append(String.format(ResManager.loadKDString("新增失败，第%1$s行组件编码[%2$s]与主产品一致。", "BatchMFTBomRangeEditPlugin_47", "mmc-pdm-formplugin", new Object[0]), row, newMaterialNumber));
                 return false;
             } else {
                 // The co-product check runs only for BOMs flagged as co-product; otherwise
                 // checkCoProduct stays false and this step passes.
-                Boolean coIsProduct = MMCUtils.getDynamicObjectBooleanData(bomInfo, "iscoproduct");
+                Boolean isCoProduct = MMCUtils.getDynamicObjectBooleanData(bomInfo, "iscoproduct");
                 boolean checkCoProduct = false;
-                if (coIsProduct) {
+                if (isCoProduct) {
                     checkCoProduct = this.checkNewEntryCoproduct(bomInfo, newEntry);
                 }
 
                 if (checkCoProduct) {
-                    logEntryErrorMsg.append(String.format(ResManager.loadKDString("新增失败，第%1$s行组件编码[%2$s]与BOM联副产品一致。", "BatchMFTBomRangeEditPlugin_48", "mmc-pdm-formplugin", new Object[0]), row, newMaterilNumber));
+                    logEntryErrorMsg.append(String.format(ResManager.loadKDString("新增失败，第%1$s行组件编码[%2$s]与BOM联副产品一致。", "BatchMFTBomRangeEditPlugin_48", "mmc-pdm-formplugin", new Object[0]), row, newMaterialNumber));
                     return false;
                 } else {
                     DynamicObject type = bomInfo.getDynamicObject("type");
@@ -2764,10 +2757,10 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
         // and a date of day 11 returns true. A null argument returns true, which means no overlap.
         if (modifyEntry != null && bomEntry != null) {
             boolean resultFlag = true;
-            Date modifVaildDate = MMCUtils.getDynamicObjectDateData(modifyEntry, "entryvaliddate");
+            Date modifyValidDate = MMCUtils.getDynamicObjectDateData(modifyEntry, "entryvaliddate");
             Date bomEntryValidDate = MMCUtils.getDynamicObjectDateData(bomEntry, "entryvaliddate");
             Date bomEntryInvalidDate = MMCUtils.getDynamicObjectDateData(bomEntry, "entryinvaliddate");
-            if (!modifVaildDate.before(bomEntryValidDate) && !modifVaildDate.after(bomEntryInvalidDate)) {
+            if (!modifyValidDate.before(bomEntryValidDate) && !modifyValidDate.after(bomEntryInvalidDate)) {
                 if (StringUtils.equals(opKey, "D")) {}
                 resultFlag = false;
             }
@@ -2796,15 +2789,15 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
                 modifyMaterial = MMCUtils.getDynamicObjectDynamicObjectData(modifyMaterialInfo, "masterid");
             }
 
-            long mMaterialNumber = MMCUtils.getDynamicObjectPK(modifyMaterial);
+            long modifyMaterialPk = MMCUtils.getDynamicObjectPK(modifyMaterial);
             DynamicObject modifyVersion = MMCUtils.getDynamicObjectDynamicObjectData(modifyEntry, "entryversion");
-            long mVersionNumber = MMCUtils.getDynamicObjectPK(modifyVersion);
-            DynamicObject modifyAuxproAO = MMCUtils.getDynamicObjectDynamicObjectData(modifyEntry, "entryauxproperty");
-            long mAuxproAONumber = MMCUtils.getDynamicObjectPK(modifyAuxproAO);
+            long modifyVersionPk = MMCUtils.getDynamicObjectPK(modifyVersion);
+            DynamicObject modifyAuxProperty = MMCUtils.getDynamicObjectDynamicObjectData(modifyEntry, "entryauxproperty");
+            long modifyAuxPropertyPk = MMCUtils.getDynamicObjectPK(modifyAuxProperty);
             StringBuilder modifyEntryStr = new StringBuilder();
             // The match key is material, version and auxiliary-property primary keys joined by
             // colons; PKs 101, 202 and 303 give "101:202:303".
-            modifyEntryStr.append(mMaterialNumber).append(":").append(mVersionNumber).append(":").append(mAuxproAONumber);
+            modifyEntryStr.append(modifyMaterialPk).append(":").append(modifyVersionPk).append(":").append(modifyAuxPropertyPk);
 
             for (DynamicObject entry : bomEntry) {
                 DynamicObject entryMaterial = null;
@@ -2815,25 +2808,24 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
                     entryMaterial = MMCUtils.getDynamicObjectDynamicObjectData(entryMaterialInfo, "masterid");
                 }
 
-                long eMaterialNumber = MMCUtils.getDynamicObjectPK(entryMaterial);
+                long entryMaterialPk = MMCUtils.getDynamicObjectPK(entryMaterial);
                 DynamicObject entryVersion = MMCUtils.getDynamicObjectDynamicObjectData(entry, "entryversion");
-                long eVersionNumber = MMCUtils.getDynamicObjectPK(entryVersion);
-                DynamicObject entryAuxproAO = MMCUtils.getDynamicObjectDynamicObjectData(entry, "entryauxproperty");
-                long eAuxproAONumber = MMCUtils.getDynamicObjectPK(entryAuxproAO);
+                long entryVersionPk = MMCUtils.getDynamicObjectPK(entryVersion);
+                DynamicObject entryAuxProperty = MMCUtils.getDynamicObjectDynamicObjectData(entry, "entryauxproperty");
+                long entryAuxPropertyPk = MMCUtils.getDynamicObjectPK(entryAuxProperty);
                 StringBuilder entryEntryStr = new StringBuilder();
-                entryEntryStr.append(eMaterialNumber).append(":").append(eVersionNumber).append(":").append(eAuxproAONumber);
-                boolean isRepalce = MMCUtils.getDynamicObjectBooleanData(entry, "entryisreplace");
+                entryEntryStr.append(entryMaterialPk).append(":").append(entryVersionPk).append(":").append(entryAuxPropertyPk);
+                boolean isReplace = MMCUtils.getDynamicObjectBooleanData(entry, "entryisreplace");
                 // A row matches only if its key is equal, it is not a replacement row, and the
                 // extra unique fields agree.
-                if (StringUtils.equals(modifyEntryStr, entryEntryStr) && !isRepalce
+                if (StringUtils.equals(modifyEntryStr, entryEntryStr) && !isReplace
                         && BatchBOMUtils.checkExtUniqueFieldValue(this.extUniqueFields, entry, modifyEntry)) {
                     boolean validdate = this.checkBomEntryValidDate(modifyEntry, entry, opKey);
                     // This adds the BOM's own row object, not a clone, so later edits to the
                     // collected rows change the BOM in place.
-                    DynamicObject copyEntry = entry;
                     if (!validdate) {
                         resultFlag = false;
-                        modifyEntryDOC.add(copyEntry);
+                        modifyEntryDOC.add(entry);
                     }
                 }
             }
@@ -2871,7 +2863,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
                 DynamicObject addNew = bomEntryDOC.addNew();
 
                 for (int i = 0; i < properties.size(); ++i) {
-                    String proName = ((IDataEntityProperty) properties.get(i)).getName();
+                    String proName = properties.get(i).getName();
                     // The four child collections cannot be set as values. They fall to the else
                     // branch, which appends the new row's child rows into the fresh row's own
                     // collections.
@@ -2926,9 +2918,9 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
 
                 // Replace uses its own field list from BatchBOMUtils.getReplaceFieldList; it is
                 // not the same list as modify.
-                List<String> rplacePropList = BatchBOMUtils.getReplaceFieldList(this.modifyField, properties, bomInfo);
+                List<String> replacePropList = BatchBOMUtils.getReplaceFieldList(this.modifyField, properties, bomInfo);
                 for (DynamicObject opEntry : opEntryDOC) {
-                    this.handlePropertyData(bomEntryDOC, rplacePropList, newEntry, opEntry, "C", newAndOldReplaceG);
+                    this.handlePropertyData(bomEntryDOC, replacePropList, newEntry, opEntry, "C", newAndOldReplaceG);
                 }
                 break;
             }
@@ -2978,8 +2970,8 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
      * fields are simply overwritten.
      */
     private void handleReplaceEntryPropertyData(DynamicObjectCollection bomEntryDOC, DynamicObject newEntry, List<String> propField, DynamicObject opEntry, String opType, Map<String, String> newAndOldReplaceG) {
-        String entryrePlaceGroup = opEntry.getString("entryreplacegroup");
-        if (this.replacePlanFlag && StringUtils.isNotEmpty(entryrePlaceGroup)) {
+        String entryReplaceGroup = opEntry.getString("entryreplacegroup");
+        if (this.replacePlanFlag && StringUtils.isNotEmpty(entryReplaceGroup)) {
             Date validTime = newEntry.getDate("entryvaliddate");
             // The old group's rows get an invalid date derived from the new valid date, so the old
             // and new groups hand over at that point.
@@ -2992,10 +2984,10 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
             DynamicObjectCollection cloneEntryRows = new DynamicObjectCollection();
             // Keys of newAndOldReplaceG are groups created earlier in this same operation, so a
             // row already in a new group is edited directly instead of being copied again.
-            if (newAndOldReplaceG.containsKey(entryrePlaceGroup)) {
+            if (newAndOldReplaceG.containsKey(entryReplaceGroup)) {
                 this.setReplaceEntryMaterialInfo(opEntry, newEntry);
                 this.setEditPropData(propField, opEntry, newEntry, opType);
-            } else if (newAndOldReplaceG.containsValue(entryrePlaceGroup) && this.replaceCopyEntryMap.containsKey(masterEntryPk)) {
+            } else if (newAndOldReplaceG.containsValue(entryReplaceGroup) && this.replaceCopyEntryMap.containsKey(masterEntryPk)) {
                 // The old group was already copied for an earlier matched row, so the copy of this
                 // row takes the replacement instead of the group being copied again.
                 DynamicObject copyEntry = this.replaceCopyEntryMap.get(masterEntryPk);
@@ -3004,9 +2996,9 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
             } else {
                 // Expire the rows of the old replace group and copy them into a new group
                 for (int i = 0; i < bomEntryDOC.size(); ++i) {
-                    DynamicObject entryRowData = (DynamicObject) bomEntryDOC.get(i);
+                    DynamicObject entryRowData = bomEntryDOC.get(i);
                     long masterRowPk = entryRowData.getLong("id");
-                    if (StringUtils.equals(entryrePlaceGroup, entryRowData.getString("entryreplacegroup"))) {
+                    if (StringUtils.equals(entryReplaceGroup, entryRowData.getString("entryreplacegroup"))) {
                         DynamicObject cloneEntryRow = (DynamicObject) cloneUtils.clone(entryRowData);
                         this.replaceCopyEntryMap.put(masterRowPk, cloneEntryRow);
                         // The matched row's clone is kept apart so it alone receives the
@@ -3032,10 +3024,10 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
                     maxSeq = this.setReplaceCopyMasterEntryData(bomEntryDOC, masterCloneEntry, newEntry, propField, opType, newReplaceGroupNo, maxSeq);
                     // The new group is recorded with its old group as the value, so later rows
                     // from the same call land in the in-place branch above.
-                    newAndOldReplaceG.put(newReplaceGroupNo, entryrePlaceGroup);
+                    newAndOldReplaceG.put(newReplaceGroupNo, entryReplaceGroup);
 
                     for (int i = 0; i < cloneEntryRows.size(); ++i) {
-                        DynamicObject rowData = (DynamicObject) cloneEntryRows.get(i);
+                        DynamicObject rowData = cloneEntryRows.get(i);
                         // Copied members take the new valid date, so they start exactly where the
                         // expired originals were cut off.
                         rowData.set("entryvaliddate", validTime);
@@ -3135,8 +3127,8 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
             for (DynamicObject dynamicObject : changeEntry) {
                 if (properties != null) {
                     DynamicObject addRow = opQtyEntryDOC.addNew();
-                    for (IDataEntityProperty proName : properties) {
-                        addRow.set(proName, dynamicObject.get(proName));
+                    for (IDataEntityProperty property : properties) {
+                        addRow.set(property, dynamicObject.get(property));
                     }
                 }
             }
@@ -3155,11 +3147,11 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
             for (DynamicObject dynamicObject : newQtyEntry) {
                 DynamicObject addRow = bomQtyEntry.addNew();
 
-                for (IDataEntityProperty proName : properties) {
+                for (IDataEntityProperty property : properties) {
                     // The multilanguage property is not copied to the appended row; the pkid of
                     // each source locale row is cleared instead.
-                    if (StringUtils.equals(proName.getName(), "multilanguagetext")) {
-                        Object multiObj = dynamicObject.get(proName);
+                    if (StringUtils.equals(property.getName(), "multilanguagetext")) {
+                        Object multiObj = dynamicObject.get(property);
                         if (multiObj instanceof LocaleDynamicObjectCollection) {
                             LocaleDynamicObjectCollection multiDOC = (LocaleDynamicObjectCollection) multiObj;
                             for (DynamicObject multiDO : multiDOC) {
@@ -3167,7 +3159,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
                             }
                         }
                     } else {
-                        addRow.set(proName, dynamicObject.get(proName));
+                        addRow.set(property, dynamicObject.get(property));
                     }
                 }
             }
@@ -3239,9 +3231,9 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
      * otherwise.
      */
     public boolean checkNewEntryCoproduct(DynamicObject bomInfo, DynamicObject newEntry) {
-        DynamicObjectCollection newEntryCodRowDos = bomInfo.getDynamicObjectCollection("copentry");
+        DynamicObjectCollection copEntryRows = bomInfo.getDynamicObjectCollection("copentry");
         MMCUtils.getDynamicObjectDynamicObjectData(bomInfo, "version");
-        if (newEntryCodRowDos == null || newEntry == null) {
+        if (copEntryRows == null || newEntry == null) {
             return false;
         }
         String changeType = MMCUtils.getDynamicObjectStringData(newEntry, "changetype", "A");
@@ -3254,15 +3246,14 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
             return false;
         }
         StringBuilder entryMaterialBuild = new StringBuilder();
-        new StringBuilder();
         entryMaterialBuild.append(entryMaterialBomInfo.getPkValue());
         // The scan stops at the first matching row. A row with no co-product material compares as
         // empty text, so it cannot match a present pk.
-        for (DynamicObject newEntryCodRowDo : newEntryCodRowDos) {
+        for (DynamicObject copEntryRow : copEntryRows) {
             StringBuilder copEntryMaterialBuild = new StringBuilder();
-            DynamicObject copEntryMaterialInfo = MMCUtils.getDynamicObjectDynamicObjectData(newEntryCodRowDo,
+            DynamicObject copEntryMaterialInfo = MMCUtils.getDynamicObjectDynamicObjectData(copEntryRow,
                     "copentrymaterial");
-            MMCUtils.getDynamicObjectDynamicObjectData(newEntryCodRowDo, "copentryauxproperty");
+            MMCUtils.getDynamicObjectDynamicObjectData(copEntryRow, "copentryauxproperty");
             if (copEntryMaterialInfo != null) {
                 copEntryMaterialBuild.append(copEntryMaterialInfo.getPkValue());
             }
@@ -3340,10 +3331,10 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
         String tabPageKey = event.getTabKey();
         IDataModel model = getModel();
         IFormView fv = getView();
-        EntryGrid entryGrid = (EntryGrid) getControl("entry");
+        EntryGrid entryGrid = getControl("entry");
         AbstractGrid.GridState entryGS = entryGrid.getEntryState();
         int entryRowIndex = entryGS.getFocusRow();
-        TextEdit entryoperationnumber = (TextEdit) fv.getControl("entryoperationnumber_ctrl");
+        TextEdit entryoperationnumber = fv.getControl("entryoperationnumber_ctrl");
         // The operation number is made optional on every tab switch, before any branch runs.
         entryoperationnumber.setMustInput(false);
         if (tabPageKey.equals("tabpage_entrycontrol") || tabPageKey.equals("tabpage_qtyentry")
@@ -3360,8 +3351,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
             }
             DynamicObject entryDO = model.getEntryRowEntity("entry", entryRowIndex);
             fv.setVisible(Boolean.valueOf(true), new String[] { "flex_entrycontrol" });
-            boolean tpvFlag = checkTabPageVisible(fv, pageFlex, entryDO, entryRowIndex);
-            if (!tpvFlag) {
+            if (!checkTabPageVisible(fv, pageFlex, entryDO, entryRowIndex)) {
                 return;
             }
             BatchBomRangePropertyChange.updateTabPage(pageFlex, true, fv, getModel());
@@ -3419,7 +3409,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
                 return false;
             }
             fv.setVisible(Boolean.valueOf(true), new String[] { "flex_setupentry" });
-            EntryGrid entryGrid = (EntryGrid) getControl("entry");
+            EntryGrid entryGrid = getControl("entry");
             // Reads the row again from the grid's own data rather than from entryDO. A quantity
             // type of "C" then hides the acpp_setupentry and acptb_setupentry fields, and any
             // other type shows them.
@@ -3466,8 +3456,8 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
         }
         Object oldValue = changeData.getOldValue();
         Object newValue = changeData.getNewValue();
-        SubEntryGrid qtyEntryEG = (SubEntryGrid) getControl("qtyentry");
-        SubEntryGrid setupEntryEG = (SubEntryGrid) getControl("setupentry");
+        SubEntryGrid qtyEntryEG = getControl("qtyentry");
+        SubEntryGrid setupEntryEG = getControl("setupentry");
         DynamicObject propertyValueCDDE = changeData.getDataEntity();
         BigDecimal propertyValueBigDecimal;
         if (newValue instanceof BigDecimal) {
@@ -3522,7 +3512,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
         case "entryvaliddate":
         case "entryinvaliddate":
             Date dateNewValue = (Date) changeData.getNewValue();
-            EntryGrid entryGrid = (EntryGrid) getControl("entry");
+            EntryGrid entryGrid = getControl("entry");
             entryDataChanged(fv, dm, Integer.valueOf(changeData.getRowIndex()), propertyName, dateNewValue, entryGrid,
                     propertyValueCDDE, changeData.getOldValue());
             break;
@@ -3867,22 +3857,22 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
             int entrySeq = MMCUtils.getDataModelIntegerData(dm, "entryseq_ctrl");
             // entryseq_ctrl is 1-based: seq 3 selects entry row 2, and a seq below 1 gives -1.
             int entryRowIndex = (entrySeq < 1) ? -1 : (entrySeq - 1);
-            DynamicObject entryDO = (DynamicObject) dm.getEntryRowEntity("entry", entryRowIndex);
+            DynamicObject entryDO = dm.getEntryRowEntity("entry", entryRowIndex);
             // Without a matching entry row, the owner field stays locked but no supply values are
             // changed.
             if (entryDO == null) {
                 return;
             }
-            String materFieldN;
+            String materialField;
             // The change type is read from the model at rowIndex, not at the entry row found
             // through the sequence. Type "C" takes the material from new_entrymaterial.
             changeType = MMCUtils.getDataModelStringData(dm, "changetype", rowIndex);
             if (StringUtils.equals(changeType, "C")) {
-                materFieldN = "new_entrymaterial";
+                materialField = "new_entrymaterial";
             } else {
-                materFieldN = "entrymaterial";
+                materialField = "entrymaterial";
             }
-            DynamicObject materialInfDo = MMCUtils.getDynamicObjectDynamicObjectData(entryDO, materFieldN);
+            DynamicObject materialInfDo = MMCUtils.getDynamicObjectDynamicObjectData(entryDO, materialField);
             Long infoPk = MMCUtils.getDynamicObjectPK(materialInfDo);
             // A material with no positive key leaves every supply field untouched.
             if (infoPk > 0L) {
@@ -3901,9 +3891,9 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
                 dm.setValue("entrywarehouse_ctrl", entrywarehousePK > 0L ? entrywarehousePK : null);
 
                 DynamicObject entryLocation = MMCUtils.getDynamicObjectDynamicObjectData(newMaterialInfo, "location");
-                Object entryLocaltionPKObject = (entryLocation == null) ? null : entryLocation.getPkValue();
-                Long entryLocaltionPK = entryLocaltionPKObject instanceof Long ? (Long) entryLocaltionPKObject : 0L;
-                dm.setValue("entrylocation_ctrl", entryLocaltionPK > 0L ? entryLocaltionPK : null);
+                Object entryLocationPKObject = (entryLocation == null) ? null : entryLocation.getPkValue();
+                Long entryLocationPK = entryLocationPKObject instanceof Long ? (Long) entryLocationPKObject : 0L;
+                dm.setValue("entrylocation_ctrl", entryLocationPK > 0L ? entryLocationPK : null);
 
                 isBulk = MMCUtils.getDynamicObjectBooleanData(entryDO, "entryisbulkmaterial");
                 // Bulk materials keep their current issue mode; only non-bulk rows take the
@@ -3932,9 +3922,9 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
                 DynamicObject entryOutLocation = MMCUtils.getDynamicObjectDynamicObjectData(newMaterialInfo,
                         "outwarelocation");
                 Object entryOutLocationPKObject = (entryOutLocation == null) ? null : entryOutLocation.getPkValue();
-                Long entryOuLocationPK = entryOutLocationPKObject instanceof Long ? (Long) entryOutLocationPKObject
+                Long entryOutLocationPK = entryOutLocationPKObject instanceof Long ? (Long) entryOutLocationPKObject
                         : 0L;
-                dm.setValue("entryoutlocation_ctrl", entryOuLocationPK > 0L ? entryOuLocationPK : null);
+                dm.setValue("entryoutlocation_ctrl", entryOutLocationPK > 0L ? entryOutLocationPK : null);
             }
 
         }
@@ -4366,7 +4356,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
 	      if ((ldoc == null) || (ldoc.isEmpty())) {
 	        break;
 	      }
-	      DynamicObject ldo = (DynamicObject)ldoc.get(ldocIndex);
+	      DynamicObject ldo = ldoc.get(ldocIndex);
 	      if ((ldo != null) && (!StringUtils.isEmpty(localeDEPName)))
 	      {
 	        String tmpLocaleID = ldo.getString(localeDEPName);
@@ -4754,10 +4744,10 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
                 LocaleDynamicObjectCollection multiTextObjDOC = (LocaleDynamicObjectCollection) multiTextObj;
                 OrmLocaleValue materialNameL = mftBomLogEntry.getBommatername();
                 if (materialNameL != null) {
-                    materialNameL.keySet().stream().forEach(keyMap -> {
+                    materialNameL.keySet().stream().forEach(localeId -> {
                         DynamicObject multiDO = multiTextObjDOC.addNew();
-                        String value = materialNameL.get(keyMap);
-                        multiDO.set("localeid", keyMap);
+                        String value = materialNameL.get(localeId);
+                        multiDO.set("localeid", localeId);
                         multiDO.set("bommatername", value);
                     });
                 }
@@ -4769,22 +4759,22 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
             logDetailEntry.set("exeresult", mftBomLogEntry.getExeresult());
         }
         //存储处理前后变更数据
-        List<String> changeFiedList = new ArrayList<>(16);
+        List<String> changeFieldList = new ArrayList<>(16);
         // Example: wastagerate_qty becomes wastagerate, and a_b_ctrl becomes a, since the cut is
         // at the first underscore; names without a marker are kept whole.
         modifyField.forEach(fieldName -> {
             if (!StringUtils.contains(fieldName, "_ctrl")
                     && !StringUtils.contains(fieldName, "_qty")
                     && !StringUtils.contains(fieldName, "_set")) {
-                changeFiedList.add(fieldName);
+                changeFieldList.add(fieldName);
             } else {
-                changeFiedList.add(fieldName.substring(0, fieldName.indexOf("_")));
+                changeFieldList.add(fieldName.substring(0, fieldName.indexOf("_")));
             }
         });
         // Changed-field text is written into the log's content and savecontent fields, using the
         // replace maps filled before this call.
         new BatchBomPageOPUtils(replacePlanBomEntryMap, bomEntryRepalceMap).
-                writeModifyContent(changeFiedList, changeEntryDOC, batchMFTBomLogDO,
+                writeModifyContent(changeFieldList, changeEntryDOC, batchMFTBomLogDO,
                         "content", "savecontent");
 
         // A failed save is only logged with the joined error messages; nothing is thrown, and the
@@ -4831,7 +4821,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
     private Set<Long> getBomTypeRuleIds() {
         // Assumes billlistap is a BillList and that its selected primary keys are Longs; any other
         // key type fails the cast.
-        BillList billList = (BillList) this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         ListSelectedRowCollection selectRows = billList.getSelectedRows().getBillListSelectedRowCollection();
         Object[] entryPKValues = selectRows.getPrimaryKeyValues();
         if (entryPKValues == null || entryPKValues.length == 0) {
@@ -4847,10 +4837,10 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
             bomIds.add((Long) entryPKValues[i]);
         }
         Set<Long> ruleIdset = new HashSet<Long>(16);
-        DynamicObjectCollection coll = QueryServiceHelper.query("pdm_mftbom",
+        DynamicObjectCollection bomTypeDOC = QueryServiceHelper.query("pdm_mftbom",
                 "type,type.isversion isversion,type.versionrule versionrule,type.purpose purpose",
                 new QFilter[]{new QFilter("id", "in", bomIds)});
-        for (DynamicObject data : coll) {
+        for (DynamicObject data : bomTypeDOC) {
             boolean isversion = data.getBoolean("isversion");
             Long versionrule = data.getLong("versionrule");//bom类型表
             // Only BOM types with versioning enabled and a nonzero version rule count; several
@@ -4866,7 +4856,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
      * 获取第一个选中BOM的BOM类型
      */
     private DynamicObject getBomType() {
-        BillList billList = (BillList) this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         ListSelectedRowCollection selectRows = billList.getSelectedRows().getBillListSelectedRowCollection();
         Object[] entryPKValues = selectRows.getPrimaryKeyValues();
         if (entryPKValues == null || entryPKValues.length == 0) {
@@ -4875,10 +4865,8 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
         // Only the first selected BOM is read, and its type reference comes from the cached copy
         // loaded with the type fields.
         Long bomId = (Long) entryPKValues[0];
-        String sp = "type,type.isversion,type.versionrule";
-        DynamicObject bom = BusinessDataServiceHelper.loadSingleFromCache(bomId, "pdm_mftbom", sp);
-        DynamicObject type = bom.getDynamicObject("type");
-        return type;
+        DynamicObject bom = BusinessDataServiceHelper.loadSingleFromCache(bomId, "pdm_mftbom", "type,type.isversion,type.versionrule");
+        return bom.getDynamicObject("type");
     }
 
     /**
