@@ -330,7 +330,7 @@ public class EcoBomEffectOrderPlugin extends AbstractFormPlugin
         if (StringUtils.isEmpty(entrys)) {
             return new HashSet<Long>(16);
         }
-        return PlatformUtils.ParseStringToLongSet(entrys);
+        return PlatformUtils.parseStringToLongSet(entrys);
     }
 
     /**
@@ -343,7 +343,7 @@ public class EcoBomEffectOrderPlugin extends AbstractFormPlugin
         if (StringUtils.isEmpty(entrys)) {
             return new HashSet<Long>(16);
         }
-        return PlatformUtils.ParseStringToLongSet(entrys);
+        return PlatformUtils.parseStringToLongSet(entrys);
     }
 
     /**
@@ -356,7 +356,7 @@ public class EcoBomEffectOrderPlugin extends AbstractFormPlugin
         if (StringUtils.isEmpty(pentrys)) {
             return new HashSet<Long>(16);
         }
-        return PlatformUtils.ParseStringToLongSet(pentrys);
+        return PlatformUtils.parseStringToLongSet(pentrys);
     }
 
     @Override

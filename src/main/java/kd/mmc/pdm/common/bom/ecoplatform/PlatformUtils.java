@@ -24,7 +24,7 @@ public final class PlatformUtils {
     }
 
     /** JSON array text such as "[5,1234567890123456789]" to a set of ids; blank text gives an empty set. */
-    public static Set<Long> ParseStringToLongSet(String jsonArray) {
+    public static Set<Long> parseStringToLongSet(String jsonArray) {
         Set<Long> ids = new HashSet<Long>(16);
         if (jsonArray == null || jsonArray.trim().isEmpty()) {
             return ids;
