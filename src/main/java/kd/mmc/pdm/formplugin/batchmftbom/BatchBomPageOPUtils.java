@@ -110,7 +110,7 @@ public class BatchBomPageOPUtils {
         logPut(logDO, saveContentField, JSON.toJSONString(save));
     }
 
-    public static void inicotrolNewEntryStatus(IFormView view, IDataModel model, int rowIndex) {
+    public static void initControlNewEntryStatus(IFormView view, IDataModel model, int rowIndex) {
         for (String container : CONTAINERS.keySet()) {
             apply(view, rowIndex, container, null, true);
         }
@@ -121,7 +121,7 @@ public class BatchBomPageOPUtils {
         view.setEnable(Boolean.TRUE, "acptb_qtyentry", "acptb_setupentry");
     }
 
-    public static void inicotrolReplaceEntryStatus(IFormView view, IDataModel model, int rowIndex, String entityType,
+    public static void initControlReplaceEntryStatus(IFormView view, IDataModel model, int rowIndex, String entityType,
             List<String> modifyField) {
         for (String container : CONTAINERS.keySet()) {
             setGeneralControl(view, rowIndex, modifyField, container, entityType);

@@ -134,7 +134,7 @@ public final class BatchBomRangePropertyChange {
     }
 
     /** Enables a control; row -1 means a header control. It stays locked where the change type forbids edits. */
-    public static void setContorlEnable(IFormView view, boolean enable, int row, String changeType, String fieldKey) {
+    public static void setControlEnable(IFormView view, boolean enable, int row, String changeType, String fieldKey) {
         for (String container : BatchBomPageOPUtils.CONTAINERS.keySet()) {
             for (String key : BatchBomPageOPUtils.CONTAINERS.get(container)) {
                 if (key.equals(fieldKey)) {

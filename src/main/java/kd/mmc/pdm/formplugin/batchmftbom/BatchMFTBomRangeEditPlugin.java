@@ -143,7 +143,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
      * Used only to show the invalid date in log lines and error messages; a null date is shown as
      * an empty string instead.
      */
-    private SimpleDateFormat formatData = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     /**
      * Cleared by initChangeParams at the start of each run. After every type E row it takes in the
@@ -151,7 +151,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
      * run, and a later identical key overwrites an earlier one.
      */
     // BOM编码 -> 被一并处理的替代分录
-    private Map<String, List<DynamicObject>> bomEntryRepalceMap = new HashMap<>(32);
+    private Map<String, List<DynamicObject>> bomEntryReplaceMap = new HashMap<>(32);
 
     /**
      * Only cleared by initChangeParams at the start of each run.
@@ -228,11 +228,11 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
      * loadFormParam resets it to "" before reading the parameter, so the "A" default here is
      * replaced on every load.
      *
-     * Passed to setContorlEnable when the issue-mode control is unlocked again after bulk material
+     * Passed to setControlEnable when the issue-mode control is unlocked again after bulk material
      * is unticked.
      *
      * Default change type written into every new component row by addRowEntry; when it is empty,
-     * both the change-type write and the initCotrolStatus call are skipped.
+     * both the change-type write and the initControlStatus call are skipped.
      */
     public String changeTypeParam = "A";
 
@@ -294,7 +294,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
      * 扩展属性唯一点校验
      *
      * Custom unique-field settings, loaded in initData before the row loop, because
-     * initCotrolStatus passes them to setExtFieldEdit for each row.
+     * initControlStatus passes them to setExtFieldEdit for each row.
      *
      * Extra field names whose values are added to the duplicate key of B/C rows; reloaded from
      * BatchBOMUtils.getParamExtUniqueFields on each confirm.
@@ -357,7 +357,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
         // 初始化自定义唯一字段参数
         this.extUniqueFields = BatchBOMUtils.getParamExtUniqueFields();
         // The row loop runs only when the entry collection exists. Each row gets its change type
-        // before initCotrolStatus runs, and that method may also overwrite the row's entrytype.
+        // before initControlStatus runs, and that method may also overwrite the row's entrytype.
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entry");
         if (entryEntity != null) {
             for (int i = 0; i < entryEntity.size(); i++) {
@@ -368,7 +368,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
                 }
                 this.getModel().setValue("changetype", this.changeTypeParam, i);
                 // 根据变更类型设置表体行的字段可编辑状态
-                initCotrolStatus(this.changeTypeParam, this.getView(), this.getModel(), i);
+                initControlStatus(this.changeTypeParam, this.getView(), this.getModel(), i);
             }
         }
 
@@ -386,13 +386,13 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
 
         // 配置号默认为不可编辑
         this.getView().setEnable(Boolean.valueOf(false), new String[]{"entryconfiguredcode"});
-        // Locks both configured-code columns for the whole entry; initCotrolStatus also disables
+        // Locks both configured-code columns for the whole entry; initControlStatus also disables
         // the config code for each row through setConfigCodeEnable.
         this.getView().setEnable(Boolean.valueOf(false), new String[]{"new_entryconfiguredcode"});
         this.getView().updateView("entry");
 
         // 初始化替代料集控件状态
-        this.initReplaceSetControStatus(this.getView(), this.changeTypeParam);
+        this.initReplaceSetControlStatus(this.getView(), this.changeTypeParam);
 
     }
 
@@ -459,7 +459,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
         }
         Object changeTypeObj = param.get("changetype");
         // The instanceof test also rejects null, so the change type is never null. A value that is
-        // not a String leaves "", which matches no case in initCotrolStatus.
+        // not a String leaves "", which matches no case in initControlStatus.
         if (changeTypeObj instanceof String) {
             this.changeTypeParam = (String)changeTypeObj;
         }
@@ -536,7 +536,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
     /*
      * 根据变更类型设置表体行字段的可编辑状态
      */
-    private void initCotrolStatus(String changeType, IFormView fv, IDataModel dm, int rowIndex) {
+    private void initControlStatus(String changeType, IFormView fv, IDataModel dm, int rowIndex) {
         // A null view or model, or a negative row index, leaves the row untouched, including the
         // config-code and extension-field steps after the switch.
         if (fv == null || rowIndex < 0 || dm == null) {
@@ -549,15 +549,15 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
         switch (changeType) {
             // For new entries the row state comes entirely from BatchBomPageOPUtils.
             case "A":
-                BatchBomPageOPUtils.inicotrolNewEntryStatus(fv, dm, rowIndex);
+                BatchBomPageOPUtils.initControlNewEntryStatus(fv, dm, rowIndex);
                 break;
             case "B":
                 // 修改明细
-                initUpdateEntryControStatus(fv, dm, rowIndex, entityType);
+                initUpdateEntryControlStatus(fv, dm, rowIndex, entityType);
                 break;
             case "C":
                 // 替换原物料
-                BatchBomPageOPUtils.inicotrolReplaceEntryStatus(fv, dm, rowIndex, entityType, this.modifyField);
+                BatchBomPageOPUtils.initControlReplaceEntryStatus(fv, dm, rowIndex, entityType, this.modifyField);
                 break;
             // Locks all four field tabs and the new-value fields. Material, version and effective
             // date stay editable, and the row is marked as entry type A.
@@ -645,7 +645,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
     /**
      * 修改明细行控件状态初始化
      */
-    private void initUpdateEntryControStatus(IFormView fv, IDataModel dm, int rowIndex, String entityType) {
+    private void initUpdateEntryControlStatus(IFormView fv, IDataModel dm, int rowIndex, String entityType) {
         // The new-value fields are locked first, then only the fields named in modifyField are
         // unlocked on each tab. The quantity button is set from the same list.
         BatchBomPageOPUtils.setNewControlStatus(false, fv, rowIndex);
@@ -1634,7 +1634,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
                                     this.changeOrgDO)) {
                         isAddEntry = false;
                     }
-                    bomEntryRepalceMap.putAll(batchBomEditBusiness.getBomEntryRepalceMap());
+                    bomEntryReplaceMap.putAll(batchBomEditBusiness.getBomEntryReplaceMap());
                     break;
                 case "F":
                 case "G":
@@ -1807,7 +1807,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
     public void initChangeParams() {
         // Runs at the start of each changeBom. It does not reset modifyField, changeOrgDO or
         // extUniqueFields.
-        this.bomEntryRepalceMap.clear();
+        this.bomEntryReplaceMap.clear();
         this.replacePlanBomEntryMap.clear();
         this.replaceCopyEntryMap.clear();
         this.errorMsg = new StringBuffer();
@@ -1815,13 +1815,13 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
         this.successCount = 0;
         // getFormParamOrg also loads changeOrgDO as a side effect.
         this.changeOrg = this.getFormParamOrg();
-        this.replacePlanFlag = this.getFromParamReplacePlan();
+        this.replacePlanFlag = this.getFormParamReplacePlan();
     }
 
     /**
      * Only a real Boolean value counts. A string such as "true" gives false.
      */
-    private boolean getFromParamReplacePlan() {
+    private boolean getFormParamReplacePlan() {
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         Map<String, Object> param = formShowParameter.getCustomParams();
         Object replacePlan = param.get("replacePlanFlag");
@@ -1888,7 +1888,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
      * working collection. It then runs a fixed chain of checks that each return early with a localized
      * message, writes the change into the gathered entries and re-checks each one with
      * CheckBOMUtils.checkEntry. Entries that share a substitute group with a changed entry are drawn
-     * into the change, and bomEntryRepalceMap collects them per BOM number across calls. The caller
+     * into the change, and bomEntryReplaceMap collects them per BOM number across calls. The caller
      * sets replacePlanFlag and changeOrgDO before a replace: the flag decides whether substitute plans
      * are kept, and changeOrgDO feeds the entry check.
      */
@@ -1957,7 +1957,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
             boolean replaceInvalid =
                 replacePlanInvalidBomEntry(bomNumber, entryDOC, modifyBomEntryDOC, invalidDate);
             if (!replaceInvalid) {
-                String invalidDateStr = invalidDate != null ? formatData.format(invalidDate) : "";
+                String invalidDateStr = invalidDate != null ? dateFormat.format(invalidDate) : "";
                 logEntryErrorMsg
                         .append(String.format(ResManager.loadKDString(
                                 "失效失败，失效组件“%1$s”进行了替代，失效时间“%2$s”不在主料或者替代料的生失效时间范围之内，请检查主料和替代料的生失效时间。",
@@ -1966,7 +1966,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
                 return false;
             }
         }
-        logger.info("失效组件：失效操作后失效时间为" + (invalidDate != null ? formatData.format(invalidDate) : "") + " ；");
+        logger.info("失效组件：失效操作后失效时间为" + (invalidDate != null ? dateFormat.format(invalidDate) : "") + " ；");
         for (DynamicObject modifyBomEntryDO : modifyBomEntryDOC) {
             int seq = MMCUtils.getDynamicObjectIntegerData(modifyBomEntryDO, "seq");
             // The new invalid date is written first, so the check sees the entry as it is after
@@ -2019,7 +2019,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
         }
         // Extends any list already stored for this BOM number, so entries gathered over several
         // change rows for the same BOM accumulate.
-        List<DynamicObject> bomEntrys = bomEntryRepalceMap.getOrDefault(bomNumber, new ArrayList<>(4));
+        List<DynamicObject> bomEntrys = bomEntryReplaceMap.getOrDefault(bomNumber, new ArrayList<>(4));
         // 同替代组的其他分录一并失效
         for (DynamicObject bomEntry : bomEntryDOC) {
             String bomReplaceGroup = bomEntry.getString("entryreplacegroup");
@@ -2043,7 +2043,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
             bomEntrys.add(bomEntry);
         }
         // The list is stored back whether or not the date check failed.
-        bomEntryRepalceMap.put(bomNumber, bomEntrys);
+        bomEntryReplaceMap.put(bomNumber, bomEntrys);
         return dateValid;
     }
 
@@ -2136,7 +2136,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
         }
 
         // 保留替代计划时进行校验，否则清除替代计划分录
-        boolean existReplace = checkRepEntryExsitReplace(logEntryErrorMsg, row, replaceEntry, bomInfo, modifyBomEntryDOC);
+        boolean existReplace = checkRepEntryExistReplace(logEntryErrorMsg, row, replaceEntry, bomInfo, modifyBomEntryDOC);
         if (existReplace) {
             return false;
         }
@@ -2196,7 +2196,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
      * Returns true only when plans are kept and reserveReplacePlan reports a problem; the removal
      * branch always returns false.
      */
-    private boolean checkRepEntryExsitReplace(StringBuilder logEntryErrorMsg, int row, DynamicObject replaceEntry,
+    private boolean checkRepEntryExistReplace(StringBuilder logEntryErrorMsg, int row, DynamicObject replaceEntry,
             DynamicObject bomInfo, DynamicObjectCollection modifyBomEntryDOC) {
         boolean existReplace = false;
         if (replacePlanFlag) {
@@ -2252,9 +2252,9 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
             String bomNumber = bomInfo.getString("number");
             // The copies join any entries already recorded for this BOM number, including those
             // added by replacePlanInvalidBomEntry.
-            List<DynamicObject> bomLogEntrys = bomEntryRepalceMap.getOrDefault(bomNumber, new ArrayList<>(8));
+            List<DynamicObject> bomLogEntrys = bomEntryReplaceMap.getOrDefault(bomNumber, new ArrayList<>(8));
             bomLogEntrys.addAll(logBomEntrys);
-            bomEntryRepalceMap.put(bomNumber, bomLogEntrys);
+            bomEntryReplaceMap.put(bomNumber, bomLogEntrys);
         }
     }
 
@@ -3583,7 +3583,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
             batchWarehouse(fv, dm, propertyName, pkValue);
             break;
         // Ticking bulk material sets the issue-mode control to a fixed code and locks it.
-        // Unticking unlocks it through setContorlEnable with changeTypeParam and leaves the value
+        // Unticking unlocks it through setControlEnable with changeTypeParam and leaves the value
         // as it is.
         case "entryisbulkmaterial_ctrl":
             if (((Boolean) newValue).booleanValue()) {
@@ -3591,7 +3591,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
                 fv.setEnable(Boolean.valueOf(false), new String[] { "entryissuemode_ctrl" });
                 break;
             }
-            BatchBomRangePropertyChange.setContorlEnable(fv, true, -1, changeTypeParam, "entryissuemode_ctrl");
+            BatchBomRangePropertyChange.setControlEnable(fv, true, -1, changeTypeParam, "entryissuemode_ctrl");
             break;
         // Jump level cannot be ticked when entryqtytype_ctrl is "C". The flag is reset to false,
         // and the early return also skips the copy to the entry row below.
@@ -3657,7 +3657,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
      * dependent fields, such as supply org, warehouse and location, and the outbound org, warehouse
      * and location. They also fill defaults from the material's manufacturing info and keep each entry
      * row's valid and invalid dates consistent. Most enabling goes through
-     * BatchBomRangePropertyChange.setContorlEnable, always with row -1 and the shared changeTypeParam.
+     * BatchBomRangePropertyChange.setControlEnable, always with row -1 and the shared changeTypeParam.
      * The cascade depends on order: an org change clears and locks the location, and the warehouse
      * step then decides whether the location may be edited.
      *
@@ -3760,7 +3760,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
         } else {
             // Locations are enabled: the field is unlocked but keeps any value that passed the
             // membership check.
-            BatchBomRangePropertyChange.setContorlEnable(fv, true, -1, changeTypeParam, locationKey);
+            BatchBomRangePropertyChange.setControlEnable(fv, true, -1, changeTypeParam, locationKey);
         }
     }
 
@@ -3771,7 +3771,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
      */
     private void batchSupplyORG(IFormView fv, IDataModel dm, Long propertyValuePK) {
         if (propertyValuePK > 0L) {
-            BatchBomRangePropertyChange.setContorlEnable(fv, true, -1, changeTypeParam, "entrywarehouse_ctrl");
+            BatchBomRangePropertyChange.setControlEnable(fv, true, -1, changeTypeParam, "entrywarehouse_ctrl");
             // 货位字段不可编辑 选择仓库后再进行赋值
             fv.setEnable(Boolean.FALSE, new String[] { "entrylocation_ctrl" });
             fv.setVisible(Boolean.TRUE, new String[] { "entrywarehouse_ctrl", "entrylocation_ctrl" });
@@ -3791,7 +3791,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
      */
     private void batchOutORG(IFormView fv, IDataModel dm, Long propertyValuePK) {
         if (propertyValuePK > 0L) {
-            BatchBomRangePropertyChange.setContorlEnable(fv, true, -1, changeTypeParam, "entryoutwarehouse_ctrl");
+            BatchBomRangePropertyChange.setControlEnable(fv, true, -1, changeTypeParam, "entryoutwarehouse_ctrl");
             // 货位字段不可编辑 选择仓库后再进行赋值
             fv.setEnable(Boolean.FALSE, new String[] { "entryoutlocation_ctrl" });
             fv.setVisible(Boolean.TRUE, new String[] { "entryoutwarehouse_ctrl", "entryoutlocation_ctrl" });
@@ -3841,7 +3841,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
         if (MFTBOMEntryOwnerTypeEnum.SUPPLIER.getValue().equalsIgnoreCase(propertyValueStr)
                 || MFTBOMEntryOwnerTypeEnum.CUSTOMER.getValue().equalsIgnoreCase(propertyValueStr)) {
             // 所有者类型为供应商或客户时 所有者控件可操作
-            BatchBomRangePropertyChange.setContorlEnable(fv, true, -1, changeTypeParam, "entryowner_ctrl");
+            BatchBomRangePropertyChange.setControlEnable(fv, true, -1, changeTypeParam, "entryowner_ctrl");
             fv.setVisible(Boolean.TRUE, new String[] { "entryowner_ctrl" });
             // 清空供应组织/仓库/货位，发料方式与是否库存分配恢复默认值
             dm.setValue("entrysupplyorg_ctrl", null);
@@ -4234,8 +4234,8 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
 	    if (rowIndex.intValue() < 0) {
 	      return;
 	    }
-	    LocaleString olvLS = OrmLocaleValueToLocaleString(propertyValueObj);
-	    LocaleString ldocLS = LocaleDynamicObjectCollectionToLocaleString(propertyValueObj, propertyName);
+	    LocaleString olvLS = ormLocaleValueToLocaleString(propertyValueObj);
+	    LocaleString ldocLS = localeDynamicObjectCollectionToLocaleString(propertyValueObj, propertyName);
 	    LocaleString ls;
 	    // The OrmLocaleValue result wins whenever it exists; the collection result is used only
 	    // when that conversion yields null.
@@ -4259,9 +4259,9 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
 	      dm.beginInit();
 	      if (propertyValueCDDE != null) {
 	        propertyValueCDDE.beginInit();
-	        LocaleString oldcLS = OrmLocaleValueToLocaleString(propertyOldValueObj);
+	        LocaleString oldcLS = ormLocaleValueToLocaleString(propertyOldValueObj);
 	        if (oldcLS == null || oldcLS.size() == 0) {
-	          oldcLS = LocaleDynamicObjectCollectionToLocaleString(propertyOldValueObj, propertyName);
+	          oldcLS = localeDynamicObjectCollectionToLocaleString(propertyOldValueObj, propertyName);
 	        }
 	        propertyValueCDDE.set(propertyName, oldcLS);
 	        propertyValueCDDE.endInit();
@@ -4335,7 +4335,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
 	   * Builds a locale-id to text map from a locale row collection, using each row's locale-id
 	   * property and the propName column.
 	   */
-	  public static LocaleString LocaleDynamicObjectCollectionToLocaleString(Object ldocObj, String propName)
+	  public static LocaleString localeDynamicObjectCollectionToLocaleString(Object ldocObj, String propName)
 	  {
 	    if ((ldocObj == null) || (StringUtils.isEmpty(propName))) {
 	      return null;
@@ -4377,7 +4377,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
 	   * Copies every entry with a non-empty key from an OrmLocaleValue into a new LocaleString.
 	   * Any other type, or no usable keys, yields null.
 	   */
-	  public static LocaleString OrmLocaleValueToLocaleString(Object olvObj)
+	  public static LocaleString ormLocaleValueToLocaleString(Object olvObj)
 	  {
 	    if (olvObj == null) {
 	      return null;
@@ -4448,7 +4448,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
 				fv.updateView("changetype", index);
 				// Called only after changetype is set, and with the same value, so the row's
 				// control state matches the stored change type.
-				initCotrolStatus(changeTypeParam, fv, dm, index);
+				initControlStatus(changeTypeParam, fv, dm, index);
 			}
 	    }
 	  }
@@ -4773,7 +4773,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
         });
         // Changed-field text is written into the log's content and savecontent fields, using the
         // replace maps filled before this call.
-        new BatchBomPageOPUtils(replacePlanBomEntryMap, bomEntryRepalceMap).
+        new BatchBomPageOPUtils(replacePlanBomEntryMap, bomEntryReplaceMap).
                 writeModifyContent(changeFieldList, changeEntryDOC, batchMFTBomLogDO,
                         "content", "savecontent");
 
@@ -4805,7 +4805,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
         e.setCheckDataChange(false);
     }
 
-    private void initReplaceSetControStatus(IFormView fv, String changeType) {
+    private void initReplaceSetControlStatus(IFormView fv, String changeType) {
         // The replace group is numbered by the run; the substitute plan is set on a new component,
         // or on a modify that names it.
         boolean plan = "A".equals(changeType) || ("B".equals(changeType) || "H".equals(changeType))

@@ -131,7 +131,7 @@ public class BatchBomEditBusiness {
     }
 
     /** Entries taken out of replace groups by handleDelEntry, keyed by BOM number. */
-    public Map<String, List<DynamicObject>> getBomEntryRepalceMap() {
+    public Map<String, List<DynamicObject>> getBomEntryReplaceMap() {
         return this.bomEntryReplaceMap;
     }
 
